@@ -1,0 +1,205 @@
+package com.dalvenia.money.activity.importexport;
+
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.dalvenia.lib.utils.FileUtils;
+import com.dalvenia.money.provider.Db;
+import com.dalvenia.money.provider.MoneyContentProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Set;
+
+class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
+
+    private static final String LOGTAG = "IEXBinary";
+    public static final int MODE_IMPORT = 0;
+    public static final int MODE_EXPORT = 1;
+    private final String databaseFilePath;
+    private final AsyncNotifiable notifiable;
+    private BinaryTransferV1 transferObjectV1;
+    private int mode;
+    private Uri uri;
+    private long time;
+
+    public ImportExportMoneyProBinary(ImportExportActivity context) {
+        this.notifiable = context;
+        this.databaseFilePath = "/data/data/" + notifiable.getActivity().getApplicationContext().getPackageName() + "/databases/" + MoneyContentProvider.getDatabaseName();
+    }
+
+    public ImportExportMoneyProBinary setUri(Uri mUri) {
+        this.mode = MODE_IMPORT;
+        this.uri = mUri;
+        return this;
+    }
+
+    public ImportExportMoneyProBinary toExportMode() {
+        this.mode = MODE_EXPORT;
+        return this;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+        try {
+            if (mode == MODE_IMPORT) {
+                doImport();
+            } else {
+                doExport();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private void doImport() throws IOException {
+        time = System.currentTimeMillis();
+
+        publishProgress(0, 5);
+
+        InputStream is = notifiable.getActivity().getContentResolver().openInputStream(uri);
+        ObjectInputStream ois = new ObjectInputStream(is);
+        Long version = ois.readLong();
+        publishProgress(1, 5);
+        Object o = null;
+        try {
+            o = ois.readObject();
+            transferObjectV1 = (BinaryTransferV1) o;
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+            Log.e(LOGTAG, "Failed to cast " + (o != null ? o.getClass() : "null") + " to " + BinaryTransferV1.class);
+            return;
+        }
+        ois.close();
+        publishProgress(2, 5);
+
+
+        int DBVERSION = transferObjectV1.dbVersion;
+
+        Log.i(LOGTAG, "Import file version: " + version);
+        Log.i(LOGTAG, "Import db version: " + DBVERSION);
+        Log.i(LOGTAG, "Data: " + transferObjectV1);
+
+        publishProgress(3, 5);
+        final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(notifiable.getActivity()).edit();
+        editor.clear();
+        for (String key : transferObjectV1.preferences.keySet()) {
+            Object value = transferObjectV1.preferences.get(key);
+            Log.d(LOGTAG, "Storing " + key + " value: " + value);
+            if (value instanceof Boolean) {
+                Log.d(LOGTAG, "... as bool");
+                editor.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                Log.d(LOGTAG, "... as int");
+                editor.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                Log.d(LOGTAG, "... as long");
+                editor.putLong(key, (Long) value);
+            } else if (value instanceof Float) {
+                Log.d(LOGTAG, "... as float");
+                editor.putFloat(key, (Float) value);
+            } else if (value instanceof Set) {
+                Log.d(LOGTAG, "... as Set<String>");
+                editor.putStringSet(key, (Set<String>) value);
+            } else if (value instanceof String) {
+                Log.d(LOGTAG, "... as String");
+                editor.putString(key, (String) value);
+            } else {
+                throw new IllegalArgumentException("Holding property " + key + " failed. Type: " + value.getClass() + " Value:" + value);
+            }
+
+        }
+        editor.commit();
+
+        publishProgress(4, 5);
+        FileOutputStream fos = new FileOutputStream(databaseFilePath);
+        try {
+            fos.write(transferObjectV1.database);
+        } finally {
+            fos.close();
+        }
+        publishProgress(5, 5);
+    }
+
+    private void doExport() throws IOException {
+        time = System.currentTimeMillis();
+
+        publishProgress(0, 3);
+
+        transferObjectV1 = new BinaryTransferV1();
+        transferObjectV1.preferences = PreferenceManager.getDefaultSharedPreferences(notifiable.getActivity()).getAll();
+        transferObjectV1.dbVersion = Db.OpenHelper.getDatabaseVersion();
+
+        publishProgress(1, 3);
+
+        InputStream is = new FileInputStream(new File(databaseFilePath));
+        transferObjectV1.database = FileUtils.streamToArray(is);
+        is.close();
+
+        publishProgress(2, 3);
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        super.onProgressUpdate(values);
+        notifiable.onPublistPprogress(values[0], values[1]);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+
+        Log.i(LOGTAG, "Mode is " + (mode == MODE_IMPORT ? " import " : "export"));
+        if (mode == MODE_IMPORT) {
+            doPostImport();
+        } else {
+            doPostExport();
+        }
+
+    }
+
+    private void doPostImport() {
+        final long elapsed = System.currentTimeMillis() - time;
+        Log.w(LOGTAG, String.format("Elapsed time: %dms (%4.2fm)", elapsed, (elapsed / 60.0 / 1000.0)));
+        notifiable.onPostImport(null);
+
+
+    }
+
+    private void doPostExport() {
+        File dir = notifiable.getActivity().getExternalCacheDir();
+        try {
+            Log.i(LOGTAG, "staring export");
+            File file = File.createTempFile("AZVMoney-export-", ".csv", dir);
+            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
+            oos.writeLong(1L);
+            Log.i(LOGTAG, "exporting: " + transferObjectV1);
+            oos.writeObject(transferObjectV1);
+            oos.close();
+
+            notifiable.onPostExport(file);
+            Log.i(LOGTAG, "export finished");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        notifiable.onPublistPprogress(3, 3);
+        final long elapsed = System.currentTimeMillis() - time;
+        Log.w(LOGTAG, String.format("Elapsed time: %dms (%4.2fm)", elapsed, (elapsed / 60.0 / 1000.0)));
+
+    }
+
+}

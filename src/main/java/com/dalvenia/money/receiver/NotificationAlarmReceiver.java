@@ -1,0 +1,38 @@
+package com.dalvenia.money.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.util.Log;
+
+import com.dalvenia.money.notification.ReminderNotificationProvider;
+import com.dalvenia.money.notification.TsrProcessAndNotificationWorker;
+
+/**
+ * Runs the reminder and the worker under a partial wake lock. The finally block releases the lock
+ * even if either call throws.
+ */
+public class NotificationAlarmReceiver extends BroadcastReceiver {
+    private static final String LOGTAG = NotificationAlarmReceiver.class.getSimpleName();
+
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.i(LOGTAG, "Intent received: " + intent);
+        PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
+        wl.acquire();
+        try {
+            ReminderNotificationProvider.showNotification(context);
+            new TsrProcessAndNotificationWorker(context).processAndShowNotification();
+        } catch (Throwable e) {
+
+        } finally {
+            wl.release();
+        }
+    }
+
+
+
+}

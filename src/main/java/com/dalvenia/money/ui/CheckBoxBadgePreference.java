@@ -1,0 +1,116 @@
+package com.dalvenia.money.ui;
+
+import android.content.Context;
+import android.preference.CheckBoxPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import shared.common.app.pro.ProStatus;
+import shared.common.app.upgrade.ProUpgradePrompt;
+import shared.common.billing.PremiumChecker;
+import shared.common.view.badge.BadgeDecorator;
+
+import com.dalvenia.money.R;
+
+/**
+ * A checkbox preference that, for pro features, badges its title and blocks toggling for
+ * non-premium users.
+ */
+public class CheckBoxBadgePreference extends CheckBoxPreference
+{
+    public boolean proFeature;
+    public ProStatus proStatus;
+
+    public boolean highlighted = false;
+    public TextView titleView;
+
+    public CheckBoxBadgePreference(Context context)
+    {
+        super(context);
+        this.proStatus = new ProStatus(getContext());
+    }
+
+    public CheckBoxBadgePreference(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+        // proFeature comes from the app-namespace attribute and defaults to false. The
+        // one-argument constructor leaves it false.
+        this.proFeature = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "proFeature", false);
+        this.proStatus = new ProStatus(getContext());
+    }
+
+    public CheckBoxBadgePreference(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        this.proFeature = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "proFeature", false);
+        this.proStatus = new ProStatus(getContext());
+    }
+
+    public void updateBadge()
+    {
+        BadgeDecorator highlighter = new BadgeDecorator(getContext());
+
+        // There is no badge unless proFeature is set and proStatus is active. Premium users then
+        // get a green check, others a blue lock.
+        if (proFeature && proStatus.isActive())
+        {
+            if (new PremiumChecker(getContext()).isPremium())
+            {
+                highlighter.addBadge(titleView, "PRO ✓", getContext().getResources().getColor(R.color.green_500));
+            }
+            else
+            {
+                highlighter.addBadge(titleView, "PRO \uD83D\uDD12", getContext().getResources().getColor(R.color.blue_500));
+            }
+        }
+    }
+
+    @Override
+    public void onBindView(View view)
+    {
+        super.onBindView(view);
+
+        // titleView has to be looked up before updateBadge, which decorates it.
+        titleView = (TextView) view.findViewById(android.R.id.title);
+
+        updateBadge();
+
+        if (highlighted)
+        {
+            // Tints the title's grandparent. A layout where that is not a LinearLayout leaves the
+            // row untinted without error.
+            try
+            {
+                ((LinearLayout) (titleView.getParent()).getParent()).setBackgroundColor(view.getResources().getColor(R.color.blue_100));
+            }
+            catch (Throwable e)
+            {
+                // ignore
+            }
+        }
+    }
+
+    @Override
+    public void onClick()
+    {
+        // For non-premium users super.onClick is skipped, so the checked state does not change and
+        // the upgrade prompt shows.
+        if (proFeature && proStatus.isActive())
+        {
+            if (new PremiumChecker(getContext()).isPremium())
+            {
+                super.onClick();
+            }
+            else
+            {
+                ProUpgradePrompt.show(getContext());
+            }
+        }
+        else
+        {
+            super.onClick();
+        }
+    }
+}

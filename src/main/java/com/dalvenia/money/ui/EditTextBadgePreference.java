@@ -1,0 +1,134 @@
+package com.dalvenia.money.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import shared.common.app.pro.ProStatus;
+import shared.common.app.upgrade.ProUpgradePrompt;
+import shared.common.billing.PremiumChecker;
+import shared.common.view.badge.BadgeDecorator;
+
+import com.dalvenia.money.R;
+
+/**
+ * A text preference that badges pro features and keeps its editor dialog for premium users.
+ */
+public class EditTextBadgePreference extends EditTextPreference
+{
+    public boolean proFeature;
+    public ProStatus proStatus;
+
+    public boolean highlighted = false;
+    public TextView titleView;
+
+    public EditTextBadgePreference(Context context)
+    {
+        super(context);
+        this.proStatus = new ProStatus(getContext());
+    }
+
+    public EditTextBadgePreference(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+        // proFeature comes from the app-namespace attribute and defaults to false. The
+        // one-argument constructor leaves it false.
+        this.proFeature = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "proFeature", false);
+        this.proStatus = new ProStatus(getContext());
+    }
+
+    public EditTextBadgePreference(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        this.proFeature = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "proFeature", false);
+        this.proStatus = new ProStatus(getContext());
+    }
+
+    /**
+     * Only sets the flag. The tint appears at the next onBindView.
+     */
+    public void highlight()
+    {
+        highlighted = true;
+    }
+
+    public void updateBadge()
+    {
+        BadgeDecorator highlighter = new BadgeDecorator(getContext());
+        // The badge checks a fresh ProStatus, while onClick reads the field.
+        ProStatus proStatus = new ProStatus(getContext());
+
+        // There is no badge unless proFeature is set and status is active. Premium gets a green
+        // check, others a blue lock.
+        if (proFeature && proStatus.isActive())
+        {
+            if (new PremiumChecker(getContext()).isPremium())
+            {
+                highlighter.addBadge(titleView, "PRO ✓", getContext().getResources().getColor(R.color.green_500));
+            }
+            else
+            {
+                highlighter.addBadge(titleView, "PRO \uD83D\uDD12", getContext().getResources().getColor(R.color.blue_500));
+            }
+        }
+    }
+
+    @Override
+    public void onBindView(View view)
+    {
+        super.onBindView(view);
+
+        titleView = (TextView) view.findViewById(android.R.id.title);
+
+        updateBadge();
+
+        if (highlighted)
+        {
+            // Tints the title's grandparent. If that is not a LinearLayout, the failure is
+            // ignored.
+            try
+            {
+                ((LinearLayout) (titleView.getParent()).getParent()).setBackgroundColor(view.getResources().getColor(R.color.blue_100));
+            }
+            catch (Throwable e)
+            {
+                // ignore
+            }
+        }
+    }
+
+    @Override
+    public void onClick()
+    {
+        // Non-premium users get the upgrade prompt instead of the dialog.
+        if (proFeature && proStatus.isActive())
+        {
+            if (new PremiumChecker(getContext()).isPremium())
+            {
+                super.onClick();
+            }
+            else
+            {
+                ProUpgradePrompt.show(getContext());
+            }
+        }
+        else
+        {
+            super.onClick();
+        }
+    }
+
+    @Override
+    public void showDialog(Bundle state)
+    {
+        // The dialog opens only for premium users, whatever proFeature or proStatus say.
+        if (new PremiumChecker(getContext()).isPremium())
+        {
+            super.showDialog(state);
+        }
+    }
+}
