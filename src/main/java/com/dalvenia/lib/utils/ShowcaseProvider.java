@@ -11,11 +11,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dalvenia.lib.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.dalvenia.lib.showcaseview.targets.ActionBarTargetFactory;
 import com.dalvenia.lib.showcaseview.targets.ListHeadViewTarget;
-import com.dalvenia.lib.showcaseview.targets.Target;
-import com.dalvenia.lib.showcaseview.targets.ViewTarget;
+import com.github.amlcurran.showcaseview.targets.Target;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.dalvenia.money.MainActivity;
 import com.dalvenia.money.R;
 import com.dalvenia.money.fragment.main.TransactionPageFragment;

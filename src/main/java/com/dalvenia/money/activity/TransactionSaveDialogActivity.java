@@ -1,14 +1,12 @@
 package com.dalvenia.money.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
-
-import b.m.a.k;
-
-import lib.money.core.transaction.edit.TransactionCreateFragment;
 
 import com.dalvenia.money.R;
 import com.dalvenia.money.activitybase.ActivityBase;
+import com.dalvenia.money.fragment.main.TransactionPage2Fragment;
 
 public class TransactionSaveDialogActivity extends ActivityBase {
 
@@ -22,11 +20,11 @@ public class TransactionSaveDialogActivity extends ActivityBase {
         Bundle b = new Bundle();
         b.putBoolean("FEATURE_DIALOG", true);
 
-        TransactionCreateFragment fragment = new TransactionCreateFragment();
+        TransactionPage2Fragment fragment = new TransactionPage2Fragment();
         fragment.setArguments(b);
-        k fragmentTransaction = this.getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.fragment_activitydialog_transaction_create, fragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_activitydialog_transaction_create, fragment);
+        fragmentTransaction.commit();
 
         // Save goes through the fragment and leaves the activity open here; only Cancel calls
         // finish.

@@ -1037,7 +1037,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
 
                 plot.getGraphWidget().getDomainLabelPaint().setTextAlign(Paint.Align.CENTER);
 
-                BarRenderer barRenderer = plot.getRenderer(BarRenderer.class);
+                BarRenderer barRenderer = (BarRenderer) plot.getRenderer(BarRenderer.class);
                 barRenderer.setBarWidth(40);
             }
 

@@ -2,7 +2,7 @@ package com.dalvenia.money.exchange;
 
 import android.util.Log;
 
-import com.dalvenia.money.exchange.dto.Exchange;
+import com.dalvenia.money.exchange.dto.yahoofinance.Exchange;
 import com.dalvenia.money.exchange.dto.ParsedResponse;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;

@@ -228,7 +228,7 @@ public class MonthDetailsReportActivity extends ActivityBase implements
         cursor.moveToFirst();
         for(int i = 0; i < cursor.getCount(); i++) {
             final Account outAccount = MoneyContentProvider.AccountBuilder.build(cursor);
-            accountIdMap.put(outAccount.getId(), outAccount);
+            accountIdMap.put(outAccount.getId().longValue(), outAccount);
             cursor.moveToNext();
         }
 
@@ -242,12 +242,12 @@ public class MonthDetailsReportActivity extends ActivityBase implements
     private String accountToString(Account account) {
         String ret;
         if(EXPENSE_MODE == expenseMode) {
-            String nameEx = accountExpenseMap.get(account.getId()) != null ?
-                    StringUtils.format(accountExpenseMap.get(account.getId()).floatValue()) : "?";
+            String nameEx = accountExpenseMap.get(account.getId().longValue()) != null ?
+                    StringUtils.format(accountExpenseMap.get(account.getId().longValue()).floatValue()) : "?";
             ret = account.getName() + "\n" + nameEx;
         } else {
-            String nameEx = accountIncomeMap.get(account.getId()) != null ?
-                    StringUtils.format(accountIncomeMap.get(account.getId()).floatValue()) : "?";
+            String nameEx = accountIncomeMap.get(account.getId().longValue()) != null ?
+                    StringUtils.format(accountIncomeMap.get(account.getId().longValue()).floatValue()) : "?";
 
             ret = account.getName() + "\n" + nameEx;
         }
@@ -264,7 +264,7 @@ public class MonthDetailsReportActivity extends ActivityBase implements
         accountNameMap.clear();
         for (final Long acountId : accountIdMap.keySet()) {
             final Account account = accountIdMap.get(acountId);
-            accountNameMap.put(accountToString(account), account.getId());
+            accountNameMap.put(accountToString(account), account.getId().longValue());
         }
 
         Set<Segment> oldSeries = chart.getSeriesSet();

@@ -1077,6 +1077,13 @@ public class TransactionPage2Fragment extends Fragment {
     }
 
     /**
+     * Saves the form when it is valid; the entry point of hosts without a save button of their own.
+     */
+    public void saveTransaction() {
+        if (validate()) save();
+    }
+
+    /**
      * Clears the form for the next entry. In MainActivity the page stays open and reloads the
      * lists. In the edit activity the result is returned and the activity finishes.
      */

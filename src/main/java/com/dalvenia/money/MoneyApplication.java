@@ -1,0 +1,42 @@
+package com.dalvenia.money;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.Locale;
+
+/**
+ * The application. Analytics has no tracking id configured, so getTracker returns null and the
+ * events are dropped (analytics.Tracker checks for that).
+ */
+public class MoneyApplication extends Application {
+
+    public enum TrackerName {
+        APP_TRACKER
+    }
+
+    public static Tracker getTracker(TrackerName trackerName) {
+        return null;
+    }
+
+    /**
+     * Device and app details appended to feedback e-mails.
+     */
+    public static String buildDebugInfo(Context context) {
+        StringBuilder sb = new StringBuilder("\n\n-----\n");
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            sb.append("App: ").append(info.versionName).append(" (").append(info.versionCode).append(")\n");
+        } catch (Exception e) {
+            sb.append("App: unknown\n");
+        }
+        sb.append("Android: ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")\n");
+        sb.append("Device: ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL).append("\n");
+        sb.append("Locale: ").append(Locale.getDefault()).append("\n");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Google Play services' app indexing Action: a described user action on a page,
+ * handed to AppIndex.AppIndexApi, which records nothing. Only what the app's code calls.
+ */
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+public class Action {
+
+    public static final String TYPE_VIEW = "http://schema.org/ViewAction";
+
+    private final String type;
+    private final String name;
+    private final Uri webUrl;
+    private final Uri appUri;
+
+    private Action(String type, String name, Uri webUrl, Uri appUri) {
+        this.type = type;
+        this.name = name;
+        this.webUrl = webUrl;
+        this.appUri = appUri;
+    }
+
+    public static Action newAction(String type, String name, Uri webUrl, Uri appUri) {
+        return new Action(type, name, webUrl, appUri);
+    }
+
+    @Override
+    public String toString() {
+        return type + " " + name + " " + webUrl + " " + appUri;
+    }
+}
