@@ -1,16 +1,16 @@
 #!/usr/bin/env bash
 # Unpacks each AAR that Maven copied into target/aar: its classes.jar goes onto the class path
-# (target/classes, or target/test-classes for test AARs) and its res/ to aapt, which writes R for
+# (target/classes, or target/aar-test-classes for test AARs, which surefire adds to the test class path) and its res/ to aapt, which writes R for
 # the app and for each library package, and the resource file that Robolectric reads.
 set -e
 aars=$1 rdir=$2 apk=$3 framework=$4
-mkdir -p target/classes target/test-classes/com/android/tools "$rdir"
+mkdir -p target/classes target/aar-test-classes target/test-classes/com/android/tools "$rdir"
 res=() pkgs=()
 for a in "$aars"/main/*.aar "$aars"/test/*.aar; do
     [ -f "$a" ] || continue
     d=${a%.aar}
     rm -rf "$d" && mkdir -p "$d" && unzip -qo "$a" -d "$d"
-    case $a in */test/*) out=target/test-classes ;; *) out=target/classes ;; esac
+    case $a in */test/*) out=target/aar-test-classes ;; *) out=target/classes ;; esac
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*' || [ $? = 11 ]
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         res+=(-S "$d/res")

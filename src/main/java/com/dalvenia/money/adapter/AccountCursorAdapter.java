@@ -261,8 +261,9 @@ public class AccountCursorAdapter extends CursorAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// Holds a real id only for positions already bound. Unbound positions return -1.
-		return ids.get(position);
+		// Holds a real id only for positions already bound. Unbound positions read it from the
+		// cursor, as a selection can be reported before its row is bound.
+		return ids.get(position) != -1 ? ids.get(position) : super.getItemId(position);
 	}
 
 	@Override
