@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks each AAR that Maven copied into target/aar: its classes.jar goes onto the class path
-# (target/classes, or target/aar-test-classes for test AARs, which surefire adds to the test class path) and its res/ to aapt, which writes R for
-# the app and for each library package, and the resource file that Robolectric reads.
+# (target/classes, or for test AARs target/aar-test-classes, which surefire adds to the test class
+# path) and its res/ to aapt, which writes R for the app and for each library package, and the
+# resource file that Robolectric reads.
 set -e
 aars=$1 rdir=$2 apk=$3 framework=$4
 mkdir -p target/classes target/aar-test-classes target/test-classes/com/android/tools "$rdir"
