@@ -15,6 +15,7 @@ import com.dalvenia.money.fragment.accountview.AccountCreditFragment;
 import com.dalvenia.money.fragment.accountview.AccountDebitFragment;
 import com.dalvenia.money.fragment.accountview.AccountExpenseFragment;
 import com.dalvenia.money.fragment.accountview.AccountFinancialAssetFragment;
+import com.dalvenia.money.fragment.accountview.AccountIncomeCategoryFragment;
 import com.dalvenia.money.utils.ui.ActivityUtils;
 
 /**
@@ -57,6 +58,9 @@ public class AccountViewActivity extends ActivityBase {
 			break;
 		case FINANCIAL_ASSET:
 			fragment = new AccountFinancialAssetFragment();
+			break;
+		case INCOME_CATEGORY:
+			fragment = new AccountIncomeCategoryFragment();
 			break;
 		default:
 			throw new IllegalArgumentException("no such implemented accountType: " + account.getType());

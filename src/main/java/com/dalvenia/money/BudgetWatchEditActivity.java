@@ -238,9 +238,10 @@ public class BudgetWatchEditActivity extends ActivityBase implements LoaderManag
 
         previewHandler.watch.setFrom(new Date(firstLastMs[0]));
         previewHandler.watch.setTo(new Date(firstLastMs[1]));
+        // The base is set before the preview is redrawn, so its time percent uses the chosen base.
+        previewHandler.watch.setBase(selectedWatchBase);
         previewHandler.updateValues();
 
-        previewHandler.watch.setBase(selectedWatchBase);
         Bundle args = new Bundle();
         args.putBoolean("isexpensewatch", true);
 

@@ -59,11 +59,12 @@ import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 public class BudgetWatchViewActivity extends ActivityBase implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -807,16 +808,20 @@ public class BudgetWatchViewActivity extends ActivityBase implements LoaderManag
 
     private void setupAccountsList() {
         // The accounts are ordered by their summed amount, largest first.
-        TreeMap<Double, Integer> accountIdBySum = new TreeMap<Double, Integer>();
-        for (Integer id : accountTimeValuesById.keySet()) {
-            AccountTimeValues accountTimeValues = accountTimeValuesById.get(id);
-            accountIdBySum.put(accountTimeValues.getSum(), id);
-        }
+        // Sorted ids rather than a map keyed by the sum, which kept one account of several with
+        // equal sums.
+        List<Integer> accountIdBySum = new ArrayList<Integer>(accountTimeValuesById.keySet());
+        Collections.sort(accountIdBySum, new Comparator<Integer>() {
+            @Override
+            public int compare(Integer a, Integer b) {
+                return accountTimeValuesById.get(b).getSum().compareTo(accountTimeValuesById.get(a).getSum());
+            }
+        });
 
         double max = watch.getCurrentAmount();
         ArrayList<Account> accounts = new ArrayList<Account>();
-        for (Map.Entry<Double, Integer> entry : accountIdBySum.descendingMap().entrySet()) {
-            Account account = accountTimeValuesById.get(entry.getValue()).account;
+        for (Integer id : accountIdBySum) {
+            Account account = accountTimeValuesById.get(id).account;
             accounts.add(account);
         }
 

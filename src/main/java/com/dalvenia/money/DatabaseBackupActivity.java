@@ -74,11 +74,10 @@ public class DatabaseBackupActivity extends ActivityBase {
 
         setupViews();
 
-        // Built from the package name. With package com.dalvenia.money this gives
-        // "/data/data/com.dalvenia.money/databases/" followed by the database name.
-        internalDatabaseFilePath = "/data/data/"
-                + getApplicationContext().getPackageName()
-                + "/databases/" + MoneyContentProvider.getDatabaseName();
+        // Mended: the path is asked from the context. It was built as "/data/data/" + package +
+        // "/databases/", which misses the database where the app's data lives elsewhere (other
+        // users, the test host).
+        internalDatabaseFilePath = getDatabasePath(MoneyContentProvider.getDatabaseName()).getAbsolutePath();
 
         // Must run after setupViews because it enables and disables the buttons. It also sets
         // externalBackupPath, which setupExternalStorageContent relies on.
@@ -351,9 +350,7 @@ public class DatabaseBackupActivity extends ActivityBase {
         final InputStream myInput = new FileInputStream(new File(inputFileName));
 
         // Path to the app database
-        String outFileName = "/data/data/"
-                + getApplicationContext().getPackageName()
-                + "/databases/" + MoneyContentProvider.getDatabaseName();
+        String outFileName = internalDatabaseFilePath; // mended: the same path as above
 
         // The backup was opened above before this file is touched. A missing backup therefore
         // throws FileNotFoundException and leaves the current database as it was.

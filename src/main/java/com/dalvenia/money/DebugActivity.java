@@ -168,6 +168,10 @@ public class DebugActivity extends ActivityBase {
                                         case FINANCIAL_ASSET:
                                             fas.add(id);
                                             break;
+                                        case INCOME_CATEGORY:
+                                            // Mended: income categories have no name pool and keep
+                                            // their names; they fell into default and crashed.
+                                            break;
                                         default:
                                             throw new IllegalArgumentException("Not implemented argument: " + AccountType.valueOf(cursor.getInt(IDX_TYPE)));
                                     }

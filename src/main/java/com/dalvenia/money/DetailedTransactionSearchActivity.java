@@ -17,14 +17,13 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import core.common.lib.util.DateFormatter;
-import core.common.app.adapter.AccountAdapter;
-import core.common.app.model.Account;
-
 import com.dalvenia.lib.ui.DatePickerFragment;
+import com.dalvenia.lib.utils.StringUtils;
 import com.dalvenia.money.activitybase.ActivityBase;
+import com.dalvenia.money.adapter.AccountCursorAdapter;
 import com.dalvenia.money.provider.Db;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.dalvenia.money.provider.MoneyContentProvider;
+import android.support.design.widget.FloatingActionButton;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -39,7 +38,7 @@ public class DetailedTransactionSearchActivity extends ActivityBase {
 	public TextView dateToView;
 	public TextView freeTextView;
 	public FloatingActionButton searchButton;
-	public AccountAdapter accountAdapter;
+	public AccountCursorAdapter accountAdapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -52,20 +51,20 @@ public class DetailedTransactionSearchActivity extends ActivityBase {
 
 		initViews();
 
-		accountAdapter = new AccountAdapter(this, null);
-		accountAdapter.setExtendedView(false);
+		accountAdapter = new AccountCursorAdapter(this, null);
+		accountAdapter.setLabelsEnabled(false);
 		accountSpinner.setAdapter(accountAdapter);
 
 
 		// The range starts at the stored first-start time. Without that preference it starts at 0,
 		// the epoch.
 		long firstStart = PreferenceManager.getDefaultSharedPreferences(this).getLong("first_start", 0);
-		dateFromView.setText(DateFormatter.format(new Date(firstStart)));
-		dateFromView.setOnClickListener(DatePickerFragment.createOnClickListener(this));
+		dateFromView.setText(StringUtils.formatDate(new Date(firstStart)));
+		dateFromView.setOnClickListener(DatePickerFragment.buildDefaultOnClickListener(this));
 
 		// The range ends today by default.
-		dateToView.setText(DateFormatter.format(new Date()));
-		dateToView.setOnClickListener(DatePickerFragment.createOnClickListener(this));
+		dateToView.setText(StringUtils.formatDate(new Date()));
+		dateToView.setOnClickListener(DatePickerFragment.buildDefaultOnClickListener(this));
 
 
 		searchButton.setOnClickListener(new View.OnClickListener() {
@@ -78,24 +77,26 @@ public class DetailedTransactionSearchActivity extends ActivityBase {
 				if (accountSpinner.getSelectedItemId() != -1) {
 					// Looks up the chosen account by id. The account extra is added only when
 					// exactly one row matches.
-					Cursor c = getContentResolver().query(ContentUris.withAppendedId(Db.ACCOUNTS_URI, accountSpinner.getSelectedItemId()), null, null, null, null);
+					Cursor c = getContentResolver().query(ContentUris.withAppendedId(Db.URI_ACCOUNT, accountSpinner.getSelectedItemId()), null, null, null, null);
 					if (c.getCount() == 1) {
 						c.moveToFirst();
-						i.putExtra("SELECTED_ACCOUNT", Account.AccountConverter.fromCursor(c));
+						i.putExtra("SELECTED_ACCOUNT", MoneyContentProvider.AccountBuilder.build(c));
 					}
 					c.close();
 				}
 
 				try {
-					i.putExtra("FILTER_TIME_FROM", DateFormatter.parse(dateFromView.getText().toString()).getTime());
+					i.putExtra("FILTER_TIME_FROM", StringUtils.parseDateOrThrow(dateFromView.getText().toString()).getTime());
 					// Adds one day minus one millisecond (86,400,000 - 1) so the end date is
 					// inclusive. For example, a date parsed as 00:00:00.000 becomes 23:59:59.999
 					// of that same day.
-					i.putExtra("FILTER_TIME_TO", DateFormatter.parse(dateToView.getText().toString()).getTime() + (1000 * 60 * 60 * 24) - 1);
+					i.putExtra("FILTER_TIME_TO", StringUtils.parseDateOrThrow(dateToView.getText().toString()).getTime() + (1000 * 60 * 60 * 24) - 1);
 				} catch (ParseException e) {
 					new AlertDialog.Builder(DetailedTransactionSearchActivity.this).setMessage(R.string.error_dateformat)
 							.setNeutralButton(R.string.ok, null)
 							.show();
+					// the list is not opened with a wrong date range
+					return;
 				}
 
 				startActivity(i);
@@ -125,7 +126,7 @@ public class DetailedTransactionSearchActivity extends ActivityBase {
 
 			@Override
 			public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-				return new CursorLoader(DetailedTransactionSearchActivity.this, Db.ACCOUNTS_URI, null, null, null, "atype ASC, name ASC");
+				return new CursorLoader(DetailedTransactionSearchActivity.this, Db.URI_ACCOUNT, null, null, null, "atype ASC, name ASC");
 			}
 
 			@Override
@@ -133,7 +134,8 @@ public class DetailedTransactionSearchActivity extends ActivityBase {
 				MatrixCursor allWithNone = new MatrixCursor(columns);
 				// The synthetic entry has _ID -1, so the spinner reports -1 when it is selected,
 				// and the search button then adds no account filter.
-				allWithNone.addRow(new Object[]{-1, 0, "All accounts and categories", 0, null, 0, "", 0, 0, 0, 1, 0, 0, 0, -1, -1});
+				// icon and colour 0: the account adapter has no icon -1
+				allWithNone.addRow(new Object[]{-1, 0, "All accounts and categories", 0, null, 0, "", 0, 0, 0, 1, 0, 0, 0, 0, 0});
 
 				// Places the synthetic row ahead of the loaded accounts, so it is the first and
 				// default spinner entry.

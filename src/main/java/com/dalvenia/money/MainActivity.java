@@ -175,8 +175,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             tabDashboard.setIcon(R.drawable.ic_tab_dashboard);
         }
 
-        final SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-
         //use fab button
         ImageView fab2 = (ImageView) findViewById(R.id.main_add_button);
 
@@ -284,7 +282,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (new AppState(MainActivity.this).isNewTransferEnabled())
                         showGettingStarted2((TransactionPage2Fragment) ((SectionsPagerAdapter) mViewPager.getAdapter()).getFragment(FRAME_POSITION_TRANSACTION));
                     else
-                        showGettingStarted((TransactionPageFragment) sectionsPagerAdapter.getFragment(FRAME_POSITION_TRANSACTION));
+                        // the attached adapter holds the page (a second, unattached one never had it)
+                        showGettingStarted((TransactionPageFragment) ((SectionsPagerAdapter) mViewPager.getAdapter()).getFragment(FRAME_POSITION_TRANSACTION));
                 }
             }, 0);
         }
@@ -953,7 +952,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         case FRAME_POSITION_ACCOUNTS:
                             //create account
                             if (new AppState(context).isAccountEditV2Enabled()) {
-                                Intent intent = new Intent(context, AccountCreate2Activity.class);
+                                Intent intent = new Intent(context, com.dalvenia.money.activity.account2.AccountCreateActivity.class);
                                 context.startActivity(intent);
                             } else {
                                 final Intent intent = new Intent(context, AccountEditActivity.class);

@@ -4,9 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.util.Log;
 
+import com.dalvenia.payment.util.Purchase;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -14,6 +18,7 @@ import java.util.Locale;
  * events are dropped (analytics.Tracker checks for that).
  */
 public class MoneyApplication extends Application {
+    private static final String LOGTAG = MoneyApplication.class.getSimpleName();
 
     public enum TrackerName {
         APP_TRACKER
@@ -38,5 +43,30 @@ public class MoneyApplication extends Application {
         sb.append("Device: ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL).append("\n");
         sb.append("Locale: ").append(Locale.getDefault()).append("\n");
         return sb.toString();
+    }
+
+    /**
+     * Today, as the subscription screen prices it.
+     */
+    public static Date currentDate() {
+        return new Date();
+    }
+
+    /**
+     * The app shows no progress indicator while billing sets up, so there is nothing to hide.
+     */
+    public static void hideProgress() {
+    }
+
+    /**
+     * The purchases the billing helper reported; PremiumChecker asks the helper itself, so they are
+     * only logged.
+     */
+    public static void setPurchases(List<Purchase> purchases) {
+        Log.i(LOGTAG, "purchases: " + purchases);
+    }
+
+    public static void onSubscribed() {
+        Log.i(LOGTAG, "subscribed");
     }
 }

@@ -50,7 +50,9 @@ public class SettingsActivity extends PreferenceActivityBase {
 	public static final String ARG_CLICK_PREFERENCE = "ARG_CLICK_PREFERENCE";
 	private int accessCount = 0;
 	private GoogleApiClient client;
-	private static final boolean ALWAYS_SIMPLE_PREFS = false;
+	// Mended: true, because there are no headers for the two-pane layout, so an extra-large
+	// screen showed an empty settings screen.
+	private static final boolean ALWAYS_SIMPLE_PREFS = true;
 	private static final String LOGTAG = SettingsActivity.class.getSimpleName();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

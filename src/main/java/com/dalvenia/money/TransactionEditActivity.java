@@ -67,6 +67,10 @@ public class TransactionEditActivity extends FragmentActivityBase {
 				Account fromAccount = transactionTransferFragment.getFromAccount();
 				Account toAccount = transactionTransferFragment.getToAccount();
 				Transaction newTransaction = transactionTransferFragment.getValues();
+				// Refused values (getValues has shown the error) leave the original in place; it was
+				// deleted before this was checked.
+				if (newTransaction == null || toAccount == null)
+					return;
 				String fromCurrency;
 				String toCurrency = toAccount.getCurrency();
 

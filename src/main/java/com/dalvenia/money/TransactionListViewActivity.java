@@ -132,6 +132,8 @@ public class TransactionListViewActivity
 			timeFrom = extras.getLong( "FILTER_TIME_FROM" );
 			timeTo = extras.getLong( "FILTER_TIME_TO" );
 			accountIds = (Integer[]) extras.getSerializable( "SELECTED_ACCOUNT_ID_LIST" );
+			// the search text put by DetailedTransactionSearchActivity seeds the text filter
+			queryString = extras.getString( "FILTER_QUERY_TEXT", "" );
 
 			disableCalendarNavigation = extras.getBoolean( ARG_DISABLE_CALENDAR_NAVIGATION );
 
@@ -428,6 +430,8 @@ public class TransactionListViewActivity
 
 				// restart the activity with the new mode:
 				Intent intent = new Intent( this, TransactionListViewActivity.class );
+				// keeps the account, watch and time filters this list was opened with
+				intent.putExtras( getIntent() );
 				startActivity( intent );
 				finish();
 
@@ -552,7 +556,8 @@ public class TransactionListViewActivity
 		}
 
 		// filter on the selected account:
-		final String selections2forceFilterAccountToOnly = "(%s) and (%s is null or %s = ?)";
+		// incomes into this account only ("or" listed the incomes of every account)
+		final String selections2forceFilterAccountToOnly = "(%s) and (%s is null and %s = ?)";
 		final String selections2default = "(%s) and (%s = ? or %s = ?)";
 
 		return forceFilterAccountToOnly ? String.format( selections2forceFilterAccountToOnly, extendedQueryString,

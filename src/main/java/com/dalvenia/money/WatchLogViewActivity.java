@@ -158,6 +158,11 @@ public class WatchLogViewActivity extends ActivityBase implements
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent,
                             View view, int position, final long id) {
+                        // Only history rows can be deleted: not the unwatched row (-1), nor the
+                        // current periods, whose ids are watch ids.
+                        if (id == -1L || listingMode == LISTMODE_SAME_TIME_FROM_WATCH) {
+                            return false;
+                        }
 
                         new AlertDialog.Builder(WatchLogViewActivity.this)
                                 .setTitle(
@@ -181,8 +186,10 @@ public class WatchLogViewActivity extends ActivityBase implements
                                                                                 id),
                                                                 null, null);
 
+                                                // In the time mode the list is reloaded by
+                                                // way of the unwatched summary, as in onResume.
                                                 getLoaderManager().restartLoader(
-                                                        LOADER_WATCHLOG, null,
+                                                        listingMode == LISTMODE_SAME_WATCH ? LOADER_WATCHLOG : LOADER_SUM_UNWATCHED_TRANSACTIONS, null,
                                                         WatchLogViewActivity.this);
                                             }
 

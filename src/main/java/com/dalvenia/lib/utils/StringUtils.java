@@ -331,6 +331,14 @@ public final class StringUtils {
   }
 
   /**
+   * The default currency of the settings.
+   */
+  public static String getCurrencySymbol(Context context) {
+    return android.preference.PreferenceManager.getDefaultSharedPreferences(context)
+        .getString("default_currency", context.getString(R.string.pref_default_currency));
+  }
+
+  /**
    * returns string in shortened form of value
    * usually shifted by 3 digit marker
    *

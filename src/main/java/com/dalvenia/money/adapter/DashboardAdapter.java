@@ -831,7 +831,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
 
             // The preference is stored as a string and must parse as an int in 1..7. A non-numeric
             // value throws NumberFormatException.
-            int firstDayOfWeek = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(mContext).getString("first_day_of_week", "1"));
+            final int firstDayOfWeek = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(mContext).getString("first_day_of_week", "1"));
 
             String[] oldWeekDays = DateFormatSymbols.getInstance(mContext.getResources().getConfiguration().locale).getShortWeekdays();
             final String[] weekDays = new String[7];
@@ -877,8 +877,10 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
                     // (the padding points) get no label. Index 1..7 picks labels[(idx - 2 + dow) %
                     // 7]. Because idx >= 1 and dow >= 1, the sum is never negative, so the modulo
                     // stays in 0..6. Example: idx = 1, dow = 3 gives labels[2].
+                    // mended: labels start at the first day of week, so the index is shifted by
+                    // it (it was -2, right only when the week starts on Monday)
                     return idx != 0 && idx <= labels.size() ?
-                            stringBuffer.append(labels.get(((idx - 2) + dow) % labels.size())) :
+                            stringBuffer.append(labels.get((idx + dow - firstDayOfWeek + labels.size()) % labels.size())) :
                             stringBuffer;
                 }
 
@@ -1011,7 +1013,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
             // sum and count are reset here and recomputed over every entry of chartValues, padding
             // included. The per-transaction totals from the loop above are not used past this
             // point.
-            count = chartValues.size();
+            // mended: the average is over the seven days (it divided by ten, the padding included)
+            count = dates.size();
             sum = 0;
             for (int i = 0; i < chartValues.size(); i++) {
                 sum += chartValues.get(i).doubleValue();

@@ -392,7 +392,7 @@ public class ExchangeDialogProvider {
     private void fetchExchangeRates() {
         final ExchangeLoader loader = new ExchangeLoader();
 
-        loader.loadData(srcCurrency, dstCurrency, defaultCurrency, new ExchangeLoader.OnExchangeDownloadListener() {
+        loader.loadData(context, srcCurrency, dstCurrency, defaultCurrency, new ExchangeLoader.OnExchangeDownloadListener() {
 
             @Override
             public void onDownloadSuccessful(double srcToDefaultValue, double defaultToDstValue) {

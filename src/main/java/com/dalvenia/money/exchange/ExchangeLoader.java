@@ -1,5 +1,6 @@
 package com.dalvenia.money.exchange;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -33,8 +34,8 @@ public class ExchangeLoader {
 	 * Runs the download off the main thread. The listener gets exactly one callback, in
 	 * onPostExecute: success with both rates, or failure with an ErrorCode.
 	 */
-	public void loadData(String srcCurrency, String dstCurrency, String defaultCurrency, final OnExchangeDownloadListener listener) {
-		final ExchangeWorker exchanger = new ExchangeWorker(srcCurrency, dstCurrency, defaultCurrency);
+	public void loadData(Context context, String srcCurrency, String dstCurrency, String defaultCurrency, final OnExchangeDownloadListener listener) {
+		final ExchangeWorker exchanger = new ExchangeWorker(context, srcCurrency, dstCurrency, defaultCurrency);
 		
 		new AsyncTask<Void, Void, Void>(){
 			private int httpResult;

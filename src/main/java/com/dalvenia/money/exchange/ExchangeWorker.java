@@ -1,5 +1,7 @@
 package com.dalvenia.money.exchange;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.dalvenia.money.exchange.dto.yahoofinance.Exchange;
@@ -25,7 +27,13 @@ public class ExchangeWorker {
 	
 	private static final String LOGTAG = ExchangeWorker.class.getSimpleName();
 	
-	private static final String DATASOURCE = "https://query.yahooapis.com/v1/public/yql?format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&q=";
+	/**
+	 * Preference with the server's address (scheme, host and port) that DATASOURCE is asked at;
+	 * it defaults to DATASOURCE_HOST. Tests point it at the local ExchangeRateServer stand-in.
+	 */
+	public static final String PREF_SERVER = "exchange_rate_server";
+	private static final String DATASOURCE_HOST = "https://query.yahooapis.com";
+	private static final String DATASOURCE = "/v1/public/yql?format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&q=";
 	/**
 	 * Asks for two pairs, source to default and default to destination. Each pair is two currency
 	 * codes joined, e.g. source USD and default EUR give 'USDEUR'.
@@ -38,12 +46,14 @@ public class ExchangeWorker {
 	private final String srcCurrency;
 	private final String dstCurrency;
 	private final String defaultCurrency;
+	private final String host;
 
 	
-	public ExchangeWorker(String srcCurrency, String dstCurrency, String defaultCurrency) {
+	public ExchangeWorker(Context context, String srcCurrency, String dstCurrency, String defaultCurrency) {
 		this.srcCurrency = srcCurrency;
 		this.dstCurrency = dstCurrency;
 		this.defaultCurrency = defaultCurrency;
+		this.host = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_SERVER, DATASOURCE_HOST);
 	}
 
 	/**
@@ -55,7 +65,7 @@ public class ExchangeWorker {
 		// The query has spaces, quotes and parentheses, so it is URL-encoded before being appended
 		// after the q= parameter.
 		final String yqlEncoded = URLEncoder.encode(String.format(PREFORMATTED_YQL, srcCurrency, defaultCurrency, defaultCurrency, dstCurrency), "UTF-8");
-		final String requestUrl = DATASOURCE + yqlEncoded;
+		final String requestUrl = host + DATASOURCE + yqlEncoded;
 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpResponse response = httpclient.execute(new HttpGet(requestUrl));

@@ -26,7 +26,7 @@ public abstract class Db extends ContentProvider {
 
     public static class OpenHelper extends SQLiteOpenHelper {
         protected static final String DATABASE_NAME = "money.db";
-        protected static final int DATABASE_VERSION = 12;
+        protected static final int DATABASE_VERSION = 13;
 
         private final Context context;
 
@@ -55,6 +55,8 @@ public abstract class Db extends ContentProvider {
             db.execSQL(ALTER_TABLE_TRANSACTION_V11_1);
             db.execSQL(ALTER_TABLE_TRANSACTION_V11_2);
             db.execSQL(ALTER_TABLE_TSR_V11_1);
+            db.execSQL(ALTER_TABLE_TRANSACTION_V13_1);
+            db.execSQL(ALTER_TABLE_TRANSACTION_V13_2);
         }
 
         @Override
@@ -190,6 +192,9 @@ public abstract class Db extends ContentProvider {
                 // default, plus a bump of DATABASE_VERSION and matching changes to the CREATE
                 // strings or onCreate.
                 case 12:
+                    // payer and rating of a transaction, read by the pie and rating reports
+                    db.execSQL(ALTER_TABLE_TRANSACTION_V13_1);
+                    db.execSQL(ALTER_TABLE_TRANSACTION_V13_2);
 
                     if (13 == newVersion)
                         break;
@@ -310,6 +315,8 @@ public abstract class Db extends ContentProvider {
                 + ");";
         public static final String ALTER_TABLE_TRANSACTION_V11_1 = "alter table " + TABLE_TRANSACTION + " add column " + KEY_TRANSACTION_TSRID + " integer;";
         public static final String ALTER_TABLE_TRANSACTION_V11_2 = "alter table " + TABLE_TRANSACTION + " add column " + KEY_TRANSACTION_CHECKFLAG + " integer not null default 0;";
+        public static final String ALTER_TABLE_TRANSACTION_V13_1 = "alter table " + TABLE_TRANSACTION + " add column " + KEY_TRANSACTION_PAYER + " text;";
+        public static final String ALTER_TABLE_TRANSACTION_V13_2 = "alter table " + TABLE_TRANSACTION + " add column " + KEY_TRANSACTION_RATING + " integer;";
         public static final String ALTER_TABLE_TSR_V11_1 = "alter table " + TABLE_TSR + " add column " + KEY_TSR_ONETIME + " integer not null default 0;";
 
     }
@@ -437,6 +444,8 @@ public abstract class Db extends ContentProvider {
     public static final String KEY_TRANSACTION_DESCRIPTION = "comment";
     public static final String KEY_TRANSACTION_TSRID = "tsrid";
     public static final String KEY_TRANSACTION_CHECKFLAG = "checkflag";
+    public static final String KEY_TRANSACTION_PAYER = "payer";
+    public static final String KEY_TRANSACTION_RATING = "rating";
     public static final Uri URI_TRANSACTION = Uri.parse("content://com.dalvenia.money.provider/transaction");
     public static final Uri URI_SUMTRANSACTIONS = Uri.parse("content://com.dalvenia.money.provider/sumtransactions");
     public static final Uri URI_TRANSACTION_WITH_DETAILS = Uri.parse("content://com.dalvenia.money.provider/transactionwithdetails");

@@ -46,6 +46,14 @@ public class MoneyStatisticsProvider extends Db {
      */
     public static final Uri URI_MAX_OF_MONTHLY_SUMMARY = Uri.parse("content://" + PROVIDER_NAME + "/maxofmonthlysummary");
 
+    /**
+     * Monthly expense of one expense account.
+     * Possible selection args: account id, timestamps from and to (inclusive).
+     * Return rows have columns _id, {@link MoneyStatisticsProvider#QUERYKEY_MONTHLYSUM_DATE} ("yyyy-MM")
+     * and {@link MoneyStatisticsProvider#QUERYKEY_MONTHLYSUM_EXPENSE}, in ascending month order.
+     */
+    public static final Uri EXPENSES_URI = Uri.parse("content://" + PROVIDER_NAME + "/expenses");
+
     // ---------------------------------------------------------------------------------------------------------------------------------
     // --- Monthly summary section end
     // ---------------------------------------------------------------------------------------------------------------------------------
@@ -152,6 +160,7 @@ public class MoneyStatisticsProvider extends Db {
     URICODE_WATCHLOG_SUM = 106, // get total sum of trackings
     URICODE_WATCHLOG_SUM_MAX = 107, // get max of fact trackings
     URICODE_UNWATCHED_ACCOUNTS = 108, // get expense accounts which are not watched for registered watchbase
+    URICODE_EXPENSES = 110, // monthly expense of one account
     URICODE_SUM_UNWATCHED_ACCOUNTS = 109 // get sum of all spend money through accounts which are not watched for registered watchbase
             ;
 
@@ -207,6 +216,7 @@ public class MoneyStatisticsProvider extends Db {
         uriMatcher.addURI(PROVIDER_NAME, "watchlogsummarymax", URICODE_WATCHLOG_SUM_MAX);
         uriMatcher.addURI(PROVIDER_NAME, "unwatchedaccounts", URICODE_UNWATCHED_ACCOUNTS);
         uriMatcher.addURI(PROVIDER_NAME, "sumunwatchedaccounts", URICODE_SUM_UNWATCHED_ACCOUNTS);
+        uriMatcher.addURI(PROVIDER_NAME, "expenses", URICODE_EXPENSES);
     }
 
     @Override
@@ -419,6 +429,16 @@ public class MoneyStatisticsProvider extends Db {
                 Cursor c = db.rawQuery(strQuery, new String[] { selectionArgs[0] });
                 dumpCursor(c);
 
+                break;
+
+            case URICODE_EXPENSES:
+
+                // Months are grouped like the monthly summary, on the same "yyyy-MM" key.
+                cursor = db.rawQuery("select min(_id) as _id, "
+                        + "strftime('%Y-%m', datetime(timestamp / 1000, 'unixepoch')) as " + QUERYKEY_MONTHLYSUM_DATE + ", "
+                        + "sum(amount) as " + QUERYKEY_MONTHLYSUM_EXPENSE + " "
+                        + "from transact where toid = ? and timestamp >= ? and timestamp <= ? and _deleted = 0 "
+                        + "group by " + QUERYKEY_MONTHLYSUM_DATE + " order by " + QUERYKEY_MONTHLYSUM_DATE, selectionArgs);
                 break;
 
             default:

@@ -7,12 +7,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import shared.common.app.pro.ProStatus;
-import shared.common.app.upgrade.ProUpgradePrompt;
-import shared.common.billing.PremiumChecker;
-import shared.common.view.badge.BadgeDecorator;
-
 import com.dalvenia.money.R;
+import com.dalvenia.payment.BadgeDecorator;
+import com.dalvenia.payment.PremiumChecker;
+import com.dalvenia.payment.ProStatus;
+import com.dalvenia.payment.ProUpgradePrompt;
 
 /**
  * A checkbox preference that, for pro features, badges its title and blocks toggling for

@@ -27,7 +27,7 @@ public class AppState {
         this.res = context.getResources();
     }
 
-    private boolean isBetaEnabled() {
+    public boolean isBetaEnabled() {
         return preferences.getBoolean("enable_beta_features", false);
     }
 

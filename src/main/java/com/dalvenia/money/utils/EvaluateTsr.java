@@ -72,8 +72,8 @@ public class EvaluateTsr {
             return false;
         }
 
-        // A counter equal to the maximum still fires; only a counter above it stops the rule.
-        if (rule.getTriggerCounter() > rule.getMaxTriggerCount()) {
+        // A counter that has reached the maximum stops the rule, so a limit of N fires N times.
+        if (rule.getTriggerCounter() >= rule.getMaxTriggerCount()) {
             log("TRIGGER COUNT IS GREATER THEN MAXIMUM: %d > %d", rule.getTriggerCounter(), rule.getMaxTriggerCount());
             return false;
         }

@@ -105,6 +105,15 @@ public final class WatchUtils {
                 cal.add(Calendar.MILLISECOND, -1);
                 // The end gets the same shift as the start, so the span stays exactly one week.
                 lastMs = cal.getTimeInMillis() + computeDayOffset(context);
+                // The shift can move the week past the timestamp (a Sunday when the locale starts
+                // on Sunday and the preference on Monday): take the week that holds it.
+                if (firstMs > timestamp) {
+                    firstMs -= 7 * DAY_IN_MSEC;
+                    lastMs -= 7 * DAY_IN_MSEC;
+                } else if (lastMs < timestamp) {
+                    firstMs += 7 * DAY_IN_MSEC;
+                    lastMs += 7 * DAY_IN_MSEC;
+                }
                 break;
             case MONTH:
                 // compute days offset for month base depending on first day of month settings
@@ -130,7 +139,8 @@ public final class WatchUtils {
             case ONETIME:
                 firstMs = 0l;
                 lastMs = System.currentTimeMillis();
-                // falls through: one-time watches are not supported here
+                // No fall-through into the throw: a one-time watch gets these bounds.
+                break;
             default:
                 throw new RuntimeException("Not supported watch base: " + base);
         }

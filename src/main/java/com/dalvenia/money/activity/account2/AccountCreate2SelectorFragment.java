@@ -44,7 +44,13 @@ public class AccountCreate2SelectorFragment extends SlideFragment {
             faButton.setVisibility(View.GONE);
         }
 
+        // Without it the type buttons do nothing.
+        setupTypeChooser();
         return rootView;
+    }
+
+    public AccountType getSelectedAccountType() {
+        return selectedAccountType;
     }
 
     /**
@@ -52,6 +58,11 @@ public class AccountCreate2SelectorFragment extends SlideFragment {
      * to be AccountCreate2Activity.
      */
     public void setEnabled(boolean enabled) {
+        // The pager wizard AccountCreateActivity hosts this slide too; it shows its add button.
+        if (getActivity() instanceof AccountCreateActivity) {
+            ((AccountCreateActivity) getActivity()).updateAddButton();
+            return;
+        }
         ((AccountCreate2Activity) getActivity()).setButtonNextVisible(true);
     }
 

@@ -12,23 +12,22 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
-
-import b.m.a.g;
-import b.m.a.j;
-
-import lib.money.core.account.wizard.AccountTypeFragment;
-import lib.money.core.analytics.Analytics;
-import lib.money.core.model.Account;
-import lib.money.core.model.AccountType;
-import lib.money.core.premium.Feature;
-import lib.money.billing.PremiumChecker;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import com.dalvenia.money.R;
 import com.dalvenia.money.activitybase.ActivityBase;
+import com.dalvenia.money.analytics.Tracker;
+import com.dalvenia.money.entity.Account;
+import com.dalvenia.money.entity.AccountType;
 import com.dalvenia.money.provider.Db;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.dalvenia.money.provider.MoneyContentProvider;
+import com.dalvenia.payment.Feature;
+import com.dalvenia.payment.PremiumChecker;
 import com.heinrichreimersoftware.materialintro.app.SlideFragment;
 
 import java.util.HashMap;
@@ -41,11 +40,11 @@ import java.util.Map;
 public class AccountCreateActivity extends ActivityBase {
 
     public ViewPager pager;
-    public b.y.a.a_2 pagerAdapter;
+    public PagerAdapter pagerAdapter;
     public FloatingActionButton addButton;
 
     public AccountType selectedAccountType;
-    public AccountTypeFragment accountTypeFragment;
+    public AccountCreate2SelectorFragment accountTypeFragment;
     public AccountEdit2Fragment accountEditFragment;
 
     @Override
@@ -86,7 +85,7 @@ public class AccountCreateActivity extends ActivityBase {
                     saveAccount();
             }
         });
-        this.addButton.c();
+        this.addButton.hide();
         // Posted, so it runs after onCreate returns. The pager is only assigned further down, so
         // it is set by the time this runs.
         this.addButton.post(() ->
@@ -138,7 +137,7 @@ public class AccountCreateActivity extends ActivityBase {
     }
 
     public void updateAddButton() {
-        addButton.g();
+        addButton.show();
     }
 
     public void goToEditPage() {
@@ -161,19 +160,19 @@ public class AccountCreateActivity extends ActivityBase {
 
     public final void saveAccount() {
         // A null result stops the save: nothing is inserted and the activity stays open.
-        Account account = accountEditFragment.fillAccount(new Account());
+        Account account = accountEditFragment.updateValues(new Account());
         if (account == null) {
             return;
         }
 
-        final Uri insert = getContentResolver().insert(Db.ACCOUNTS_URI, Account.AccountConverter.toContentValues(account));
+        final Uri insert = getContentResolver().insert(Db.URI_ACCOUNT, MoneyContentProvider.AccountBuilder.build(account));
 
         // The new row id is parsed from the last path segment of the URI the insert returned.
         final int id = (int) ContentUris.parseId(insert);
         account.setId(id);
 
         Toast.makeText(getApplicationContext(), R.string.account_edit_saved, Toast.LENGTH_SHORT).show();
-        Analytics.trackEvent(this, Analytics.EventCategory.ACTION, Analytics.EventAction.ACTION_INSERT, "ACCOUNT2");
+        Tracker.track(this, Tracker.Category.ACTION, Tracker.Action.ACTION_INSERT, "ACCOUNT2");
 
         final Intent resultIntent = new Intent();
         setResult(RESULT_OK, resultIntent);
@@ -182,12 +181,12 @@ public class AccountCreateActivity extends ActivityBase {
         finish();
     }
 
-    public class AccountPagerAdapter extends j {
+    public class AccountPagerAdapter extends FragmentPagerAdapter {
 
         @SuppressLint("UseSparseArrays")
         public final Map<Integer, Fragment> fragments = new HashMap<>();
 
-        public AccountPagerAdapter(g fm) {
+        public AccountPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -204,7 +203,7 @@ public class AccountCreateActivity extends ActivityBase {
                 case 0:
                     // The activity's fragment fields are assigned only here, when the adapter
                     // creates each page. The button and page listener read them.
-                    accountTypeFragment = new AccountTypeFragment();
+                    accountTypeFragment = new AccountCreate2SelectorFragment();
                     fragment = accountTypeFragment;
                     break;
                 case 1:

@@ -232,6 +232,8 @@ public class AccountEdit2Fragment extends SlideFragment implements EditEntity<Ac
      * selectedView must be one of accountTypeButtons.
      */
     private void fadeTypeChooserButtons(View selectedView) {
+        // A type is chosen now, so the create mode's insert button may save.
+        if (insertButton != null) insertButton.setEnabled(true);
         for (View view : accountTypeButtons) {
             if (view.equals(selectedView)) {
                 view.setAlpha(1f);
@@ -412,6 +414,19 @@ public class AccountEdit2Fragment extends SlideFragment implements EditEntity<Ac
         // Null signals a validation error to the caller. The passed account has already been
         // partly modified even then.
         return hasError ? null : account;
+    }
+
+    /**
+     * The wizard chose the type on its first page: the form shows that type's fields and no type
+     * buttons.
+     */
+    public void setAccountType(AccountType type) {
+        selectedAccountType = type;
+        showHideFields(type);
+        for (View accountTypeButton : accountTypeButtons) {
+            accountTypeButton.setVisibility(View.GONE);
+        }
+        rootView.findViewById(R.id.account_edit_type_caption).setVisibility(View.GONE);
     }
 
     /**

@@ -88,7 +88,8 @@ public class WebPollFeedbackActivity extends ActivityBase {
             public void onProgressChanged(WebView view, int progress) {
                 // WebView reports progress from 0 to 100 while window progress runs from 0 to
                 // 10000, so 100 becomes 10000, which is full.
-                setProgress(progress*1000);
+                // was progress*1000: past 10000 the window ignores the value and the bar stays empty
+                setProgress(progress*100);
             }
         });
         webview.setWebViewClient(new WebViewClient() {

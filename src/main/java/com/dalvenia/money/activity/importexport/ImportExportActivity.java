@@ -532,7 +532,7 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
             final int IDX_COMMENT = tCursor.getColumnIndex("comment");
             final int IDX_AMOUNT_SRC = tCursor.getColumnIndex("amount_src");
             final int IDX_AMOUNT_SRC_CURR = tCursor.getColumnIndex("amount_src_curr");
-            tCursor.getColumnIndex("amount_dst");
+            final int IDX_AMOUNT_DST = tCursor.getColumnIndex("amount_dst");
             final int IDX_AMOUNT_DST_CURR = tCursor.getColumnIndex("amount_dst_curr");
             tCursor.getColumnIndex("tsrid");
             tCursor.getColumnIndex("checkflag");
@@ -569,7 +569,9 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
                 }
                 AccountType toType = AccountType.valueOf(tCursor.getInt(IDX_TOTYPE));
                 String type;
-                if (fromType == null) {
+                // Mended: money from an income category is income, as in the reports, not a
+                // transfer.
+                if (fromType == null || fromType.equals(AccountType.INCOME_CATEGORY)) {
                     type = "I";
                 } else if (toType.equals(AccountType.EXPENSE)) {
                     type = "E";
@@ -601,10 +603,14 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
                 // the line ends after the comment column.
                 if (!defaultCurrency.equals(srcCurrency) && srcCurrency.equals(dstCurrency)) {
                     builder.append(srcCurrency).append(";").append(StringUtils.formatDecimal2(tCursor.getDouble(IDX_AMOUNT_SRC)));
-                } else if (!defaultCurrency.equals(dstCurrency) && srcCurrency.equals(dstCurrency)) {
-                    builder.append(";").append(";").append(srcCurrency).append(";").append(StringUtils.formatDecimal2(tCursor.getDouble(IDX_AMOUNT_SRC)));
-                } else if (!defaultCurrency.equals(srcCurrency) && !defaultCurrency.equals(dstCurrency)) {
-                    builder.append(srcCurrency).append(";").append(StringUtils.formatDecimal2(tCursor.getDouble(IDX_AMOUNT_SRC))).append(";").append(srcCurrency).append(";").append(StringUtils.formatDecimal2(tCursor.getDouble(IDX_AMOUNT_SRC)));
+                } else if (defaultCurrency.equals(srcCurrency) && !defaultCurrency.equals(dstCurrency)) {
+                    // Mended: this branch was unreachable and wrote the source side; it is meant
+                    // for a default-currency source, so only the destination columns are filled.
+                    builder.append(";").append(";").append(dstCurrency).append(";").append(StringUtils.formatDecimal2(tCursor.getDouble(IDX_AMOUNT_DST)));
+                } else if (!defaultCurrency.equals(srcCurrency) || !defaultCurrency.equals(dstCurrency)) {
+                    // Mended: the destination columns wrote the source side again, and a pair
+                    // with one default-currency side wrote nothing.
+                    builder.append(srcCurrency).append(";").append(StringUtils.formatDecimal2(tCursor.getDouble(IDX_AMOUNT_SRC))).append(";").append(dstCurrency).append(";").append(StringUtils.formatDecimal2(tCursor.getDouble(IDX_AMOUNT_DST)));
                 }
                 builder.append("\n");
                 publishProgress(++i);

@@ -1,12 +1,15 @@
 package com.dalvenia.money.activity.importexport;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.dalvenia.lib.utils.FileUtils;
+import com.dalvenia.money.R;
 import com.dalvenia.money.provider.Db;
 import com.dalvenia.money.provider.MoneyContentProvider;
 
@@ -33,7 +36,9 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
 
     public ImportExportMoneyProBinary(ImportExportActivity context) {
         this.notifiable = context;
-        this.databaseFilePath = "/data/data/" + notifiable.getActivity().getApplicationContext().getPackageName() + "/databases/" + MoneyContentProvider.getDatabaseName();
+        // Mended: the path is asked from the context; the fixed /data/data path missed the
+        // database where the app's data lives elsewhere (other users, the test host).
+        this.databaseFilePath = notifiable.getActivity().getDatabasePath(MoneyContentProvider.getDatabaseName()).getAbsolutePath();
     }
 
     public ImportExportMoneyProBinary setUri(Uri mUri) {
@@ -62,6 +67,8 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // Mended: the failure is handed on, so a failed import is no longer reported as done.
+            return e.toString();
         }
         return null;
     }
@@ -82,7 +89,7 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             Log.e(LOGTAG, "Failed to cast " + (o != null ? o.getClass() : "null") + " to " + BinaryTransferV1.class);
-            return;
+            throw new IOException(e); // mended: was a plain return, which reported success
         }
         ois.close();
         publishProgress(2, 5);
@@ -165,16 +172,22 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
 
         Log.i(LOGTAG, "Mode is " + (mode == MODE_IMPORT ? " import " : "export"));
         if (mode == MODE_IMPORT) {
-            doPostImport();
+            doPostImport(result);
         } else {
             doPostExport();
         }
 
     }
 
-    private void doPostImport() {
+    private void doPostImport(String error) {
         final long elapsed = System.currentTimeMillis() - time;
         Log.w(LOGTAG, String.format("Elapsed time: %dms (%4.2fm)", elapsed, (elapsed / 60.0 / 1000.0)));
+        if (error != null) {
+            // Mended: a failed import shows the error instead of "import finished".
+            Activity activity = notifiable.getActivity();
+            Toast.makeText(activity, activity.getString(R.string.importexport_import_finish_error, "BIN", error), Toast.LENGTH_LONG).show();
+            return;
+        }
         notifiable.onPostImport(null);
 
 

@@ -125,6 +125,9 @@ public class Install2step1 extends SlideFragment {
                 conf.locale = new Locale(languageCodes.get(position));
                 res.updateConfiguration(conf, dm);
                 StringUtils.reinitDefaultLocale(conf.locale, sharedPrefs);
+                // Mended: the choice is saved as the app language, which Localizer applies on the
+                // next start; before, it was lost when the app restarted.
+                sharedPrefs.edit().putString("applanguage", languageCodes.get(position)).apply();
                 Log.i(LOGTAG, "new language: " + conf.locale);
 
                 // Texts already set from resources keep the old language until they are set again.

@@ -17,26 +17,25 @@ import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-
-import common.money.core.ChartStyles;
-import common.money.core.model.Account;
-import common.money.core.model.AccountType;
-import common.money.core.model.DatePeriod;
-import common.money.core.util.CalendarUtils;
-import common.money.core.util.chart.ChartStyler;
-import common.money.ui.format.DateFormatter;
+import android.support.v7.app.ActionBar;
 
 import com.androidplot.util.PixelUtils;
 import com.androidplot.xy.PointLabelFormatter;
 import com.androidplot.xy.SimpleXYSeries;
 import com.androidplot.xy.StepFormatter;
-import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
+import com.dalvenia.lib.utils.StringUtils;
+import com.dalvenia.money.Const;
 import com.dalvenia.money.R;
 import com.dalvenia.money.activitybase.ActivityBase;
+import com.dalvenia.money.entity.Account;
+import com.dalvenia.money.entity.AccountType;
+import com.dalvenia.money.entity.WatchBase;
 import com.dalvenia.money.provider.Db;
+import com.dalvenia.money.provider.MoneyContentProvider;
+import com.dalvenia.money.utils.WatchUtils;
+import com.dalvenia.money.utils.ui.PlotUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -83,7 +82,7 @@ public class CashflowReportActivity extends ActivityBase {
 		formatter.configure(getApplicationContext(), R.xml.line_formatter_values);
 		// Copies the label paint so that styling this series leaves the shared ChartStyles paint
 		// unchanged.
-		formatter.getPointLabelFormatter().setTextPaint(new Paint(ChartStyles.LABEL_PAINT));
+		formatter.getPointLabelFormatter().setTextPaint(new Paint(Const.Plot.SERIES_PAINT));
 		formatter.getLinePaint().setColor(lineColor);
 		// Transparent vertices leave only the step line and its fill.
 		formatter.getVertexPaint().setColor(Color.TRANSPARENT);
@@ -100,7 +99,7 @@ public class CashflowReportActivity extends ActivityBase {
 	 * timestamp on Jan 3 at 15:00 give day index 2.
 	 */
 	public final void addAmount(long start, long timestamp, double value, AccountType accountType) {
-		timestamp = CalendarUtils.toDayStart(timestamp);
+		timestamp = WatchUtils.resetDay(timestamp);
 		if (accountType == null) {
 			credits.add(0.0);
 			debits.add(0.0);
@@ -161,7 +160,7 @@ public class CashflowReportActivity extends ActivityBase {
 		totalsByType.put(AccountType.EXPENSE, 0.0);
 		totalsByType.put(AccountType.FINANCIAL_ASSET, 0.0);
 		while (!cursor.isAfterLast()) {
-			Account account = Account.AccountConverter.fromCursor(cursor);
+			Account account = MoneyContentProvider.AccountBuilder.build(cursor);
 			accounts.put(account.getId(), account);
 			// Per-type totals count only accounts in the default currency.
 			if (account.getCurrency().equals(currency)) {
@@ -171,9 +170,9 @@ public class CashflowReportActivity extends ActivityBase {
 				if (account.getType().equals(AccountType.CREDIT)) {
 					// A credit account adds its balance minus its limit. Example: limit 100000 and
 					// balance 70000 add -30000.
-					totalsByType.put(account.getType(), totalsByType.get(account.getType()) + (-(account.getCreditLimit() - account.getBalance())));
+					totalsByType.put(account.getType(), totalsByType.get(account.getType()) + (-(account.getLimit() - account.getCurrentValue())));
 				} else {
-					totalsByType.put(account.getType(), totalsByType.get(account.getType()) + account.getBalance());
+					totalsByType.put(account.getType(), totalsByType.get(account.getType()) + account.getCurrentValue());
 				}
 			}
 			// Per-currency totals count every currency but leave out expense accounts.
@@ -181,7 +180,7 @@ public class CashflowReportActivity extends ActivityBase {
 				if (!totalsByCurrency.containsKey(account.getCurrency())) {
 					totalsByCurrency.put(account.getCurrency(), 0.0);
 				}
-				totalsByCurrency.put(account.getCurrency(), totalsByCurrency.get(account.getCurrency()) + account.getBalance());
+				totalsByCurrency.put(account.getCurrency(), totalsByCurrency.get(account.getCurrency()) + account.getCurrentValue());
 			}
 			cursor.moveToNext();
 		}
@@ -219,7 +218,7 @@ public class CashflowReportActivity extends ActivityBase {
 		cursor.moveToFirst();
 		// Day indexes count from Jan 1 of the first transaction's year. Example: a first
 		// transaction on Feb 3 falls on index 33.
-		final long firstDay = CalendarUtils.toDayStart(cursor.getLong(cTimestamp));
+		final long firstDay = WatchUtils.resetDay(cursor.getLong(cTimestamp));
 		Calendar tmp = Calendar.getInstance();
 		tmp.setTimeInMillis(firstDay);
 		tmp.set(Calendar.DAY_OF_YEAR, 1);
@@ -242,7 +241,7 @@ public class CashflowReportActivity extends ActivityBase {
 			tmp.set(Calendar.DAY_OF_YEAR, 1);
 			break;
 		}
-		CalendarUtils.clearTime(tmp);
+		WatchUtils.resetDay(tmp);
 		// Has to come before the loop, since typed addAmount calls read the last point.
 		addAmount(startDateTime, tmp.getTimeInMillis(), 0, null);
 		
@@ -252,16 +251,17 @@ public class CashflowReportActivity extends ActivityBase {
 		while (!cursor.isAfterLast()) {
 			final Integer toAccountId = cursor.getInt(cTo);
 			final Integer fromAccountId = cursor.getInt(cFrom);
-			final long amount = cursor.getLong(cAmount);
+			// mended: read as double, getLong dropped the decimals
+			final double amount = cursor.getDouble(cAmount);
 			
 			// A from id of 0 means no source account, so only the destination is credited.
 			if (fromAccountId == null || fromAccountId == 0) {
 				// Foreign load
-				addAmount(startDateTime, cursor.getLong(cTimestamp), amount, AccountType.fromValue(cursor.getInt(cToAccountType)));
+				addAmount(startDateTime, cursor.getLong(cTimestamp), amount, AccountType.valueOf(cursor.getInt(cToAccountType)));
 			}
 			if (accounts.get(fromAccountId) != null && AccountType.INCOME_CATEGORY.equals(accounts.get(fromAccountId).getType())) {
 				// Income
-				addAmount(startDateTime, cursor.getLong(cTimestamp), amount, AccountType.fromValue(cursor.getInt(cToAccountType)));
+				addAmount(startDateTime, cursor.getLong(cTimestamp), amount, AccountType.valueOf(cursor.getInt(cToAccountType)));
 			} else {
 				// A sourceless transaction into a known typed account was already added above, so
 				// it is not booked again as a transfer.
@@ -275,8 +275,8 @@ public class CashflowReportActivity extends ActivityBase {
 					t = "Id not found: " + toAccountId;
 				}
 				// A transfer debits the source type and credits the destination type.
-				addAmount(startDateTime, cursor.getLong(cTimestamp), -amount, AccountType.fromValue(cursor.getInt(cFromAccountType)));
-				addAmount(startDateTime, cursor.getLong(cTimestamp), amount, AccountType.fromValue(cursor.getInt(cToAccountType)));
+				addAmount(startDateTime, cursor.getLong(cTimestamp), -amount, AccountType.valueOf(cursor.getInt(cFromAccountType)));
+				addAmount(startDateTime, cursor.getLong(cTimestamp), amount, AccountType.valueOf(cursor.getInt(cToAccountType)));
 			}
 			runningValue += amount;
 			maxValue = maxValue < runningValue ? runningValue : maxValue;
@@ -363,7 +363,8 @@ public class CashflowReportActivity extends ActivityBase {
 		lastAmounts.put(AccountType.DEBIT, 0.0);
 		lastAmounts.put(AccountType.EXPENSE, 0.0);
 		lastAmounts.put(AccountType.FINANCIAL_ASSET, 0.0);
-		Cursor cursor = getContentResolver().query(Db.TRANSACTIONS_URI, null, "timestamp > ? and ? = ato.currency", new String[] {endTime + "", "HUF"}, "timestamp");
+		// mended: the later transactions are those in the default currency (was a fixed "HUF")
+		Cursor cursor = getContentResolver().query(Db.URI_TRANSACTION_WITH_DETAILS, null, "timestamp > ? and ? = ato.currency", new String[] {endTime + "", PreferenceManager.getDefaultSharedPreferences(this).getString("default_currency", getResources().getString(R.string.pref_default_currency))}, "timestamp");
 		String resultText = "RESULT: " + cursor.getCount();
 		if (cursor.getCount() != 0) {
 			cursor.moveToFirst();
@@ -377,9 +378,9 @@ public class CashflowReportActivity extends ActivityBase {
 				if (cursor.isNull(cFromAccountType)) {
 					fromType = AccountType.INCOME_CATEGORY;
 				} else {				
-					fromType = AccountType.fromValue(cursor.getInt(cFromAccountType));
+					fromType = AccountType.valueOf(cursor.getInt(cFromAccountType));
 				}
-				AccountType toType = AccountType.fromValue(cursor.getInt(cToAccountType));
+				AccountType toType = AccountType.valueOf(cursor.getInt(cToAccountType));
 				final double amount = cursor.getDouble(cAmount);
 				if (!AccountType.INCOME_CATEGORY.equals(fromType)) {
 					totals.put(fromType, totals.get(fromType) - amount);
@@ -405,14 +406,14 @@ public class CashflowReportActivity extends ActivityBase {
 			endTime = Long.MAX_VALUE;
 			startTime = 0;
 		} else {
-			Long[] params = CalendarUtils.getPeriodBounds(this, 
-					mode == 2 ? DatePeriod.YEAR : DatePeriod.MONTH, calendar.getTimeInMillis(), 1);
+			Long[] params = WatchUtils.calculateFirstLastMs(this, 
+					mode == 2 ? WatchBase.YEAR : WatchBase.MONTH, calendar.getTimeInMillis(), 1);
 			startTime = params[0];
 			endTime = params[1];
 			switch (mode) {
 			case 0:
-				params = CalendarUtils.getPeriodBounds(this, 
-						DatePeriod.MONTH, calendar.getTimeInMillis(), 1);
+				params = WatchUtils.calculateFirstLastMs(this, 
+						WatchBase.MONTH, calendar.getTimeInMillis(), 1);
 				startTime = params[0];
 				endTime = params[1];
 				break;
@@ -422,7 +423,7 @@ public class CashflowReportActivity extends ActivityBase {
 			// the same quarter for the title and for stepping.
 			case 1:
 				calendar = Calendar.getInstance();
-				calendar.setTimeInMillis(CalendarUtils.toDayStart(startTime));
+				calendar.setTimeInMillis(WatchUtils.resetDay(startTime));
 				calendar.set(Calendar.DATE, 1);
 				calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) / 3 * 3);
 				startTime = calendar.getTimeInMillis();
@@ -432,8 +433,8 @@ public class CashflowReportActivity extends ActivityBase {
 				break;
 				
 			case 2:
-				params = CalendarUtils.getPeriodBounds(this, 
-						DatePeriod.YEAR, calendar.getTimeInMillis(), 1);
+				params = WatchUtils.calculateFirstLastMs(this, 
+						WatchBase.YEAR, calendar.getTimeInMillis(), 1);
 				startTime = params[0];
 				endTime = params[1];
 				break;
@@ -446,7 +447,7 @@ public class CashflowReportActivity extends ActivityBase {
 	
 	public final void drawChart() {
 		// Clears earlier series so repeated loads don't stack lines.
-		for (XYSeries series : plot.getRegistry().getSeriesList()) {
+		for (XYSeries series : plot.getSeriesSet()) {
 			plot.removeSeries(series);
 		}
 		plot.removeMarkers();
@@ -455,13 +456,13 @@ public class CashflowReportActivity extends ActivityBase {
 			return;
 		}
 
-		ChartStyler.setValueRange(plot, minValue, maxValue);
+		PlotUtils.setupPlotRangeFormat(plot, minValue, maxValue);
 		
 		long graphStartTime;
 		long graphEndTime;
 		
 		Calendar temp = Calendar.getInstance();
-		temp.setTimeInMillis(CalendarUtils.toDayStart(calendar.getTimeInMillis()));
+		temp.setTimeInMillis(WatchUtils.resetDay(calendar.getTimeInMillis()));
 		
 		// Domain values are in days, to match the day indexes used for the data.
 		switch (mode) {
@@ -491,7 +492,7 @@ public class CashflowReportActivity extends ActivityBase {
 			throw new IllegalArgumentException("Undefined mode: " + mode);
 		}
 		
-		ChartStyler.setDomainRange(this, plot, graphStartTime, graphEndTime);
+		PlotUtils.buildFailsafeZero(this, plot, graphStartTime, graphEndTime);
 		
 		// SimpleXYSeries needs x and y lists of the same length. If they differ, the ranges are
 		// set but no series is drawn.
@@ -512,12 +513,11 @@ public class CashflowReportActivity extends ActivityBase {
 		plot.addSeries(debitSeries, createFormatter(getResources().getColor(R.color.green_darker), 0x11000000));
 		plot.addSeries(creditSeries, createFormatter(getResources().getColor(R.color.red), 0x22000000));
 		
-		plot.getGraph().setLineLabelEdges(XYGraphWidget.Edge.LEFT, XYGraphWidget.Edge.BOTTOM);
-		plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).getPaint().setTextAlign(Paint.Align.RIGHT);
-		plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).getPaint().setTextAlign(Paint.Align.RIGHT);
-		plot.getGraph().getLineLabelInsets().setLeft(PixelUtils.dpToPix(-2));
-		plot.getGraph().getLineLabelInsets().setBottom(PixelUtils.dpToPix(-12));
-		plot.getLegend().setVisible(false);
+		plot.getGraphWidget().getDomainLabelPaint().setTextAlign(Paint.Align.RIGHT);
+		plot.getGraphWidget().getRangeLabelPaint().setTextAlign(Paint.Align.RIGHT);
+		plot.getGraphWidget().setRangeLabelHorizontalOffset(PixelUtils.dpToPix(-2));
+		plot.getGraphWidget().setDomainLabelVerticalOffset(PixelUtils.dpToPix(-12));
+		plot.getLegendWidget().setVisible(false);
 		plot.redraw();
 	}
 	
@@ -526,16 +526,15 @@ public class CashflowReportActivity extends ActivityBase {
 	}
 	
 	public final void configurePlot() {
-		plot.getGraph().setLineLabelEdges(XYGraphWidget.Edge.LEFT, XYGraphWidget.Edge.BOTTOM);
-		plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).getPaint().setTextAlign(Paint.Align.RIGHT);
-		plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).getPaint().setTextAlign(Paint.Align.RIGHT);
-		plot.getGraph().getLineLabelInsets().setLeft(PixelUtils.dpToPix(-2));
-		plot.getGraph().getLineLabelInsets().setBottom(PixelUtils.dpToPix(-12));
-		plot.getGraph().setPadding(PixelUtils.dpToPix(20), 0.0f, 0.0f, 0.0f);
+		plot.getGraphWidget().getDomainLabelPaint().setTextAlign(Paint.Align.RIGHT);
+		plot.getGraphWidget().getRangeLabelPaint().setTextAlign(Paint.Align.RIGHT);
+		plot.getGraphWidget().setRangeLabelHorizontalOffset(PixelUtils.dpToPix(-2));
+		plot.getGraphWidget().setDomainLabelVerticalOffset(PixelUtils.dpToPix(-12));
+		plot.getGraphWidget().setPadding(PixelUtils.dpToPix(20), 0.0f, 0.0f, 0.0f);
 		attachGestureDetector(plot);
 
-		ChartStyler.styleGraph(plot);
-		ChartStyler.styleLabels(plot);
+		PlotUtils.setupPlotFormat(plot);
+		PlotUtils.setupDomainMonthFormat(plot);
 	}
 	
 	public final void movePrevious() {
@@ -623,25 +622,25 @@ public class CashflowReportActivity extends ActivityBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		loadPreferences(PreferenceManager.getDefaultSharedPreferences(this));
+		applyPreferences(PreferenceManager.getDefaultSharedPreferences(this));
 		
 		if (mode == 3) {
 			startTime = 0;
 			endTime = System.currentTimeMillis();
 		} else {
-			Long[] range = CalendarUtils.getPeriodBounds(this, 
-					mode == 0 ? DatePeriod.MONTH : DatePeriod.YEAR, System.currentTimeMillis(), 1);
+			Long[] range = WatchUtils.calculateFirstLastMs(this, 
+					mode == 0 ? WatchBase.MONTH : WatchBase.YEAR, System.currentTimeMillis(), 1);
 			startTime = range[0];
 			endTime = range[1];
 			switch (mode) {
 			case 0:
-				range = CalendarUtils.getPeriodBounds(this, DatePeriod.MONTH, System.currentTimeMillis(), 1);
+				range = WatchUtils.calculateFirstLastMs(this, WatchBase.MONTH, System.currentTimeMillis(), 1);
 				startTime = range[0];
 				endTime = range[1];
 				break;
 			case 1:
 				calendar = Calendar.getInstance();
-				calendar.setTimeInMillis(CalendarUtils.toDayStart(System.currentTimeMillis()));
+				calendar.setTimeInMillis(WatchUtils.resetDay(System.currentTimeMillis()));
 				calendar.set(Calendar.DATE, 1);
 				calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) / 3 * 3);
 				startTime = calendar.getTimeInMillis();
@@ -650,7 +649,7 @@ public class CashflowReportActivity extends ActivityBase {
 				endTime = calendar.getTimeInMillis();
 				break;
 			case 2:
-				range = CalendarUtils.getPeriodBounds(this, DatePeriod.YEAR, System.currentTimeMillis(), 1);
+				range = WatchUtils.calculateFirstLastMs(this, WatchBase.YEAR, System.currentTimeMillis(), 1);
 				startTime = range[0];
 				endTime = range[1];
 				break;
@@ -691,7 +690,7 @@ public class CashflowReportActivity extends ActivityBase {
 		});
 		getSupportActionBar().setSelectedNavigationItem(mode);
 		calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(CalendarUtils.toDayStart(System.currentTimeMillis()));
+		calendar.setTimeInMillis(WatchUtils.resetDay(System.currentTimeMillis()));
         synchronized (pendingLoads) {
         	if (pendingLoads == 0) {
 				loadData();        		
@@ -742,11 +741,11 @@ public class CashflowReportActivity extends ActivityBase {
 				if (pendingLoads != 1) {
 					return null;
 				}
-				Cursor cursor = getContentResolver().query(Db.ACCOUNTS_URI, null, null, null, null);
+				Cursor cursor = getContentResolver().query(Db.URI_ACCOUNT, null, null, null, null);
 				loadAccounts(cursor);
 				cursor.close();
 
-				cursor = getContentResolver().query(Db.TRANSACTIONS_URI, 
+				cursor = getContentResolver().query(Db.URI_TRANSACTION_WITH_DETAILS, 
 						new String[] {
 							"aFrom.atype as QKEY_FROMTYPE",
 							"aTo.atype as QKEY_TOTYPE",
@@ -788,9 +787,9 @@ public class CashflowReportActivity extends ActivityBase {
 			Double fa = totalsByType.get(AccountType.FINANCIAL_ASSET);
 			Double debit = totalsByType.get(AccountType.DEBIT);
 			Double credit = totalsByType.get(AccountType.CREDIT);
-			((TextView) findViewById(R.id.cashflow_report_value_fas)).setText(DateFormatter.format(fa));
-			((TextView) findViewById(R.id.cashflow_report_value_debits)).setText(DateFormatter.format(debit + fa));
-			((TextView) findViewById(R.id.cashflow_report_value_credits)).setText(DateFormatter.format(credit + fa + debit));
+			((TextView) findViewById(R.id.cashflow_report_value_fas)).setText(StringUtils.format(fa));
+			((TextView) findViewById(R.id.cashflow_report_value_debits)).setText(StringUtils.format(debit + fa));
+			((TextView) findViewById(R.id.cashflow_report_value_credits)).setText(StringUtils.format(credit + fa + debit));
 			if (0d == fa) {
 				findViewById(R.id.cashflow_report_row_fas).setVisibility(View.GONE);
 			}

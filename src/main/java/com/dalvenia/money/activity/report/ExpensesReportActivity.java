@@ -15,30 +15,28 @@ import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
+import android.support.v7.app.ActionBar;
 
-import common.money.core.model.Account;
-import common.money.core.model.DatePeriod;
-import common.money.core.util.CalendarUtils;
-import common.money.core.util.chart.ChartStyler;
-
-import com.androidplot.ui.Anchor;
-import com.androidplot.ui.HorizontalPositioning;
-import com.androidplot.ui.Size;
-import com.androidplot.ui.SizeMode;
-import com.androidplot.ui.VerticalPositioning;
+import com.androidplot.ui.AnchorPosition;
+import com.androidplot.ui.SizeLayoutType;
+import com.androidplot.ui.SizeMetrics;
+import com.androidplot.ui.XLayoutStyle;
+import com.androidplot.ui.YLayoutStyle;
 import com.androidplot.xy.BarFormatter;
 import com.androidplot.xy.BarRenderer;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.SimpleXYSeries;
-import com.androidplot.xy.StepMode;
-import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
+import com.androidplot.xy.XYStepMode;
 import com.dalvenia.money.R;
 import com.dalvenia.money.activitybase.ActivityBase;
+import com.dalvenia.money.entity.Account;
+import com.dalvenia.money.entity.WatchBase;
 import com.dalvenia.money.provider.Db;
 import com.dalvenia.money.provider.MoneyStatisticsProvider;
+import com.dalvenia.money.utils.WatchUtils;
+import com.dalvenia.money.utils.ui.PlotUtils;
 
 import java.text.FieldPosition;
 import java.text.Format;
@@ -94,13 +92,13 @@ public class ExpensesReportActivity extends ActivityBase {
 			rangeStart = 0;
 			rangeEnd = System.currentTimeMillis();
 		} else {
-			Long[] dateRange = CalendarUtils.getDateRange(this, 0 == periodMode ? DatePeriod.MONTH : DatePeriod.YEAR, System.currentTimeMillis(), 1);
+			Long[] dateRange = WatchUtils.calculateFirstLastMs(this, 0 == periodMode ? WatchBase.MONTH : WatchBase.YEAR, System.currentTimeMillis(), 1);
 			rangeStart = dateRange[0];
 			rangeEnd = dateRange[1];
 
 			if(1 == periodMode) {
 				calendar = Calendar.getInstance();
-				calendar.setTimeInMillis( CalendarUtils.normalizeTime(System.currentTimeMillis()));
+				calendar.setTimeInMillis( WatchUtils.resetDay(System.currentTimeMillis()));
 				calendar.set(Calendar.DAY_OF_MONTH,1);
 				// Integer division snaps the 0-based month to the first month of its quarter.
 				// Month 7 gives 7/3*3 = 6, and month 11 gives 9.
@@ -113,11 +111,11 @@ public class ExpensesReportActivity extends ActivityBase {
 				calendar.add(Calendar.MILLISECOND, -1);
 				rangeEnd = calendar.getTimeInMillis();
 			} else if (2 == periodMode) {
-				Long[] dateRange2 = CalendarUtils.getDateRange(this, DatePeriod.YEAR, System.currentTimeMillis(), 1);
+				Long[] dateRange2 = WatchUtils.calculateFirstLastMs(this, WatchBase.YEAR, System.currentTimeMillis(), 1);
 				rangeStart = dateRange2[0];
 				rangeEnd = dateRange2[1];
 			} else if (0 == periodMode) {
-				Long[] dateRange2 = CalendarUtils.getDateRange(this, DatePeriod.MONTH, System.currentTimeMillis(), 1);
+				Long[] dateRange2 = WatchUtils.calculateFirstLastMs(this, WatchBase.MONTH, System.currentTimeMillis(), 1);
 				rangeStart = dateRange2[0];
 				rangeEnd = dateRange2[1];
 			}
@@ -125,10 +123,10 @@ public class ExpensesReportActivity extends ActivityBase {
 			// mode.
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(rangeStart);
-			rangeStart = CalendarUtils.toNormalizedMillis(calendar);
+			rangeStart = WatchUtils.resetDay(calendar).getTimeInMillis();
 
 			calendar.setTimeInMillis(rangeEnd);
-			rangeEnd = CalendarUtils.toNormalizedMillis(calendar) ;
+			rangeEnd = WatchUtils.resetDay(calendar).getTimeInMillis() ;
 		}
 
 		setContentView(R.layout.activity_cashflow_report);
@@ -157,8 +155,8 @@ public class ExpensesReportActivity extends ActivityBase {
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, R.layout.listitem_simple_white, actionList);
 
 		// ...and commit it
-		getSupportActionBar().a("");
-		getSupportActionBar().c(ActionBar.NAVIGATION_MODE_LIST);
+		getSupportActionBar().setTitle("");
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		selectorActive = true; // At startup, the first selection callback is ignored, otherwise it will disturb the selector current value
 		getSupportActionBar().setListNavigationCallbacks(arrayAdapter, new ActionBar.OnNavigationListener() {
 			@Override
@@ -178,13 +176,13 @@ public class ExpensesReportActivity extends ActivityBase {
 				return false;
 			}
 		});
-		getSupportActionBar().d(periodMode);
+		getSupportActionBar().setSelectedNavigationItem(periodMode);
 		//...................................................................
 
 		calendar = Calendar.getInstance();
 		// Navigation starts from today's normalized time in every mode. This replaces the quarter
 		// calendar built above.
-		calendar.setTimeInMillis(CalendarUtils.normalizeTime(System.currentTimeMillis()));
+		calendar.setTimeInMillis(WatchUtils.resetDay(System.currentTimeMillis()));
 
 		// Starts the first load only when no other load is counted as pending.
 		synchronized (pendingLoads) {
@@ -365,7 +363,7 @@ public class ExpensesReportActivity extends ActivityBase {
 			// Long.MAX_VALUE is never increased.
 			rangeEnd = Long.MAX_VALUE;
 		} else {
-			Long[] dateRange = CalendarUtils.getDateRange(this, 2 == periodMode ? DatePeriod.YEAR : DatePeriod.MONTH, calendar.getTimeInMillis(), 1);
+			Long[] dateRange = WatchUtils.calculateFirstLastMs(this, 2 == periodMode ? WatchBase.YEAR : WatchBase.MONTH, calendar.getTimeInMillis(), 1);
 			rangeStart = dateRange[0];
 			rangeEnd = dateRange[1];
 
@@ -374,7 +372,7 @@ public class ExpensesReportActivity extends ActivityBase {
 				// The quarter is built from the start of the month that holds calendar. The field
 				// ends on the quarter's last millisecond, and moving by three months from there
 				// still lands in the adjacent quarter.
-				calendar.setTimeInMillis(CalendarUtils.normalizeTime(rangeStart));
+				calendar.setTimeInMillis(WatchUtils.resetDay(rangeStart));
 				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				calendar.set(Calendar.MONTH, (calendar.get(Calendar.MONTH)/3) * 3);
 				rangeStart = calendar.getTimeInMillis();
@@ -382,11 +380,11 @@ public class ExpensesReportActivity extends ActivityBase {
 				calendar.add(Calendar.MILLISECOND, -1); // last millisecond of the quarter
 				rangeEnd = calendar.getTimeInMillis();
 			} else if (0 == periodMode) {
-				Long[] dateRange2 = CalendarUtils.getDateRange(this, DatePeriod.MONTH, calendar.getTimeInMillis(), 1);
+				Long[] dateRange2 = WatchUtils.calculateFirstLastMs(this, WatchBase.MONTH, calendar.getTimeInMillis(), 1);
 				rangeStart = dateRange2[0];
 				rangeEnd = dateRange2[1];
 			} else if (2 == periodMode) {
-				Long[] dateRange2 = CalendarUtils.getDateRange(this, DatePeriod.YEAR, calendar.getTimeInMillis(), 1);
+				Long[] dateRange2 = WatchUtils.calculateFirstLastMs(this, WatchBase.YEAR, calendar.getTimeInMillis(), 1);
 				rangeStart = dateRange2[0];
 				rangeEnd = dateRange2[1];
 			}
@@ -400,13 +398,13 @@ public class ExpensesReportActivity extends ActivityBase {
 	
 	public final void configureChart() {
 		// legend in the bottom right corner
-		chart.getLegend().setSize(new Size(50, SizeMode.ABSOLUTE, 1200, SizeMode.ABSOLUTE));
-		chart.getLegend().position(0, HorizontalPositioning.ABSOLUTE_FROM_RIGHT, 0, VerticalPositioning.ABSOLUTE_FROM_BOTTOM, Anchor.RIGHT_BOTTOM);
+		chart.getLegendWidget().setSize(new SizeMetrics(50, SizeLayoutType.ABSOLUTE, 1200, SizeLayoutType.ABSOLUTE));
+		chart.getLegendWidget().position(0, XLayoutStyle.ABSOLUTE_FROM_RIGHT, 0, YLayoutStyle.ABSOLUTE_FROM_BOTTOM, AnchorPosition.RIGHT_BOTTOM);
 
 		attachSwipeListener(chart);
 
-		ChartStyler.applyStyle(chart);
-		ChartStyler.applyLabelStyle(chart);
+		PlotUtils.setupPlotFormat(chart);
+		PlotUtils.setupDomainMonthFormat(chart);
 	}
 
 	public final void movePrevious() {
@@ -478,7 +476,7 @@ public class ExpensesReportActivity extends ActivityBase {
 	}
 
 	public final void drawChart() {
-		for(XYSeries xy : chart.getRegistry().getSeriesList()) {
+		for(XYSeries xy : chart.getSeriesSet()) {
 			chart.removeSeries(xy);
 		}
 
@@ -496,8 +494,8 @@ public class ExpensesReportActivity extends ActivityBase {
 				maxY = d;
 		}
 
-		ChartStyler.setRangeBoundaries(chart, minY, maxY);
-		ChartStyler.setDomainBoundaries(this, chart, 0, monthIndexes.get(monthIndexes.size()-1).longValue());
+		PlotUtils.setupPlotRangeFormat(chart, minY, maxY);
+		PlotUtils.buildFailsafeZero(this, chart, 0, monthIndexes.get(monthIndexes.size()-1).longValue());
 
 		XYSeries in = new SimpleXYSeries(monthIndexes, values, getResources().getString(R.string.transfer_lbl_expense));
 
@@ -507,24 +505,24 @@ public class ExpensesReportActivity extends ActivityBase {
 		BarFormatter lpf = new BarFormatter(getResources().getColor(R.color.green_darker), Color.LTGRAY);
 		chart.addSeries(in, lpf);
         if(3 == periodMode) {
-            chart.getRenderer(BarRenderer.class).setBarGroupWidth(BarRenderer.BarGroupWidthMode.FIXED_WIDTH, 10);
+            ((BarRenderer) chart.getRenderer(BarRenderer.class)).setBarWidth(10);
         } else {
-            chart.getRenderer(BarRenderer.class).setBarGroupWidth(BarRenderer.BarGroupWidthMode.FIXED_WIDTH, 20);
+            ((BarRenderer) chart.getRenderer(BarRenderer.class)).setBarWidth(20);
         }
 
 		if(3 == periodMode) {
 			// All-time mode labels one tick per ceil(n/6) months. For 14 months the step is 3,
 			// which gives about five labels.
-			chart.setDomainStep(StepMode.INCREMENT_BY_VAL, Math.ceil(labels.size() / 6.0));
+			chart.setDomainStep(XYStepMode.INCREMENT_BY_VAL, Math.ceil(labels.size() / 6.0));
 		} else {
-			chart.setDomainStep(StepMode.INCREMENT_BY_VAL, 1);
+			chart.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 1);
 		}
 
 		// One extra slot on each side keeps the first and last bars from being cut off at the
 		// edges.
 		chart.setDomainLowerBoundary(-1, BoundaryMode.AUTO);
 		chart.setDomainUpperBoundary(labels.size(), BoundaryMode.AUTO);
-		chart.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(this.formatChart());
+		chart.setDomainValueFormat(this.formatChart());
 
 		chart.redraw();
 	}
@@ -533,11 +531,11 @@ public class ExpensesReportActivity extends ActivityBase {
 		String[] dateArray = month.split("-");
 
 		Calendar cal = Calendar.getInstance();
-		CalendarUtils.clearTime(cal);
+		WatchUtils.resetDay(cal);
 		cal.set(Calendar.YEAR, Integer.parseInt(dateArray[0]));
 		cal.set(Calendar.MONTH, Integer.parseInt(dateArray[1])-1);
 		// Each month is placed on the configured month start day, not always on the 1st.
-		cal.set(Calendar.DAY_OF_MONTH, CalendarUtils.getMonthStartDay(this));
+		cal.set(Calendar.DAY_OF_MONTH, WatchUtils.getFirstDayOfMonth(this));
 		return cal.getTimeInMillis();
 	}
 

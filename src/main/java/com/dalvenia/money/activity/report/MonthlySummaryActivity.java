@@ -124,7 +124,8 @@ public class MonthlySummaryActivity extends ActivityBase implements LoaderManage
 
 		Db.dumpCursor( cursor );
 
-		cursor.moveToFirst();
+		// mended: start before the first row, so moveToNext reads the first month too (it was skipped)
+		cursor.moveToPosition( -1 );
 
 		int count = 0;
 		double sumIncome = 0;

@@ -596,7 +596,8 @@ public class OverviewReportActivity extends ActivityBase {
 			while (!cursor.isAfterLast()) {
 				Integer fromId = cursor.getInt(IDX_FROM_ACCOUNT_ID);
 				Integer toId = cursor.getInt(IDX_TO_ACCOUNT_ID);
-				double nextValue = cursor.getLong(IDX_VALUE);
+				// mended: read as double, getLong dropped the decimals
+				double nextValue = cursor.getDouble(IDX_VALUE);
 
 				// A missing source account means income, so only the receiving side changes.
 				if ((fromId == null || fromId == 0)) {
@@ -740,7 +741,9 @@ public class OverviewReportActivity extends ActivityBase {
 						"ato.atype as ato_kac",
 						"fromid as ktaf",
 		}, "timestamp > ? and ? = ato.currency",
-				new String[] { "" + lastMs, "HUF" }, "timestamp");
+				// mended: the default currency (was a fixed "HUF")
+				new String[] { "" + lastMs, PreferenceManager.getDefaultSharedPreferences(this).getString("default_currency",
+						getResources().getString(R.string.pref_default_currency)) }, "timestamp");
 
 		Log.w(LOGTAG, "RESULT: " + cursor.getCount());
 		if (cursor.getCount() == 0) {

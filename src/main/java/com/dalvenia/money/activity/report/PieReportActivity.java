@@ -23,24 +23,24 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.base.lib.format.DateFormatter;
-import core.base.money.analytics.Analytics;
-import core.base.money.adapter.ReportListAdapter;
-import core.base.money.model.Account;
-import core.base.money.model.AccountType;
-import core.base.money.model.DatePeriod;
-import core.base.money.util.CalendarUtils;
-import core.base.money.util.chart.ChartStyler;
-import core.base.money.util.chart.PieSegmentFormatter;
-
 import com.androidplot.pie.PieChart;
 import com.androidplot.pie.Segment;
 import com.androidplot.pie.SegmentFormatter;
 import com.dalvenia.lib.ui.DatePickerFragment;
+import com.dalvenia.lib.utils.StringUtils;
 import com.dalvenia.money.R;
 import com.dalvenia.money.TransactionListViewActivity;
 import com.dalvenia.money.activitybase.ActivityBase;
+import com.dalvenia.money.adapter.report.ReportListAdapter;
+import com.dalvenia.money.analytics.Tracker;
+import com.dalvenia.money.entity.Account;
+import com.dalvenia.money.entity.AccountType;
+import com.dalvenia.money.entity.WatchBase;
 import com.dalvenia.money.provider.Db;
+import com.dalvenia.money.provider.MoneyContentProvider;
+import com.dalvenia.money.utils.WatchUtils;
+import com.dalvenia.money.utils.ui.MultiLineSegmentFormatter;
+import com.dalvenia.money.utils.ui.PlotUtils;
 import com.fontawesome.TextAwesome;
 
 import java.io.Serializable;
@@ -126,9 +126,9 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
 	    // Credit accounts use their own first day of month for the current month's limits; other
 	    // accounts use the default limits.
 	    if (account.getType().equals(AccountType.CREDIT)) {
-		    periodLimits = CalendarUtils.getPeriodLimits(this, DatePeriod.MONTH, System.currentTimeMillis(), selectedAccount.getFirstDayOfMonth());
+		    periodLimits = WatchUtils.calculateFirstLastMs(this, WatchBase.MONTH, System.currentTimeMillis(), selectedAccount.getReportDay());
 	    } else {
-		    periodLimits = CalendarUtils.getPeriodLimits(this, DatePeriod.MONTH, System.currentTimeMillis());
+		    periodLimits = WatchUtils.calculateFirstLastMsFromPrefs(this, WatchBase.MONTH, System.currentTimeMillis());
 	    }
 
 	    fromTime = periodLimits[0];
@@ -150,7 +150,7 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
 			dayOfMonth = "1";
 		}
 		Calendar fromYearMonth = Calendar.getInstance();
-		fromYearMonth.setTimeInMillis(CalendarUtils.normalizeTime(System.currentTimeMillis()));
+		fromYearMonth.setTimeInMillis(WatchUtils.resetDay(System.currentTimeMillis()));
 
 		if (yearMonth.length == 2) {
 			fromYearMonth.set(Calendar.YEAR, Integer.parseInt(yearMonth[0]));
@@ -168,8 +168,8 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
 		} else {
 			//no month specified. load the info for full year ...
 			fromYearMonth.set(Calendar.YEAR, Integer.parseInt(yearMonth[0]));
-			int firstDayOfMonthInt = CalendarUtils.getFirstDayOfMonth(this, fromYearMonth.getTimeInMillis());
-			Long[] fromToLimits = CalendarUtils.getPeriodLimits(this, DatePeriod.YEAR, fromYearMonth.getTimeInMillis(), firstDayOfMonthInt);
+			int firstDayOfMonthInt = WatchUtils.getFirstDayOfMonth(this);
+			Long[] fromToLimits = WatchUtils.calculateFirstLastMs(this, WatchBase.YEAR, fromYearMonth.getTimeInMillis(), firstDayOfMonthInt);
 			fromTime = fromToLimits[0];
 			toTime = fromToLimits[1];
 		}
@@ -189,12 +189,12 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
                 String condition = "? <= timestamp and timestamp <= ?";
                 // Both bounds are inclusive, which matches toTime being the last millisecond of
                 // the period.
-                result = new CursorLoader(this, Db.TRANSACTIONS_URI, null, condition, new String[]{fromTime.toString(), toTime
+                result = new CursorLoader(this, Db.URI_TRANSACTION_WITH_DETAILS, null, condition, new String[]{fromTime.toString(), toTime
                     .toString()}, "timestamp asc");
                 break;
             }
             case 2: {
-                result = new CursorLoader(this, Db.ACCOUNTS_URI, null, null, null, null);
+                result = new CursorLoader(this, Db.URI_ACCOUNT, null, null, null, null);
                 break;
             }
         }
@@ -248,7 +248,7 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
         // empty.
         cursor.moveToFirst();
         for (int i = 0; i < cursor.getCount(); i++) {
-            Account account = Account.AccountConverter.fromCursor(cursor);
+            Account account = MoneyContentProvider.AccountBuilder.build(cursor);
             accountById.put(account.getId().longValue(), account);
             cursor.moveToNext();
         }
@@ -292,11 +292,11 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
                 Account account;
                 if (accountById.containsKey(orderedAccountList.get(i).getKey())) {
                     account = accountById.get(orderedAccountList.get(i).getKey());
-                    account.setAmount(orderedAccountList.get(i).getValue().floatValue());
+                    account.setCurrentValue(orderedAccountList.get(i).getValue().floatValue());
                 } else {
                     account = new Account();
                     account.setId(-1);
-                    account.setAmount(orderedAccountList.get(i).getValue().floatValue());
+                    account.setCurrentValue(orderedAccountList.get(i).getValue().floatValue());
                     account.setName(getString(expenseMode
                             ? R.string.transfer_expense_deleted
                             : R.string.transfer_income_unspecified));
@@ -306,7 +306,7 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
 
             // full list of slices has been received, now set up list adapter
             reportAdapter = new ReportListAdapter(this, total);
-            reportAdapter.setShowPercentage(true);
+            reportAdapter.setShowPercent(true);
             reportAdapter.setTotal(total);
             reportAdapter.addAll(accountList);
 
@@ -334,8 +334,8 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
             float amount = cursor.getFloat(amountIndex);
             Long idFrom = cursor.isNull(fromIdIndex) ? null : cursor.getLong(fromIdIndex);
             Long idTo = cursor.getLong(toIdIndex);
-            AccountType typeTo = AccountType.fromValue(cursor.getInt(toTypeIdx));
-            AccountType typeFrom = cursor.isNull(fromTypeIdx) ? null : AccountType.fromValue(cursor.getInt(fromTypeIdx));
+            AccountType typeTo = AccountType.valueOf(cursor.getInt(toTypeIdx));
+            AccountType typeFrom = cursor.isNull(fromTypeIdx) ? null : AccountType.valueOf(cursor.getInt(fromTypeIdx));
 
             // The cursor moves on before any filtering, so a row skipped by the continue below
             // does not stall the loop on the same row.
@@ -379,10 +379,10 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
         String validation = String.format(".income: %4.2f\n.expense: %4.2f\n.internal: %4.2f", totalIncome,
             totalExpense, internalTransaction);
 
-        incomeView.setText(DateFormatter.formatAmount(totalIncome));
-        expenseView.setText(DateFormatter.formatAmount(totalExpense));
+        incomeView.setText(StringUtils.format(totalIncome));
+        expenseView.setText(StringUtils.format(totalExpense));
         // The balance is income minus expense only; internal transfers do not change it.
-        balanceView.setText(DateFormatter.formatAmount(totalIncome - totalExpense));
+        balanceView.setText(StringUtils.format(totalIncome - totalExpense));
 
         cursor.close();
     }
@@ -399,13 +399,13 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
             // The sum comes from the map for the current mode. An account with no entry there gets
             // the placeholder "?1" or "?2", which is still put into idByTitle.
             if (expenseMap.get(account.getId().longValue()) != null) {
-                sum = DateFormatter.formatAmount(expenseMap.get(account.getId().longValue()).floatValue());
+                sum = StringUtils.format(expenseMap.get(account.getId().longValue()).floatValue());
             } else {
                 sum = "?1";
             }
         } else {
             if (incomeMap.get(account.getId().longValue()) != null) {
-                sum = DateFormatter.formatAmount(incomeMap.get(account.getId().longValue()).floatValue());
+                sum = StringUtils.format(incomeMap.get(account.getId().longValue()).floatValue());
             } else {
                 sum = "?2";
             }
@@ -437,7 +437,7 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
             idByTitle.put(buildSegmentLabel(account), account.getId().longValue());
         }
         // remove existing data
-        for (final Segment s : pieChart.getRegistry().getSeriesList()) {
+        for (final Segment s : pieChart.getSeriesSet()) {
             pieChart.removeSeries(s);
         }
 
@@ -513,7 +513,7 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
                 if (alphaDecrement > 200) alphaDecrement = 200;
 	            fillPaint.setAlpha(255 - alphaDecrement);
 
-	            SegmentFormatter segmentFormatter = new PieSegmentFormatter(0);
+	            SegmentFormatter segmentFormatter = new MultiLineSegmentFormatter();
 	            // Paint.getColor returns ARGB, so the alpha set above is carried into the
 	            // formatter.
 	            segmentFormatter.getFillPaint().setColor(fillPaint.getColor());
@@ -541,8 +541,8 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
     private void bindDateFields() {
         // The text is set before the watcher is added, so filling in the initial date does not
         // restart the loaders.
-        fromDateView.setText(DateFormatter.formatDate(new Date(fromTime)));
-        fromDateView.setOnClickListener(DatePickerFragment.createOnClickListener(this));
+        fromDateView.setText(StringUtils.formatDate(new Date(fromTime)));
+        fromDateView.setOnClickListener(DatePickerFragment.buildDefaultOnClickListener(this));
         fromDateView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
@@ -558,7 +558,7 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
                     // A date chosen through the picker arrives as a text change. The new bound is
                     // parsed from the displayed format, and both loaders reload. If parsing fails,
                     // the old bound stays and only a toast is shown.
-                    fromTime = DateFormatter.parseDate(s.toString()).getTime();
+                    fromTime = StringUtils.parseDateOrThrow(s.toString()).getTime();
                     getLoaderManager().restartLoader(1, null, PieReportActivity.this);
                     getLoaderManager().restartLoader(2, null, PieReportActivity.this);
                 } catch (ParseException ex) {
@@ -567,8 +567,8 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
                 }
             }
         });
-        toDateView.setText(DateFormatter.formatDate(new Date(toTime)));
-        toDateView.setOnClickListener(DatePickerFragment.createOnClickListener(this));
+        toDateView.setText(StringUtils.formatDate(new Date(toTime)));
+        toDateView.setOnClickListener(DatePickerFragment.buildDefaultOnClickListener(this));
         toDateView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
@@ -581,7 +581,7 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
             @Override
             public void afterTextChanged(final Editable s) {
                 try {
-                    toTime = DateFormatter.parseDate(s.toString()).getTime();
+                    toTime = StringUtils.parseDateOrThrow(s.toString()).getTime();
                     getLoaderManager().restartLoader(1, null, PieReportActivity.this);
                     getLoaderManager().restartLoader(2, null, PieReportActivity.this);
                 } catch (ParseException ex) {
@@ -617,25 +617,29 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
 	    backButton.setVisibility(View.GONE);
 	    forwardButton.setVisibility(View.GONE);
 
+	    // mended: each radio shows its own side, and only when it gets checked (the two were
+	    // swapped and fired on unchecking too)
 	    incomeRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		    @Override
 		    public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-			    expenseMode = true;
+			    if (!isChecked) return;
+			    expenseMode = false;
 			    // refresh pie chart
-			    drawPieChart(expenseMap);
+			    drawPieChart(incomeMap);
 			    // refresh list
-			    populateList(expenseMap);
+			    populateList(incomeMap);
 		    }
 	    });
 
 	    expenseRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		    @Override
 		    public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-			    expenseMode = false;
+			    if (!isChecked) return;
+			    expenseMode = true;
 			    // refresh pie chart
-			    drawPieChart(incomeMap);
+			    drawPieChart(expenseMap);
 			    // refresh list
-			    populateList(incomeMap);
+			    populateList(expenseMap);
 		    }
 	    });
 
@@ -660,7 +664,7 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
 
 	    // pie chart
         pieChart = (PieChart) findViewById(R.id.report_monthdetails_chart);
-	    ChartStyler.style(pieChart);
+	    PlotUtils.setChartFormat(pieChart);
         pieChart.getBorderPaint().setColor(Color.TRANSPARENT);
         pieChart.getBackgroundPaint().setColor(Color.TRANSPARENT);
 
@@ -673,7 +677,7 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
 
 		        intent.putExtra("FILTER_TIME_FROM", fromTime);
 		        intent.putExtra("FILTER_TIME_TO", toTime);
-		        intent.putExtra("TRANSACTION_GROUPING", DatePeriod.MONTH);
+		        intent.putExtra("TRANSACTION_GROUPING", WatchBase.MONTH);
 		        // -1 is the id given to placeholder rows in populateList. It opens the transaction
 		        // list filtered by a list holding a single null id.
 		        if (-1L == id) {
@@ -681,9 +685,9 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
 		        } else {
 			        // The account is read again from the provider by id, rather than from
 			        // accountById, before being passed on.
-			        Cursor oneRowCursor = getContentResolver().query(ContentUris.withAppendedId(Db.ACCOUNTS_URI, id), null, null, null, null);
+			        Cursor oneRowCursor = getContentResolver().query(ContentUris.withAppendedId(Db.URI_ACCOUNT, id), null, null, null, null);
 			        oneRowCursor.moveToFirst();
-			        Account account = Account.AccountConverter.fromCursor(oneRowCursor);
+			        Account account = MoneyContentProvider.AccountBuilder.build(oneRowCursor);
 			        oneRowCursor.close();
 			        intent.putExtra("SELECTED_ACCOUNT", account);
 		        }
@@ -697,11 +701,11 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
             @Override
             public boolean onTouch(final View v, final MotionEvent e) {
                 final PointF touchPoint = new PointF(e.getX(), e.getY());
-                if (pieChart.getPie().containsPoint(touchPoint)) {
-                    final Segment segment = ChartStyler.findSegment(pieChart, touchPoint);
+                if (pieChart.getPieWidget().containsPoint(touchPoint)) {
+                    final Segment segment = PlotUtils.getContainingSegment(pieChart, touchPoint);
                     if (segment != null) {
-                        Analytics.trackEvent(PieReportActivity.this, Analytics.EventCategory.VIEW,
-                                Analytics.EventAction.VIEW_TRANSACTIONS_FROM, "MONTHDETAILS/CREDIT");
+                        Tracker.track(PieReportActivity.this, Tracker.Category.VIEW,
+                                Tracker.Action.VIEW_TRANSACTIONS_FROM, "MONTHDETAILS/CREDIT");
                         Intent intent = new Intent(PieReportActivity.this, TransactionListViewActivity.class);
                         Long accountId = idByTitle.get(segment.getTitle());
                         // Placeholder titles are not keys in idByTitle. In income mode they open

@@ -24,25 +24,25 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.lib.format.DateFormatter;
-import app.common.money.adapter.ReportListAdapter;
-import app.common.money.analytics.Analytics;
-import app.common.money.model.Account;
-import app.common.money.model.AccountType;
-import app.common.money.model.DatePeriod;
-import app.common.money.util.CalendarUtils;
-import app.common.money.util.ReportSettings;
-import app.common.money.util.chart.ChartStyler;
-import app.common.money.util.chart.PieSegmentFormatter;
-
 import com.androidplot.pie.PieChart;
 import com.androidplot.pie.Segment;
 import com.androidplot.pie.SegmentFormatter;
 import com.dalvenia.lib.ui.DatePickerFragment;
+import com.dalvenia.lib.utils.StringUtils;
 import com.dalvenia.money.R;
 import com.dalvenia.money.TransactionListViewActivity;
 import com.dalvenia.money.activitybase.ActivityBase;
+import com.dalvenia.money.adapter.report.ReportListAdapter;
+import com.dalvenia.money.analytics.Tracker;
+import com.dalvenia.money.entity.Account;
+import com.dalvenia.money.entity.AccountType;
+import com.dalvenia.money.entity.WatchBase;
 import com.dalvenia.money.provider.Db;
+import com.dalvenia.money.provider.MoneyContentProvider;
+import com.dalvenia.money.utils.AppState;
+import com.dalvenia.money.utils.WatchUtils;
+import com.dalvenia.money.utils.ui.MultiLineSegmentFormatter;
+import com.dalvenia.money.utils.ui.PlotUtils;
 import com.fontawesome.TextAwesome;
 
 import java.text.ParseException;
@@ -160,7 +160,7 @@ public class PieReportV2Activity extends ActivityBase {
         cursor.moveToFirst();
 
         for (int i = 0; i < cursor.getCount(); i++) {
-            Account account = Account.AccountConverter.fromCursor(cursor);
+            Account account = MoneyContentProvider.AccountBuilder.build(cursor);
             accountsById.put(account.getId().longValue(), account);
             cursor.moveToNext();
         }
@@ -177,9 +177,9 @@ public class PieReportV2Activity extends ActivityBase {
         this.selectedAccount = account;
         Long[] period;
         if (account.getType().equals(AccountType.CREDIT)) {
-            period = CalendarUtils.getPeriodStartingAt(this, DatePeriod.MONTH, System.currentTimeMillis(), selectedAccount.getPeriodStartDay());
+            period = WatchUtils.calculateFirstLastMs(this, WatchBase.MONTH, System.currentTimeMillis(), selectedAccount.getReportDay());
         } else {
-            period = CalendarUtils.getPeriod(this, DatePeriod.MONTH, System.currentTimeMillis());
+            period = WatchUtils.calculateFirstLastMsFromPrefs(this, WatchBase.MONTH, System.currentTimeMillis());
         }
         this.fromTime = period[0];
         this.toTime = period[1];
@@ -196,13 +196,13 @@ public class PieReportV2Activity extends ActivityBase {
             Account a = null;
             if (accountsById.containsKey(accounts.get(i).accountId)) {
                 a = accountsById.get(accounts.get(i).accountId);
-                a.setAmount((float)accounts.get(i).amount);
+                a.setCurrentValue((float)accounts.get(i).amount);
             } else {
                 a = new Account();
                 a.setId(Integer.valueOf(-1));
-                a.setAmount((float)accounts.get(i).amount);
+                a.setCurrentValue((float)accounts.get(i).amount);
                 a.setName(accounts.get(i).label);
-                a.setIconIndex(accounts.get(i).colorIndex);
+                a.setIconColor(accounts.get(i).colorIndex);
             }
             sortedAccounts.add(a);
         }
@@ -283,7 +283,7 @@ public class PieReportV2Activity extends ActivityBase {
                     item.label = "DELETED";
                 } else {
                     item.label = accountsById.get(accountId).getName();
-                    iconIndex = accountsById.get(accountId).getIconIndex();
+                    iconIndex = accountsById.get(accountId).getIconColor();
                 }
                 if (iconIndex < 100) {
                     color = array.getColor(iconIndex, getResources().getColor(R.color.grey));
@@ -349,8 +349,8 @@ public class PieReportV2Activity extends ActivityBase {
             float amount = cursor.getFloat(amountColumn);
             Long fromId = cursor.isNull(fromIdColumn) ? null : cursor.getLong(fromIdColumn);
             Long toId = cursor.getLong(toIdColumn);
-            AccountType toType = AccountType.fromValue(cursor.getInt(toTypeColumn));
-            AccountType fromType = cursor.isNull(fromTypeColumn) ? null : AccountType.fromValue(cursor.getInt(fromTypeColumn));
+            AccountType toType = AccountType.valueOf(cursor.getInt(toTypeColumn));
+            AccountType fromType = cursor.isNull(fromTypeColumn) ? null : AccountType.valueOf(cursor.getInt(fromTypeColumn));
             // A null payer becomes "", so it shares a map key with empty payers.
             String payer = cursor.isNull(payerColumn) ? "" : cursor.getString(payerColumn);
             Integer rating = cursor.isNull(ratingColumn) ? null : cursor.getInt(ratingColumn);
@@ -432,7 +432,7 @@ public class PieReportV2Activity extends ActivityBase {
         });
 
         // Every series is removed first so that slices from a previous load or view do not remain.
-        for(Segment s : pieChart.getRegistry().getSeriesList()) {
+        for(Segment s : pieChart.getSeriesSet()) {
             pieChart.removeSeries(s);
         }
 
@@ -445,12 +445,12 @@ public class PieReportV2Activity extends ActivityBase {
             // The title is "label\namount". findAccountId, cleanPayerName and parseRating read
             // back only the part before the first newline, so the label must stay first and must
             // not contain a newline.
-            Segment s = new Segment(item.label + "\n" + DateFormatter.formatAmount(item.amount), item.amount / total);
+            Segment s = new Segment(item.label + "\n" + StringUtils.format(item.amount), item.amount / total);
 
             Paint color = new Paint();
             color.setColor(item.color);
 
-            SegmentFormatter segmentFormatter = new PieSegmentFormatter(0);
+            SegmentFormatter segmentFormatter = new MultiLineSegmentFormatter();
             segmentFormatter.getFillPaint().setColor(color.getColor());
             // Colour 0 is fully transparent, so segments are drawn without edges.
             segmentFormatter.getRadialEdgePaint().setColor(0);
@@ -538,7 +538,7 @@ public class PieReportV2Activity extends ActivityBase {
         }
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(CalendarUtils.getDayStart(System.currentTimeMillis()));
+        calendar.setTimeInMillis(WatchUtils.resetDay(System.currentTimeMillis()));
 
         if (split.length == 2) {
             calendar.set(Calendar.YEAR, Integer.parseInt(split[0]));
@@ -555,8 +555,8 @@ public class PieReportV2Activity extends ActivityBase {
             toTime = calendar.getTimeInMillis();
         } else {
             calendar.set(Calendar.YEAR, Integer.parseInt(split[0]));
-            int yearStart = CalendarUtils.getYearStartDay(PieReportV2Activity.this, calendar.getTimeInMillis());
-            Long[] period = CalendarUtils.getPeriodStartingAt(PieReportV2Activity.this, DatePeriod.YEAR, calendar.getTimeInMillis(), yearStart);
+            int yearStart = WatchUtils.getFirstDayOfMonth(PieReportV2Activity.this);
+            Long[] period = WatchUtils.calculateFirstLastMs(PieReportV2Activity.this, WatchBase.YEAR, calendar.getTimeInMillis(), yearStart);
             fromTime = period[0];
             toTime = period[1];
         }
@@ -574,7 +574,7 @@ public class PieReportV2Activity extends ActivityBase {
             public void run() {
                 //accounts cursor
                 ContentResolver resolver = getContentResolver();
-                Cursor accountsCursor = resolver.query(Db.ACCOUNTS_URI,
+                Cursor accountsCursor = resolver.query(Db.URI_ACCOUNT,
                         null,
                         null,
                         null,
@@ -586,8 +586,8 @@ public class PieReportV2Activity extends ActivityBase {
 
                 //transactions cursor
                 Cursor cursor = resolver.query(
-                        Db.TRANSACTIONS_URI,
-                        null,
+                        Db.URI_TRANSACTION_WITH_DETAILS,
+                        new String[]{"payer", "rating"},
                         String.format("? <= %s and %s <= ?", "timestamp", "timestamp"),
                         new String[]{fromTime.toString(), toTime.toString()},
                         "timestamp asc");
@@ -612,9 +612,9 @@ public class PieReportV2Activity extends ActivityBase {
         expenseSwitch.setEnabled(true);
 
 
-        incomeText.setText(DateFormatter.formatAmount(incomeTotal));
-        expenseText.setText(DateFormatter.formatAmount(expenseTotal));
-        balanceText.setText(DateFormatter.formatAmount(incomeTotal - expenseTotal));
+        incomeText.setText(StringUtils.format(incomeTotal));
+        expenseText.setText(StringUtils.format(expenseTotal));
+        balanceText.setText(StringUtils.format(incomeTotal - expenseTotal));
 
         List<PieItem> accounts = null;
         SortMode sortMode = SortMode.VALUE;
@@ -663,8 +663,8 @@ public class PieReportV2Activity extends ActivityBase {
      * reload.
      */
     private void setupDatePickers() {
-        fromDateText.setText(DateFormatter.formatDate(new Date(fromTime)));
-        fromDateText.setOnClickListener(DatePickerFragment.createClickListener(this));
+        fromDateText.setText(StringUtils.formatDate(new Date(fromTime)));
+        fromDateText.setOnClickListener(DatePickerFragment.buildDefaultOnClickListener(this));
         fromDateText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -679,7 +679,7 @@ public class PieReportV2Activity extends ActivityBase {
             @Override
             public void afterTextChanged(Editable s) {
                 try {
-                    fromTime = DateFormatter.parseDate(s.toString()).getTime();
+                    fromTime = StringUtils.parseDateOrThrow(s.toString()).getTime();
                     loadData();
                 } catch (ParseException e) {
                     Toast.makeText(PieReportV2Activity.this, "Could not parse date", Toast.LENGTH_SHORT).show();
@@ -688,8 +688,8 @@ public class PieReportV2Activity extends ActivityBase {
             }
         });
 
-        toDateText.setText(DateFormatter.formatDate(new Date(toTime)));
-        toDateText.setOnClickListener(DatePickerFragment.createClickListener(this));
+        toDateText.setText(StringUtils.formatDate(new Date(toTime)));
+        toDateText.setOnClickListener(DatePickerFragment.buildDefaultOnClickListener(this));
         toDateText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -704,7 +704,7 @@ public class PieReportV2Activity extends ActivityBase {
             @Override
             public void afterTextChanged(Editable s) {
                 try {
-                    toTime = DateFormatter.parseDate(s.toString()).getTime();
+                    toTime = StringUtils.parseDateOrThrow(s.toString()).getTime();
                     loadData();
                 } catch (ParseException e) {
                     Toast.makeText(PieReportV2Activity.this, "Could not parse date", Toast.LENGTH_SHORT).show();
@@ -776,7 +776,7 @@ public class PieReportV2Activity extends ActivityBase {
             }
         });
 
-        if (!new ReportSettings(this).isGroupingEnabled()) {
+        if (!new AppState(this).isNewReportsEnabled()) {
             groupingGroup.setVisibility(View.GONE);
         }
 
@@ -832,7 +832,7 @@ public class PieReportV2Activity extends ActivityBase {
         });
 
         pieChart = (PieChart) findViewById(R.id.report_monthdetails_chart);
-        ChartStyler.stylePieChart(pieChart);
+        PlotUtils.setChartFormat(pieChart);
         pieChart.getBorderPaint().setColor(Color.TRANSPARENT);
         pieChart.getBackgroundPaint().setColor(Color.TRANSPARENT);
 
@@ -842,7 +842,7 @@ public class PieReportV2Activity extends ActivityBase {
                 Intent intent = new Intent(PieReportV2Activity.this, TransactionListViewActivity.class);
                 intent.putExtra("FILTER_TIME_FROM", fromTime);
                 intent.putExtra("FILTER_TIME_TO", toTime);
-                intent.putExtra("TRANSACTION_GROUPING", DatePeriod.MONTH);
+                intent.putExtra("TRANSACTION_GROUPING", WatchBase.MONTH);
 
                 switch (groupMode) {
                     case 0:
@@ -879,13 +879,13 @@ public class PieReportV2Activity extends ActivityBase {
             public boolean onTouch(View v, MotionEvent e) {
                 PointF point = new PointF(e.getX(), e.getY());
 
-                if (pieChart.getPie().containsPoint(point)) {
-                    Segment segment = ChartStyler.findSegmentAt(pieChart, point);
+                if (pieChart.getPieWidget().containsPoint(point)) {
+                    Segment segment = PlotUtils.getContainingSegment(pieChart, point);
                     if (segment == null) {
                         return false;
                     }
 
-                    Analytics.trackEvent(PieReportV2Activity.this, Analytics.EventCategory.VIEW, Analytics.EventAction.VIEW_TRANSACTIONS_FROM, "MONTHDETAILS/CREDIT");
+                    Tracker.track(PieReportV2Activity.this, Tracker.Category.VIEW, Tracker.Action.VIEW_TRANSACTIONS_FROM, "MONTHDETAILS/CREDIT");
                     final Intent intent = new Intent(PieReportV2Activity.this, TransactionListViewActivity.class);
 
                     switch (groupMode) {

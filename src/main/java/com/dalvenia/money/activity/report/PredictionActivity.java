@@ -21,29 +21,29 @@ import android.widget.RadioGroup;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import app.common.util.format.DateFormatter;
-import app.common.util.math.Curves;
-import app.common.money.report.prediction.Bucket;
-import app.common.money.report.prediction.Summary;
-import app.common.money.model.Transaction;
-import app.common.money.ui.chart.ChartStyler;
-
 import com.androidplot.util.PixelUtils;
+import com.androidplot.xy.BezierLineAndPointFormatter;
 import com.androidplot.xy.BoundaryMode;
-import com.androidplot.xy.CatmullRomInterpolator;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.PointLabelFormatter;
 import com.androidplot.xy.PointLabeler;
 import com.androidplot.xy.SimpleXYSeries;
 import com.androidplot.xy.StepFormatter;
-import com.androidplot.xy.StepMode;
-import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
+import com.androidplot.xy.XYStepMode;
+import com.dalvenia.lib.utils.Curves;
+import com.dalvenia.lib.utils.StringUtils;
 import com.dalvenia.money.R;
 import com.dalvenia.money.activitybase.ActivityBase;
+import com.dalvenia.money.entity.AccountType;
+import com.dalvenia.money.entity.Transaction;
 import com.dalvenia.money.fragment.feedback.LikeFeedbackFragment;
 import com.dalvenia.money.provider.Db;
+import com.dalvenia.money.provider.MoneyContentProvider;
+import com.dalvenia.money.utils.Bucket;
+import com.dalvenia.money.utils.Summary;
+import com.dalvenia.money.utils.ui.PlotUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,18 +89,17 @@ public class PredictionActivity extends ActivityBase {
 		bindViews();
 		bindRangeListener();
 
-		ChartStyler.style(chart);
+		PlotUtils.setupPlotFormat(chart);
 
-		chart.getGraph().setLineLabelEdges(XYGraphWidget.Edge.LEFT, XYGraphWidget.Edge.BOTTOM);
-		chart.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).getPaint().setTextAlign(Paint.Align.RIGHT);
-		chart.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).getPaint().setTextAlign(Paint.Align.RIGHT);
-		chart.getGraph().getLineLabelInsets().setLeft(PixelUtils.dpToPix(-2));
-		chart.getGraph().getLineLabelInsets().setBottom(PixelUtils.dpToPix(-12));
-		chart.getGraph().setMarginLeft(0);
-		chart.getGraph().setPaddingLeft(0);
+		chart.getGraphWidget().getDomainLabelPaint().setTextAlign(Paint.Align.RIGHT);
+		chart.getGraphWidget().getRangeLabelPaint().setTextAlign(Paint.Align.RIGHT);
+		chart.getGraphWidget().setRangeLabelHorizontalOffset(PixelUtils.dpToPix(-2));
+		chart.getGraphWidget().setDomainLabelVerticalOffset(PixelUtils.dpToPix(-12));
+		chart.getGraphWidget().setMarginLeft(0);
+		chart.getGraphWidget().setPaddingLeft(0);
 		// The left-edge labels are painted transparent so the y axis shows no values while its
 		// layout stays.
-		chart.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).getPaint().setColor(getResources().getColor(R.color.transparent));
+		chart.getGraphWidget().getRangeLabelPaint().setColor(getResources().getColor(R.color.transparent));
 
 		// This fires the listener bound above, which sets fromTimestamp and starts the first
 		// reload. bindRangeListener must run before this call.
@@ -194,15 +193,15 @@ public class PredictionActivity extends ActivityBase {
 	}
 
 	public final void updateSummary(){
-		String currency = DateFormatter.format(this, false);
+		String currency = StringUtils.getCurrencySymbol(this);
 
 		((TextView)findViewById(R.id.report_prediction_generalInfo)).setText(getString(
 			R.string.report_prediction_general_message,
-			DateFormatter.format(firstDate),
-			DateFormatter.format(lastDate),
+			StringUtils.formatDate(firstDate),
+			StringUtils.formatDate(lastDate),
 			transactionCount,
-			DateFormatter.format(this, sumIncome, currency),
-			DateFormatter.format(this, sumExpense, currency)
+			StringUtils.formatCurrency(this, sumIncome, currency),
+			StringUtils.formatCurrency(this, sumExpense, currency)
 		));
 
 		// The lower bound is clamped to 0. Written as !(x > 0), it also replaces NaN.
@@ -210,8 +209,8 @@ public class PredictionActivity extends ActivityBase {
 		if (!(income > 0))
 			income = 0;
 		((TextView)findViewById(R.id.report_prediction_income)).setText(Html.fromHtml(
-			"<b>" + DateFormatter.format(stats.avgIncome) + "</b><br>"
-				+ "(" + DateFormatter.format(income) + " - " + DateFormatter.format(stats.avgIncome + stats.devIncome) + ")"
+			"<b>" + StringUtils.format(stats.avgIncome) + "</b><br>"
+				+ "(" + StringUtils.format(income) + " - " + StringUtils.format(stats.avgIncome + stats.devIncome) + ")"
 		));
 
 		// Expense amounts are shown negated, and the clamp applies before negation.
@@ -219,17 +218,17 @@ public class PredictionActivity extends ActivityBase {
 		if (!(expense > 0))
 			expense = 0;
 		((TextView)findViewById(R.id.report_prediction_expense)).setText(Html.fromHtml(
-			"<b>" + DateFormatter.format(-stats.avgExpense) + "</b><br>"
-				+ "(" + DateFormatter.format(-expense) + " - " + DateFormatter.format(- (stats.avgExpense + stats.devExpense)) + ")"
+			"<b>" + StringUtils.format(-stats.avgExpense) + "</b><br>"
+				+ "(" + StringUtils.format(-expense) + " - " + StringUtils.format(- (stats.avgExpense + stats.devExpense)) + ")"
 		));
 
 		((TextView)findViewById(R.id.report_prediction_balance)).setText(Html.fromHtml(
-			"<b>" + DateFormatter.format(stats.avgBalance) + "</b><br>"
-				+ "(" + DateFormatter.format(stats.avgBalance - stats.devBalance) + " - " + DateFormatter.format(stats.avgBalance + stats.devBalance) + ")"
+			"<b>" + StringUtils.format(stats.avgBalance) + "</b><br>"
+				+ "(" + StringUtils.format(stats.avgBalance - stats.devBalance) + " - " + StringUtils.format(stats.avgBalance + stats.devBalance) + ")"
 		));
 
 		// monthly income spread over 21 days of 8 hours
-		((TextView)findViewById(R.id.report_prediction_hourlyIncome)).setText(DateFormatter.format(this, stats.avgIncome / 21.0 / 8.0, ""));
+		((TextView)findViewById(R.id.report_prediction_hourlyIncome)).setText(StringUtils.formatCurrency(this, stats.avgIncome / 21.0 / 8.0, ""));
 
 
 		updateTable();
@@ -263,7 +262,7 @@ public class PredictionActivity extends ActivityBase {
 	}
 
 	public final Object[] buildRow(Summary summary, int year, int month){
-		final String currency = DateFormatter.format(PredictionActivity.this, false);
+		final String currency = StringUtils.getCurrencySymbol(PredictionActivity.this);
 		double avgIncome = summary.avgIncome;
 		double devIncome = summary.devIncome;
 
@@ -303,8 +302,8 @@ public class PredictionActivity extends ActivityBase {
 		Object[] res = new Object[] {
 				(year * 12 + month),
 				time,
-				DateFormatter.format(this, income - expense, currency), // base
-				"(" + DateFormatter.format(this, incomeLow - expenseHigh, currency) + " - " + DateFormatter.format(this, incomeHigh - expenseLow, currency) + ")" // range
+				StringUtils.formatCurrency(this, income - expense, currency), // base
+				"(" + StringUtils.formatCurrency(this, incomeLow - expenseHigh, currency) + " - " + StringUtils.formatCurrency(this, incomeHigh - expenseLow, currency) + ")" // range
 		};
 
 
@@ -319,7 +318,7 @@ public class PredictionActivity extends ActivityBase {
 		// back oldest first, so position 0 is the first transaction and the last position is the
 		// latest.
 		final Cursor transactions = this.getContentResolver().query(
-			Db.transactionsUri,
+			Db.URI_TRANSACTION_WITH_DETAILS,
 			null,
 			" ? <= timestamp AND timestamp < ?",
 			new String[] { "" + fromTimestamp, "" + System.currentTimeMillis() },
@@ -334,9 +333,9 @@ public class PredictionActivity extends ActivityBase {
 		}
 
 		transactions.moveToPosition(0);
-		Transaction first = Transaction.RecordReader.read(transactions);
+		Transaction first = readTransaction(transactions);
 		transactions.moveToPosition(transactions.getCount() - 1);
-		Transaction last = Transaction.RecordReader.read(transactions);
+		Transaction last = readTransaction(transactions);
 		// Rewinds before the first row so the loop below starts at position 0 after reading both
 		// ends.
 		transactions.moveToPosition(-1);
@@ -344,7 +343,7 @@ public class PredictionActivity extends ActivityBase {
 		StringBuilder buckets = new StringBuilder();
 		Map<String, Bucket> bucketsMap = new HashMap<>();
 		while (transactions.moveToNext()){
-			Transaction transaction = Transaction.RecordReader.read(transactions, true);
+			Transaction transaction = readTransaction(transactions);
 
 			// Bucket keys are derived relative to the latest transaction. A new bucket is seeded
 			// from the first transaction that falls in it, and that transaction is then added like
@@ -377,29 +376,29 @@ public class PredictionActivity extends ActivityBase {
 		// The elapsed milliseconds are read as a date after the epoch, so YEAR - 1970 gives whole
 		// years and MONTH + 1 counts the started month. Forty-five days lands in February 1970,
 		// which gives 2.
-		deltaCal.setTimeInMillis(System.currentTimeMillis() - first.getDate().getTime());
+		deltaCal.setTimeInMillis(System.currentTimeMillis() - first.getTime().getTime());
 		int brutToYear = deltaCal.get(Calendar.YEAR) - 1970;
 		int monthsBetween = brutToYear * 12 + deltaCal.get(Calendar.MONTH) + 1;
 
 		// These fields are written on the worker thread and read by the UI runnable queued after
 		// this method returns.
-		this.firstDate = first.getDate();
-		this.lastDate = last.getDate();
+		this.firstDate = first.getTime();
+		this.lastDate = last.getTime();
 		this.transactionCount = transactions.getCount();
 		this.stats = stats;
 
-		res.append("First transaction: " + first.getDate().toString() + "\n");
-		res.append("Last transaction: " + last.getDate().toString() + "\n");
+		res.append("First transaction: " + first.getTime().toString() + "\n");
+		res.append("Last transaction: " + last.getTime().toString() + "\n");
 		res.append("Elapsed months: " + monthsBetween + "\n");
 		res.append("Total transactions: " + transactions.getCount() + "\n");
-		res.append("Avg income: " + DateFormatter.format(stats.avgIncome) + "\n");
-		res.append("Avg expense: " + DateFormatter.format(stats.avgExpense) + " (saving/waste: " + DateFormatter.format(stats.avgIncome - stats.avgExpense) + ")\n");
-		res.append("Avg expense without waste: " + DateFormatter.format(stats.avgExpenseNoWaste) + "(" + DateFormatter.format(stats.avgIncome - stats.avgExpenseNoWaste) + ")\n");
-		res.append("Dev income: " + DateFormatter.format(stats.devIncome) + "\n");
-		res.append("Dev expense: " + DateFormatter.format(stats.devExpense) + " (saving/waste: " + DateFormatter.format(0D) + ")\n");
-		res.append("Dev expense without waste: " + DateFormatter.format(stats.devExpenseNoWaste) + "(" + DateFormatter.format(0D) + ")\n");
+		res.append("Avg income: " + StringUtils.format(stats.avgIncome) + "\n");
+		res.append("Avg expense: " + StringUtils.format(stats.avgExpense) + " (saving/waste: " + StringUtils.format(stats.avgIncome - stats.avgExpense) + ")\n");
+		res.append("Avg expense without waste: " + StringUtils.format(stats.avgExpenseNoWaste) + "(" + StringUtils.format(stats.avgIncome - stats.avgExpenseNoWaste) + ")\n");
+		res.append("Dev income: " + StringUtils.format(stats.devIncome) + "\n");
+		res.append("Dev expense: " + StringUtils.format(stats.devExpense) + " (saving/waste: " + StringUtils.format(0D) + ")\n");
+		res.append("Dev expense without waste: " + StringUtils.format(stats.devExpenseNoWaste) + "(" + StringUtils.format(0D) + ")\n");
 
-		res.append("   Hourly average income: " + DateFormatter.format(this, stats.avgIncome / 21.0 / 8.0, "") + "\n");
+		res.append("   Hourly average income: " + StringUtils.formatCurrency(this, stats.avgIncome / 21.0 / 8.0, "") + "\n");
 		res.append("---");
 		res.append(buildRow(stats, 0, 6));
 		res.append(buildRow(stats, 1, 0));
@@ -415,6 +414,18 @@ public class PredictionActivity extends ActivityBase {
 
 		transactions.close();
 
+	}
+
+	/**
+	 * A transaction with the types of its accounts; the source type stays null for an income with
+	 * no source account.
+	 */
+	private static Transaction readTransaction(Cursor c) {
+		Transaction t = MoneyContentProvider.TransactionBuilder.build(c);
+		int idxFromType = c.getColumnIndex("fromtype");
+		t.setFromType(c.isNull(idxFromType) ? null : AccountType.valueOf(c.getInt(idxFromType)));
+		t.setToType(AccountType.valueOf(c.getInt(c.getColumnIndex("totype"))));
+		return t;
 	}
 
 	/**
@@ -468,8 +479,8 @@ public class PredictionActivity extends ActivityBase {
 	public final void updateChart(){
 		// Series are cleared on every reload, otherwise curves from earlier periods would stay on
 		// the plot.
-		for (XYSeries series : chart.getRegistry().getSeriesList()){
-			chart.getRegistry().remove(series);
+		for (XYSeries series : chart.getSeriesSet()){
+			chart.removeSeries(series);
 		}
 
 		// The x axis reaches 4 income deviations or 3 expense deviations past the mean, whichever
@@ -497,12 +508,14 @@ public class PredictionActivity extends ActivityBase {
 
 		// Create a formatter to use for drawing a series using LineAndPointRenderer
 		// and add the series to the plot.
-		LineAndPointFormatter incomeStrategy = new LineAndPointFormatter(this, R.xml.line_formatter_values);
-		LineAndPointFormatter expenseStrategy = new LineAndPointFormatter(this, R.xml.line_formatter_values);
+		LineAndPointFormatter incomeStrategy = new BezierLineAndPointFormatter();
+		incomeStrategy.setPointLabelFormatter(new PointLabelFormatter());
+		incomeStrategy.configure(this, R.xml.line_formatter_values);
+		LineAndPointFormatter expenseStrategy = new BezierLineAndPointFormatter();
+		expenseStrategy.setPointLabelFormatter(new PointLabelFormatter());
+		expenseStrategy.configure(this, R.xml.line_formatter_values);
 
-		// Catmull-Rom interpolation
-		incomeStrategy.setInterpolationParams(new CatmullRomInterpolator.Params(10, CatmullRomInterpolator.Type.Uniform));
-		expenseStrategy.setInterpolationParams(new CatmullRomInterpolator.Params(10, CatmullRomInterpolator.Type.Uniform));
+		// smoothed curves
 
 		// Point labels
 		incomeStrategy.setPointLabelFormatter(null);
@@ -526,11 +539,11 @@ public class PredictionActivity extends ActivityBase {
 
 
 		// remove legend
-		chart.getLayoutManager().remove(chart.getLegend());
+		chart.getLayoutManager().remove(chart.getLegendWidget());
 
 		chart.setRangeBoundaries(0, maxAxisY, BoundaryMode.FIXED);
 		// Grid lines are drawn every 25 sample steps, which is every 2500 when the step is 100.
-		chart.setDomainStep(StepMode.INCREMENT_BY_VAL, 25 * deltaAxis);
+		chart.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 25 * deltaAxis);
 
 
 		// redraw a plot:
@@ -554,9 +567,9 @@ public class PredictionActivity extends ActivityBase {
 		dashedSeriesFormatter.setPointLabeler(new PointLabeler(){
 			@Override
 			public String getLabel(XYSeries series, int index){
-				String fmt = DateFormatter.format(PredictionActivity.this, false);
+				String fmt = StringUtils.getCurrencySymbol(PredictionActivity.this);
 				// Both points are labelled with the mean x as a currency amount.
-				return DateFormatter.format(PredictionActivity.this, x, fmt);
+				return StringUtils.formatCurrency(PredictionActivity.this, x, fmt);
 			}
 		});
 

@@ -10,12 +10,10 @@ import com.androidplot.util.PixelUtils;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.PointLabelFormatter;
 import com.androidplot.xy.StepFormatter;
-import com.androidplot.xy.StepMode;
-import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYSeries;
+import com.androidplot.xy.XYStepMode;
 import com.dalvenia.money.R;
-
-import app.money.core.data.report.ReportLoader;
+import com.dalvenia.money.utils.ReportLoader;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -28,29 +26,31 @@ import java.util.Map;
 public class RatingHistoryActivity extends CashflowReportActivity {
 
 
+    // Written against another CashflowReportActivity: the reload hook here is loadData, the range
+    // is startTime/endTime, the chart is plot and the loading view is progressBar.
     @Override
-    public void updateReport() {
+    public void loadData() {
         // INVISIBLE rather than GONE, so the summary keeps its layout space and the chart does not
         // shift up.
         findViewById(R.id.cashflow_report_summary).setVisibility(View.INVISIBLE);
-        new ReportLoader(this, rangeStart, rangeEnd, 30, new ReportLoader.Callback() {
+        new ReportLoader(this, startTime, endTime, 30, new ReportLoader.Callback() {
             @Override
             public void onDataLoaded(List<Map.Entry<Long, ReportLoader.DayTotals>> data, Map.Entry<Long, ReportLoader.DayTotals> summary, XYSeries incomes, XYSeries expenses) {
                 //always clean the chart
-                for (XYSeries i : chart.getRegistry().getSeriesList()) {
-                    chart.removeSeries(i);
+                for (XYSeries i : plot.getSeriesSet()) {
+                    plot.removeSeries(i);
                 }
 
                 // Old series are removed before this check, so an empty period leaves nothing
                 // stale behind once the chart is shown again.
                 if (data == null || data.size() == 0) {
-                    chart.setVisibility(View.GONE);
-                    loadingView.setVisibility(View.GONE);
+                    plot.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     noDataView.setVisibility(View.VISIBLE);
                     return;
                 }
-                chart.setVisibility(View.VISIBLE);
-                loadingView.setVisibility(View.GONE);
+                plot.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
                 noDataView.setVisibility(View.GONE);
 
 
@@ -81,26 +81,26 @@ public class RatingHistoryActivity extends CashflowReportActivity {
                 // one.
                 paleFormatter.getLinePaint().setPathEffect(new DashPathEffect(new float[]{10, 10}, 0));
 
-                chart.getGraph().getRangeGridLinePaint().setStrokeWidth(PixelUtils.dpToPix(1));
-                chart.getGraph().getRangeGridLinePaint().setColor(getResources().getColor(R.color.grey));
+                plot.getGraphWidget().getRangeGridLinePaint().setStrokeWidth(PixelUtils.dpToPix(1));
+                plot.getGraphWidget().getRangeGridLinePaint().setColor(getResources().getColor(R.color.grey));
 
 
                 //hardcode min and max values
-                chart.setRangeBoundaries(1, 5, BoundaryMode.FIXED);
+                plot.setRangeBoundaries(1, 5, BoundaryMode.FIXED);
 
                 // Two decimals match the 0.25 range step, e.g. "1.25 " and "4.75 ".
-                chart.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("0.00 "));
-                chart.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).getPaint().setColor(getResources().getColor(R.color.grey));
+                plot.setRangeValueFormat(new DecimalFormat("0.00 "));
+                plot.getGraphWidget().getRangeLabelPaint().setColor(getResources().getColor(R.color.grey));
 
-                chart.invalidate();
-                chart.addSeries(incomes, mainFormatter);
-                chart.addSeries(expenses, paleFormatter);
+                plot.invalidate();
+                plot.addSeries(incomes, mainFormatter);
+                plot.addSeries(expenses, paleFormatter);
 
                 // A step of 0.25 over the fixed 1–5 range gives 17 grid lines: (5 - 1) / 0.25 + 1.
-                chart.setRangeStep(StepMode.INCREMENT_BY_VAL, 0.25);
+                plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 0.25);
 
-                chart.getLegend().setVisible(false);
-                chart.invalidate();
+                plot.getLegendWidget().setVisible(false);
+                plot.invalidate();
             }
         }).load();
     }
@@ -109,18 +109,16 @@ public class RatingHistoryActivity extends CashflowReportActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Puts line labels only on the left and bottom edges.
-        chart.getGraph().setLineLabelEdges(XYGraphWidget.Edge.LEFT, XYGraphWidget.Edge.BOTTOM);
-
-        chart.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).getPaint().setTextAlign(Paint.Align.RIGHT);
-        chart.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).getPaint().setTextAlign(Paint.Align.RIGHT);
+        plot.getGraphWidget().getDomainLabelPaint().setTextAlign(Paint.Align.RIGHT);
+        plot.getGraphWidget().getRangeLabelPaint().setTextAlign(Paint.Align.RIGHT);
 
         // Negative insets pull the labels toward the plot area.
-        chart.getGraph().getLineLabelInsets().setLeft(PixelUtils.dpToPix(-2));
-        chart.getGraph().getLineLabelInsets().setBottom(PixelUtils.dpToPix(-12));
+        plot.getGraphWidget().setRangeLabelHorizontalOffset(PixelUtils.dpToPix(-2));
+        plot.getGraphWidget().setDomainLabelVerticalOffset(PixelUtils.dpToPix(-12));
 
-        // Left labels stay transparent until a loaded report sets them grey in updateReport.
-        chart.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).getPaint().setColor(getResources().getColor(R.color.transparent));;
-        chart.setRangeStep(StepMode.INCREMENT_BY_VAL, 0.25);
+        // Left labels stay transparent until a loaded report sets them grey in loadData.
+        plot.getGraphWidget().getRangeLabelPaint().setColor(getResources().getColor(R.color.transparent));;
+        plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 0.25);
 
         // The legend is not needed, since the chart legend is hidden as well.
         findViewById(R.id.cashflow_report_legend).setVisibility(View.GONE);

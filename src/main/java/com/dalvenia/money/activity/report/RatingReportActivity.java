@@ -13,25 +13,23 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.money.common.format.DateFormatter;
-import app.money.core.data.report.ReportLoader;
-import app.money.core.adapter.ReportListAdapter;
-import app.money.core.model.Account;
-import app.money.core.model.DatePeriod;
-import app.money.core.util.CalendarUtils;
-import app.money.core.util.chart.ChartStyler;
-
 import com.androidplot.util.PixelUtils;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.PointLabelFormatter;
 import com.androidplot.xy.StepFormatter;
-import com.androidplot.xy.StepMode;
-import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
+import com.androidplot.xy.XYStepMode;
+import com.dalvenia.lib.utils.StringUtils;
 import com.dalvenia.money.R;
 import com.dalvenia.money.activitybase.ActivityBase;
+import com.dalvenia.money.adapter.report.ReportListAdapter;
+import com.dalvenia.money.entity.Account;
+import com.dalvenia.money.entity.WatchBase;
 import com.dalvenia.money.ui.SimpleProgressBar;
+import com.dalvenia.money.utils.ReportLoader;
+import com.dalvenia.money.utils.WatchUtils;
+import com.dalvenia.money.utils.ui.PlotUtils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -91,8 +89,8 @@ public class RatingReportActivity extends ActivityBase {
         loadingView = findViewById(R.id.rating_loading_progress);
         noDataView = findViewById(R.id.rating_no_data);
 
-        ChartStyler.applyBaseStyle(chart);
-        ChartStyler.applyGridStyle(chart);
+        PlotUtils.setupPlotFormat(chart);
+        PlotUtils.setupDomainMonthFormat(chart);
 
         // With max 1, progress 0 and a transparent colour, the primary bar is hidden and only the
         // secondary rated-share bar shows.
@@ -113,7 +111,7 @@ public class RatingReportActivity extends ActivityBase {
         progressBar.setPrimaryRelativePosition(1);
         progressBar.invalidate();
 
-        chart.getLegend().setVisible(false);
+        chart.getLegendWidget().setVisible(false);
 
     }
 
@@ -142,7 +140,8 @@ public class RatingReportActivity extends ActivityBase {
 
         // Starts on the month that contains the current time. bounds[0] is its start and bounds[1]
         // is its end.
-        Long[] bounds = CalendarUtils.getPeriodBounds(this, DatePeriod.MONTH, System.currentTimeMillis(), CalendarUtils.getStartOfWeek(this));
+        // mended: the month starts on the first day of month setting (was the first day of week)
+        Long[] bounds = WatchUtils.calculateFirstLastMs(this, WatchBase.MONTH, System.currentTimeMillis(), WatchUtils.getFirstDayOfMonth(this));
 
         rangeStart = bounds[0];
         rangeEnd = bounds[1];
@@ -183,7 +182,7 @@ public class RatingReportActivity extends ActivityBase {
                 // month.
                 c.setTimeInMillis(rangeStart);
                 c.add(Calendar.MONTH, -1);
-                Long[] bounds = CalendarUtils.getPeriodBounds(RatingReportActivity.this, DatePeriod.MONTH, c.getTimeInMillis(), CalendarUtils.getStartOfWeek(RatingReportActivity.this));
+                Long[] bounds = WatchUtils.calculateFirstLastMs(RatingReportActivity.this, WatchBase.MONTH, c.getTimeInMillis(), WatchUtils.getFirstDayOfMonth(RatingReportActivity.this));
                 rangeStart = bounds[0];
                 rangeEnd = bounds[1];
 
@@ -198,7 +197,7 @@ public class RatingReportActivity extends ActivityBase {
                 // Same as the back button, one month ahead.
                 c.setTimeInMillis(rangeStart);
                 c.add(Calendar.MONTH, 1);
-                Long[] bounds = CalendarUtils.getPeriodBounds(RatingReportActivity.this, DatePeriod.MONTH, c.getTimeInMillis(), CalendarUtils.getStartOfWeek(RatingReportActivity.this));
+                Long[] bounds = WatchUtils.calculateFirstLastMs(RatingReportActivity.this, WatchBase.MONTH, c.getTimeInMillis(), WatchUtils.getFirstDayOfMonth(RatingReportActivity.this));
                 rangeStart = bounds[0];
                 rangeEnd = bounds[1];
                 updateReport();
@@ -219,8 +218,8 @@ public class RatingReportActivity extends ActivityBase {
             @Override
             public void onDataLoaded(List<Map.Entry<Long, ReportLoader.DayTotals>> data, Map.Entry<Long, ReportLoader.DayTotals> summaryv, XYSeries incomes, XYSeries expenses) {
                 // The range dates are shown even when the period has no data.
-                fromTimeView.setText(DateFormatter.format(new Date(rangeStart)));
-                toTimeView.setText(DateFormatter.format(new Date(rangeEnd)));
+                fromTimeView.setText(StringUtils.formatDate(new Date(rangeStart)));
+                toTimeView.setText(StringUtils.formatDate(new Date(rangeEnd)));
 
 
                 if (data == null || data.size() == 0) {
@@ -233,7 +232,7 @@ public class RatingReportActivity extends ActivityBase {
                 ratingList.setVisibility(View.VISIBLE);
 
                 //always clean the chart
-                for (XYSeries i : chart.getRegistry().getSeriesList()) {
+                for (XYSeries i : chart.getSeriesSet()) {
                     chart.removeSeries(i);
                 }
                 chart.setVisibility(View.VISIBLE);
@@ -268,8 +267,8 @@ public class RatingReportActivity extends ActivityBase {
                 progressBar.setSecondaryProgress(totalRated);
                 progressBar.invalidate();
 
-                ratedExpensesView.setText(DateFormatter.formatAmount(RatingReportActivity.this, totalRated, DateFormatter.getCurrencySymbol(RatingReportActivity.this, false)));
-                unratedExpensesView.setText(DateFormatter.formatAmount(RatingReportActivity.this, totalUnrated, DateFormatter.getCurrencySymbol(RatingReportActivity.this, false)));
+                ratedExpensesView.setText(StringUtils.formatCurrency(RatingReportActivity.this, totalRated, StringUtils.getCurrencySymbol(RatingReportActivity.this)));
+                unratedExpensesView.setText(StringUtils.formatCurrency(RatingReportActivity.this, totalUnrated, StringUtils.getCurrencySymbol(RatingReportActivity.this)));
 
                 Map.Entry<Long, ReportLoader.DayTotals> summary = summaryv;
 
@@ -293,14 +292,14 @@ public class RatingReportActivity extends ActivityBase {
                     max += stats[i];
                     Account element = new Account();
                     element.setId(-1);
-                    element.setValue((float) stats[i]);
+                    element.setCurrentValue((float) stats[i]);
                     if (i==0) {
-                        element.setLabel(getResources().getString(R.string.rating_report_unrated));
+                        element.setName(getResources().getString(R.string.rating_report_unrated));
                     } else {
                         // For example, i = 4 gives the label "4★".
-                        element.setLabel(i + "\u2605");
+                        element.setName(i + "\u2605");
                     }
-                    element.setColor(ratingCounts[i]);
+                    element.setIconColor(ratingCounts[i]);
                     listElements.add(element);
                 }
 
@@ -314,7 +313,7 @@ public class RatingReportActivity extends ActivityBase {
                     chart.setVisibility(View.VISIBLE);
 
                     ReportListAdapter adapter = new ReportListAdapter(RatingReportActivity.this, max);
-                    adapter.setPercentMode(true);
+                    adapter.setShowPercent(true);
                     adapter.setTotal(max);
                     adapter.addAll(listElements);
                     ratingList.setAdapter(adapter);
@@ -383,7 +382,7 @@ public class RatingReportActivity extends ActivityBase {
                 starsView.setTextColor(color);
 
                 //always clean the chart
-                for (XYSeries i : chart.getRegistry().getSeriesList()) {
+                for (XYSeries i : chart.getSeriesSet()) {
                     chart.removeSeries(i);
                 }
 
@@ -414,20 +413,20 @@ public class RatingReportActivity extends ActivityBase {
                 chart.addSeries(expenses, paleFormatter);
 
                 // A step of 1 on the fixed 1–5 range gives one grid line per star value.
-                chart.setRangeStep(StepMode.INCREMENT_BY_VAL, 1);
+                chart.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 1);
 
-                chart.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("0 "));
+                chart.setRangeValueFormat(new DecimalFormat("0 "));
                 // The leading newline drops each bottom label one text line below the axis.
-                chart.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(new DecimalFormat("\n0 "));
+                chart.setDomainValueFormat(new DecimalFormat("\n0 "));
 
                 //hardcode min and max values
                 chart.setRangeBoundaries(1, 5, BoundaryMode.FIXED);
 
                 // The negative bottom inset pulls the bottom labels back toward the plot after the
                 // newline pushed them down.
-                chart.getGraph().getLineLabelInsets().setBottom(PixelUtils.dpToPix(-12));
+                chart.getGraphWidget().setDomainLabelVerticalOffset(PixelUtils.dpToPix(-12));
 
-                chart.getLegend().setVisible(false);
+                chart.getLegendWidget().setVisible(false);
                 chart.invalidate();
             }
         });

@@ -9,12 +9,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import app.core.feature.analytics.Analytics;
-import app.core.billing.PremiumChecker;
+import android.support.v4.app.Fragment;
 
 import com.dalvenia.money.R;
+import com.dalvenia.money.analytics.Tracker;
+import com.dalvenia.payment.PremiumChecker;
 
 /**
  * Promotion card for the subscription. It hides itself for subscribers or when promotion isn't
@@ -45,7 +44,7 @@ public class PromoteSubscribeFragment extends Fragment {
         rootView.findViewById(R.id.promote_subscribe_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.log(getActivity(), Analytics.EventCategory.SUBSCRIBE, Analytics.EventAction.SUBSCRIBE_PROFEATURE_NEGATIVE, "");
+                Tracker.track(getActivity(), Tracker.Category.SUBSCRIBE, Tracker.Action.SUBSCRIBE_PROFEATURE_NEGATIVE, "");
                 // Dismissal is only a view state and is not stored, so the card appears again
                 // whenever the view is recreated.
                 rootView.setVisibility(View.GONE);
@@ -71,14 +70,14 @@ public class PromoteSubscribeFragment extends Fragment {
         actionButton.setText(R.string.card_subscribe_small_action_1);
 
         String category = getActivity().getClass().getSimpleName();
-        Analytics.EventAction action = Analytics.EventAction.SUBSCRIBE_PROFEATURE_SHOWN;
+        Tracker.Action action = Tracker.Action.SUBSCRIBE_PROFEATURE_SHOWN;
         // Logged once per view creation that reaches this point. Hidden cards never log SHOWN.
-        Analytics.log(getActivity(), Analytics.EventCategory.SUBSCRIBE, action, "");
+        Tracker.track(getActivity(), Tracker.Category.SUBSCRIBE, action, "");
 
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.log(getActivity(), Analytics.EventCategory.SUBSCRIBE, Analytics.EventAction.SUBSCRIBE_PROFEATURE_POSITIVE, "");
+                Tracker.track(getActivity(), Tracker.Category.SUBSCRIBE, Tracker.Action.SUBSCRIBE_PROFEATURE_POSITIVE, "");
                 Intent activityIntent = new Intent(getActivity(), SubscribeActivity.class);
                 startActivity(activityIntent);
             }

@@ -15,21 +15,21 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.core.common.keys.ApiKeys;
-import app.core.common.format.DateFormatter;
-import app.core.feature.analytics.Analytics;
-import app.core.feature.helpers.CalendarUtils;
-import app.core.feature.helpers.PremiumManager;
-import app.core.billing.PremiumChecker;
-import app.core.billing.iab.IabHelper;
-import app.core.billing.iab.IabResult;
-import app.core.billing.iab.Inventory;
-import app.core.billing.iab.Purchase;
-import app.core.billing.iab.SkuDetails;
-
-import com.dalvenia.money.App;
+import com.dalvenia.lib.utils.StringUtils;
+import com.dalvenia.money.DonateActivity;
+import com.dalvenia.money.MoneyApplication;
 import com.dalvenia.money.R;
 import com.dalvenia.money.activitybase.ActivityBase;
+import com.dalvenia.money.analytics.Tracker;
+import com.dalvenia.money.utils.AppState;
+import com.dalvenia.money.utils.WatchUtils;
+import com.dalvenia.payment.PremiumChecker;
+import com.dalvenia.payment.PremiumManager;
+import com.dalvenia.payment.util.IabHelper;
+import com.dalvenia.payment.util.IabResult;
+import com.dalvenia.payment.util.Inventory;
+import com.dalvenia.payment.util.Purchase;
+import com.dalvenia.payment.util.SkuDetails;
 import com.dalvenia.payment.util.IabBroadcastReceiver;
 import com.fontawesome.TextAwesome;
 
@@ -87,7 +87,7 @@ public class SubscribeActivity extends ActivityBase {
         long priceMicros = skuDetails.getPriceMicros();
         double priceValue = priceMicros / 1000.0 / 1000.0;
 
-        return DateFormatter.formatMoney(this, priceValue / months, skuDetails.getCurrency());
+        return StringUtils.formatCurrency(this, priceValue / months, skuDetails.getCurrency());
     }
 
     public final void setPriceText(TextView textView, SkuDetails skuDetails, double months) {
@@ -116,15 +116,15 @@ public class SubscribeActivity extends ActivityBase {
      */
     public final void updatePrices(Map<String, SkuDetails> priceMap) {
 
-        final Date today = App.currentDate();
+        final Date today = MoneyApplication.currentDate();
 
         PremiumChecker.PriceData priceData = PremiumChecker.PriceData.forDate(today);
 
-        String currentDateMessage = "current date:" + DateFormatter.formatDate(today) + " " + DateFormatter.formatTime(today);
+        String currentDateMessage = "current date:" + StringUtils.formatDate(today) + " " + StringUtils.formatTime(today);
         String priceDataMessage = "actual priceData: " + priceData.toString();
 
-        DateFormatter.formatDate(priceData.getMonthlySkuFor(today));
-        DateFormatter.formatDate(priceData.getAnnualSkuFor(today));
+        priceData.getMonthlySkuFor(today);
+        priceData.getAnnualSkuFor(today);
 
         if (priceData.promoPeriod == null) {
 
@@ -182,7 +182,8 @@ public class SubscribeActivity extends ActivityBase {
     }
 
     public final void setSubscribeEnabled(boolean enabled) {
-        subscribeButton.setEnabled(!enabled);
+        // was setEnabled(!enabled): the button came out the opposite of what was asked
+        subscribeButton.setEnabled(enabled);
     }
 
     /**
@@ -191,7 +192,7 @@ public class SubscribeActivity extends ActivityBase {
      */
     public void startPurchase(final String sku) {
 
-        Analytics.log(this, Analytics.EventCategory.SUBSCRIBE, Analytics.EventAction.SUBSCRIBE_SUBSCRIPTION_SELECTED, sku);
+        Tracker.track(this, Tracker.Category.SUBSCRIBE, Tracker.Action.SUBSCRIBE_SUBSCRIPTION_SELECTED, sku);
 
         try {
             billingClient.launchPurchaseFlow(this, sku, REQUEST_SUBSCRIBE, new IabHelper.OnIabPurchaseFinishedListener() {
@@ -208,18 +209,18 @@ public class SubscribeActivity extends ActivityBase {
 
                         setSubscribeEnabled(false);
 
-                        Analytics.log(SubscribeActivity.this, Analytics.EventCategory.SUBSCRIBE, Analytics.EventAction.SUBSCRIBE_PAYMENT_FAILED, "Payment is failed: " + result.getMessage());
+                        Tracker.track(SubscribeActivity.this, Tracker.Category.SUBSCRIBE, Tracker.Action.SUBSCRIBE_PAYMENT_FAILED, "Payment is failed: " + result.getMessage());
                         return;
                     }
 
                     // A purchase for a different SKU is logged as failed, but no dialog is shown
                     // and the activity stays open.
                     if (!purchase.getSku().equals(sku)) {
-                        Analytics.log(SubscribeActivity.this, Analytics.EventCategory.SUBSCRIBE, Analytics.EventAction.SUBSCRIBE_PAYMENT_FAILED, "Payment is failed: SKU mismatch: " + purchase.getSku() + " != " + sku);
+                        Tracker.track(SubscribeActivity.this, Tracker.Category.SUBSCRIBE, Tracker.Action.SUBSCRIBE_PAYMENT_FAILED, "Payment is failed: SKU mismatch: " + purchase.getSku() + " != " + sku);
                         return;
                     }
 
-                    Analytics.log(SubscribeActivity.this, Analytics.EventCategory.SUBSCRIBE, Analytics.EventAction.SUBSCRIBE_PAYMENT_SUCCESSFUL, purchase.getSku() + "," + purchase.getOrderId() + "," + purchase.getToken() + "," + purchase.getPurchaseTime());
+                    Tracker.track(SubscribeActivity.this, Tracker.Category.SUBSCRIBE, Tracker.Action.SUBSCRIBE_PAYMENT_SUCCESSFUL, purchase.getSku() + "," + purchase.getOrderId() + "," + purchase.getToken() + "," + purchase.getPurchaseTime());
 
                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_donation_subscribe, null);
 
@@ -269,13 +270,13 @@ public class SubscribeActivity extends ActivityBase {
 
     /**
      * RESULT_OK is set before finish() so the caller receives it. finish() only requests closing,
-     * so App.onSubscribed still runs in this call.
+     * so MoneyApplication.onSubscribed still runs in this call.
      */
     public void finishWithSuccess() {
         setResult(RESULT_OK);
         finish();
 
-        App.onSubscribed();
+        MoneyApplication.onSubscribed();
     }
 
     @Override
@@ -303,7 +304,7 @@ public class SubscribeActivity extends ActivityBase {
         int toolbarColor = getResources().getColor(R.color.light_green_700);
         int statusbarColor = getResources().getColor(R.color.light_green_900);
 
-        getSupportActionBar().a(new ColorDrawable(toolbarColor));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(toolbarColor));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(statusbarColor);
@@ -323,7 +324,7 @@ public class SubscribeActivity extends ActivityBase {
         // before 31 December.
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        CalendarUtils.truncate(calendar);
+        WatchUtils.resetDay(calendar);
 
         calendar.set(Calendar.MONTH, 0);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -334,14 +335,14 @@ public class SubscribeActivity extends ActivityBase {
 
             PremiumChecker.PriceData priceData = PremiumChecker.PriceData.forDate(calendar.getTime());
 
-            String dayMessage = DateFormatter.formatDate(calendar.getTime()) + " " + DateFormatter.formatTime(calendar.getTime());
+            String dayMessage = StringUtils.formatDate(calendar.getTime()) + " " + StringUtils.formatTime(calendar.getTime());
             priceData.toString();
 
             calendar.add(Calendar.DAY_OF_YEAR, 1);
 
             if (priceData.promoPeriod != null) {
                 // The calendar was already advanced above, so this describes the following day.
-                String promoMessage = DateFormatter.formatDate(calendar.getTime()) + " " + priceData.describe(this, calendar.getTime());
+                String promoMessage = StringUtils.formatDate(calendar.getTime()) + " " + priceData.describe(this, calendar.getTime());
             }
         }
     }
@@ -380,24 +381,24 @@ public class SubscribeActivity extends ActivityBase {
 
                 // Every early exit hides the progress indicator so it does not stay on screen.
                 if (billingClient == null) {
-                    App.hideProgress();
+                    MoneyApplication.hideProgress();
                     return;
                 }
 
                 if (result.isFailure()) {
                     String failureMessage = "Failed to query inventory: " + result;
-                    App.hideProgress();
+                    MoneyApplication.hideProgress();
                     return;
                 }
 
                 // When premium is unavailable, purchases and prices are not updated and the labels
                 // keep their "..." placeholders.
                 if (!new PremiumManager(SubscribeActivity.this).isAvailable()) {
-                    App.hideProgress();
+                    MoneyApplication.hideProgress();
                     return;
                 }
 
-                App.setPurchases(inventory.getPurchases());
+                MoneyApplication.setPurchases(inventory.getPurchases());
 
                 updatePrices(inventory.getPriceMap());
 
@@ -458,7 +459,7 @@ public class SubscribeActivity extends ActivityBase {
         });
 
         // Beta builds only: a long press finishes with RESULT_OK without any purchase.
-        if (getAppFlavor().isBeta()) {
+        if (new AppState(this).isBetaEnabled()) {
             cancelView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -479,11 +480,11 @@ public class SubscribeActivity extends ActivityBase {
         });
 
         // Beta builds only: the logo opens DonationSubscribeActivity.
-        if (getAppFlavor().isBeta()) {
+        if (new AppState(this).isBetaEnabled()) {
             findViewById(R.id.subscribe_logo_wrapper).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent activityIntent = new Intent(SubscribeActivity.this, DonationSubscribeActivity.class);
+                    Intent activityIntent = new Intent(SubscribeActivity.this, DonateActivity.class);
                     startActivity(activityIntent);
                 }
             });
@@ -491,10 +492,8 @@ public class SubscribeActivity extends ActivityBase {
     }
 
     public void setupBillingClient() {
-        new ApiKeys();
-        String base64EncodedPublicKey = ApiKeys.getPublicKey();
-
-        billingClient = new IabHelper(this, base64EncodedPublicKey);
+        // no public key: the billing stand-in needs none
+        billingClient = new IabHelper(this, null);
 
         billingClient.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
@@ -506,7 +505,7 @@ public class SubscribeActivity extends ActivityBase {
 
                 String successMessage = "Iab setup successful: " + result;
 
-                App.hideProgress();
+                MoneyApplication.hideProgress();
 
                 // Quit if the helper has been disposed of in the meantime.
                 if (billingClient == null) return;
@@ -518,8 +517,8 @@ public class SubscribeActivity extends ActivityBase {
                         try {
                             queryInventory();
                         } catch (IabHelper.IabException e) {
-                            Analytics.log(SubscribeActivity.this, Analytics.EventCategory.SUBSCRIBE, Analytics.EventAction.SUBSCRIBE_PAYMENT_INITIALIZATION_FAILED, "ASYNP1");
-                            App.hideProgress();
+                            Tracker.track(SubscribeActivity.this, Tracker.Category.SUBSCRIBE, Tracker.Action.SUBSCRIBE_PAYMENT_INITIALIZATION_FAILED, "ASYNP1");
+                            MoneyApplication.hideProgress();
                         }
                     }
                 });
@@ -531,7 +530,7 @@ public class SubscribeActivity extends ActivityBase {
                 try {
                     queryInventory();
                 } catch (IabHelper.IabException e) {
-                    App.hideProgress();
+                    MoneyApplication.hideProgress();
                 }
             }
         });

@@ -95,9 +95,9 @@ public abstract class AbstractAccountFragment extends Fragment implements Loader
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		MoneyContentProvider.dumpCursor(cursor);
 		// Nothing in range: the plot is hidden and failsafeText stays visible.
+		// The loader owns the cursor and hands it again after a rotation, so it is not closed here.
 		if (cursor.getCount() == 0) {
 			plot.setVisibility(View.GONE);
-			cursor.close();
 		} else {
 			failsafeText.setVisibility(View.INVISIBLE);
 			plot.redraw();
@@ -107,7 +107,6 @@ public abstract class AbstractAccountFragment extends Fragment implements Loader
 				// the second.
 				computeSums(cursor);
 				buildTransactionSeries(cursor);
-				cursor.close();
 				break;
 	
 			default:

@@ -171,6 +171,7 @@ public class AccountExpenseFragment extends Fragment implements LoaderManager.Lo
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		// The loaders own their cursors and hand them again after a rotation, so none is closed here.
 		switch (loader.getId()) {
 		case LOADER_TRANSACTIONS:
 			// With no rows the plot is hidden and the failsafe text stays visible.
@@ -186,17 +187,14 @@ public class AccountExpenseFragment extends Fragment implements LoaderManager.Lo
 			// The sum query is expected to return one row with a "sumvalue" column.
 			cursor.moveToFirst();
 			expenseLastMonth.setText(StringUtils.format(cursor.getFloat(cursor.getColumnIndex("sumvalue"))));
-			cursor.close();
 			break;
 		case LOADER_EXPENSE_THISMONTH:
 			cursor.moveToFirst();
 			expenseThisMonth.setText(StringUtils.format(cursor.getFloat(cursor.getColumnIndex("sumvalue"))));
-			cursor.close();
 			break;
 		case LOADER_EXPENSE_LAST30DAYS:
 			cursor.moveToFirst();
 			expenseLast30Days.setText(StringUtils.format(cursor.getFloat(cursor.getColumnIndex("sumvalue"))));
-			cursor.close();
 			break;
 		default:
 			throw new IllegalArgumentException("No such loader: " + loader.getId());
@@ -226,7 +224,8 @@ public class AccountExpenseFragment extends Fragment implements LoaderManager.Lo
 		// Sum amounts per day; each completed day becomes one bar at its day offset from START_TIME.
 		for (int i = 0; i < cursor.getCount(); i++) {
 			Long nextTime = WatchUtils.resetDay(cursor.getLong(IDX_TIME));
-			double nextValue = cursor.getLong(IDX_VALUE);
+			// getDouble: amounts have cents, which getLong would cut off.
+			double nextValue = cursor.getDouble(IDX_VALUE);
 
 			// Rows from the same day, once reset to midnight, add into one running total.
 			if (lastTime == 0 || nextTime.equals(lastTime)) {
@@ -271,8 +270,6 @@ public class AccountExpenseFragment extends Fragment implements LoaderManager.Lo
 
 		// Labels turn day offsets back into dates, using the same START_TIME as the bars.
 		plot.setDomainValueFormat(PlotUtils.buildDomainRangeFormatter(START_TIME));
-
-		cursor.close();
 	}
 
 	@Override

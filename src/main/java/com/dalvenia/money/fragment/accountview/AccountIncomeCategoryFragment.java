@@ -12,20 +12,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import lib.shared.base.format.DateFormatter;
-import lib.shared.app.analytics.Analytics;
-import lib.shared.app.model.Account;
-import lib.shared.app.model.DatePeriod;
-import lib.shared.app.util.CalendarUtils;
-import lib.shared.app.util.chart.ChartStyler;
-
 import com.androidplot.xy.BoundaryMode;
-import com.androidplot.xy.StepMode;
 import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYStepMode;
+import com.dalvenia.lib.utils.StringUtils;
 import com.dalvenia.money.R;
 import com.dalvenia.money.TransactionListViewActivity;
 import com.dalvenia.money.activity.report.PieReportActivity;
+import com.dalvenia.money.analytics.Tracker;
+import com.dalvenia.money.entity.Account;
+import com.dalvenia.money.entity.WatchBase;
 import com.dalvenia.money.provider.Db;
+import com.dalvenia.money.utils.WatchUtils;
+import com.dalvenia.money.utils.ui.PlotUtils;
 
 import java.util.Calendar;
 
@@ -58,17 +57,18 @@ public class AccountIncomeCategoryFragment extends AbstractAccountFragment {
 		toolbar = container.findViewById(R.id.accountview_incomecategory_toolbar);
 	}
 
+	// An income category's money leaves it through fromid, so the base class counts it as expense.
 	@Override
-	public void showSummary(Summary summary) {
-		incomeLastMonthText.setText(DateFormatter.format(summary.lastMonth));
-		incomeThisMonthText.setText(DateFormatter.format(summary.thisMonth));
-		incomeLast30DaysText.setText(DateFormatter.format(summary.last30Days));
+	protected void onCalculationFinished(Calculations summary) {
+		incomeLastMonthText.setText(StringUtils.format(summary.expenseLastMonth));
+		incomeThisMonthText.setText(StringUtils.format(summary.expenseThisMonth));
+		incomeLast30DaysText.setText(StringUtils.format(summary.expenseLast30Days));
 	}
 
 	@Override
-	public void showCurrentValue() {
+	public void fillAccountRelatedViews() {
 		// The stored balance is negated before display, so its sign is flipped on screen.
-		currentValueText.setText(DateFormatter.format(-getAccount().getBalance()));
+		currentValueText.setText(StringUtils.format(-getAccount().getCurrentValue()));
 	}
 	
 	/**
@@ -79,10 +79,10 @@ public class AccountIncomeCategoryFragment extends AbstractAccountFragment {
     public final void configureChart(XYPlot chart) {
         // Domain labels every 2 units over a 0..31 span, one slot per day of a month; the legend
         // is dropped.
-        chart.setDomainStep(StepMode.INCREMENT_BY_VAL, 2);
+        chart.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 2);
         chart.setDomainLowerBoundary(0, BoundaryMode.AUTO);
         chart.setDomainUpperBoundary(31, BoundaryMode.AUTO);
-        chart.getLayoutManager().remove(chart.getLegend());
+        chart.getLayoutManager().remove(chart.getLegendWidget());
     }
     
     /**
@@ -96,12 +96,11 @@ public class AccountIncomeCategoryFragment extends AbstractAccountFragment {
 			@Override
 			protected Void doInBackground(Void... arg0) {
 				ContentResolver cr = getActivity().getContentResolver();
-				Long[] yearRange = CalendarUtils.getPeriodRange(getActivity(), DatePeriod.YEAR, System.currentTimeMillis());
-				// The range is half-open (end excluded), so a transaction exactly on the boundary
-				// is not counted in two years.
-				Cursor c = cr.query(Db.TRANSACTIONS_URI, 
+				Long[] yearRange = WatchUtils.calculateFirstLastMs(getActivity(), WatchBase.YEAR, System.currentTimeMillis(), 1);
+				// The range's end is the year's last millisecond, so it is included.
+				Cursor c = cr.query(Db.URI_TRANSACTION, 
 						new String[] { "SUM(amount) AS a_ct" },
-						"timestamp>= ? AND timestamp < ? AND fromid = ?",
+						"timestamp>= ? AND timestamp <= ? AND fromid = ?",
 						new String[] { yearRange[0].toString(), yearRange[1].toString(), getAccount().getId().toString() },
 						null);
 				c.moveToFirst();
@@ -113,7 +112,7 @@ public class AccountIncomeCategoryFragment extends AbstractAccountFragment {
 	    	@Override
 	    	protected void onPostExecute(Void result) {
 	    		super.onPostExecute(result);
-	    		incomeLastYearText.setText(DateFormatter.format(total));
+	    		incomeLastYearText.setText(StringUtils.format(total));
 	    	}
 			
 		}.execute();	
@@ -124,40 +123,40 @@ public class AccountIncomeCategoryFragment extends AbstractAccountFragment {
         View layout = inflater.inflate(R.layout.fragment_accountview_incomecategory, container, false);
         // The account must be set before anything below calls getAccount(): the value line, the
         // colour choice and the click handlers.
-        showAccount((Account)getArguments().getSerializable("SELECTED_ACCOUNT"));
+        setAccount((Account)getArguments().getSerializable("SELECTED_ACCOUNT"));
         // Fields are null until bound, and every chart and text call below depends on them.
         bindViews(layout);
     	// set up our form
-        resetChart(chart);
+        setPlot(chart);
         setFailsafeText(failsafeText);
-        ChartStyler.applyStyle(chart);
+        PlotUtils.setupPlotFormat(chart);
         configureChart(chart);
         // Horizontal line at the account balance across days 0 to 30.
-        ChartStyler.addValueLine(getActivity(), chart, 0l, 30l, Float.valueOf(getAccount().getBalance()));
+        PlotUtils.buildFailsafeZero(getActivity(), chart, 0l, 30l, Float.valueOf(getAccount().getCurrentValue()));
         Calendar calendar = Calendar.getInstance();
         // From-date is the first day of the current month, normalized by CalendarUtils.
-        calendar.setTimeInMillis(CalendarUtils.normalize(System.currentTimeMillis()));
+        calendar.setTimeInMillis(WatchUtils.resetDay(System.currentTimeMillis()));
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        setFromDate(calendar);
+        setTurningDay(calendar);
         
-        showCurrentValue();
+        fillAccountRelatedViews();
         
         
         Calendar now = Calendar.getInstance();
         now.add(Calendar.MONTH, -2);
         now.set(Calendar.DAY_OF_MONTH, 1);
-        setToDate(CalendarUtils.normalize(now.getTimeInMillis()));
+        setLoadTransactionsFrom(WatchUtils.resetDay(now.getTimeInMillis()));
         //Load preview data in background
         getLoaderManager().initLoader(1, null, this);
         
         
         // Indexes below 100 get a fixed grey. From 100 upward they map into icon_colors_v2 at
         // index minus 100, e.g. 103 uses entry 3, and 0 if that entry has no colour.
-        if(getAccount().getColorIndex() < 100){
+        if(getAccount().getIconColor() < 100){
         	toolbar.setBackgroundColor(getResources().getColor(R.color.grey_900));
         }else{
         	TypedArray colors = getActivity().getResources().obtainTypedArray(R.array.icon_colors_v2);
-            int color = colors.getColor(getAccount().getColorIndex()-100, 0);
+            int color = colors.getColor(getAccount().getIconColor()-100, 0);
             // The TypedArray is recycled as soon as the one colour is read.
             colors.recycle();
     		toolbar.setBackgroundDrawable(new ColorDrawable(color));
@@ -168,7 +167,7 @@ public class AccountIncomeCategoryFragment extends AbstractAccountFragment {
         layout.findViewById(R.id.accountview_incomecategory_viewtransactions).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				Analytics.trackEvent(getActivity(), Analytics.EventCategory.VIEW, Analytics.EventAction.VIEW_TRANSACTIONS_FROM, "ACCOUNT/INCOME_CATEGORY");
+				Tracker.track(getActivity(), Tracker.Category.VIEW, Tracker.Action.VIEW_TRANSACTIONS_FROM, "ACCOUNT/INCOME_CATEGORY");
 				Intent intent = new Intent(getActivity(), TransactionListViewActivity.class);
 				intent.putExtra("SELECTED_ACCOUNT", getAccount());
 				AccountIncomeCategoryFragment.this.startActivityForResult(intent, SHOW_TRANSACTION_LIST_FOR_ACCOUNT_REQUEST_CODE);

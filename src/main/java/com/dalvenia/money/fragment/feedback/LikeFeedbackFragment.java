@@ -21,10 +21,9 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import lib.shared.app.analytics.Analytics;
-import lib.shared.app.util.NetworkChecker;
-
+import com.dalvenia.lib.network.ConnectionStateProvider;
 import com.dalvenia.money.R;
+import com.dalvenia.money.analytics.Tracker;
 
 import org.json.JSONObject;
 
@@ -134,11 +133,9 @@ public class LikeFeedbackFragment extends Fragment {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final String prefKey = "like_feedback_" + containerName;
 
+        // mended: an answered card stays hidden (it was hidden only while offline)
         if (preferences.getBoolean(prefKey, false)) {
-            NetworkChecker networkChecker = new NetworkChecker(getActivity());
-            if (!networkChecker.check()) {
-                root.setVisibility(View.GONE);
-            }
+            root.setVisibility(View.GONE);
         }
 
         Button butPositive = (Button) root.findViewById(R.id.feedback_like_positive);
@@ -147,11 +144,7 @@ public class LikeFeedbackFragment extends Fragment {
         butPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // no analytics instance is available here
-                Analytics analytics = null;
-                if (analytics != null) {
-                    analytics.trackFeedback(containerName, true);
-                }
+                Tracker.track(getActivity(), Tracker.Category.FEEDBACK, Tracker.Action.FEEDBACK_SIMPLE, containerName + " positive");
                 Toast.makeText(getActivity(), getString(R.string.feedback_like_feedback_positive), Toast.LENGTH_SHORT).show();
                 preferences.edit().putBoolean(prefKey, true).apply();
                 root.setVisibility(View.GONE);
@@ -161,11 +154,7 @@ public class LikeFeedbackFragment extends Fragment {
         butNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // no analytics instance is available here
-                Analytics analytics = null;
-                if (analytics != null) {
-                    analytics.trackFeedback(containerName, false);
-                }
+                Tracker.track(getActivity(), Tracker.Category.FEEDBACK, Tracker.Action.FEEDBACK_SIMPLE, containerName + " negative");
                 // Stored before the dialog opens, so the answer is kept even if the form is
                 // abandoned.
                 preferences.edit().putBoolean(prefKey, true).apply();

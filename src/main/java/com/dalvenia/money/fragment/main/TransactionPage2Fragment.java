@@ -47,6 +47,7 @@ import com.dalvenia.lib.utils.StringUtils;
 import com.dalvenia.money.MainActivity;
 import com.dalvenia.money.R;
 import com.dalvenia.money.TransactionEdit2Activity;
+import com.dalvenia.money.activity.TransactionSaveDialogActivity;
 import com.dalvenia.money.adapter.AccountOnTransferCursorAdapter;
 import com.dalvenia.money.entity.Account;
 import com.dalvenia.money.entity.AccountType;
@@ -1047,21 +1048,8 @@ public class TransactionPage2Fragment extends Fragment {
         Log.d(LOGTAG, "from: " + fromAccount);
         Log.d(LOGTAG, "to: " + toAccount);
 
-        if(originalTransaction != null && originalTransaction.getId() != null && originalTransaction.getId() != 0) {
-            ContentValues cv = MoneyContentProvider.TransactionBuilder.build(originalTransaction);
-
-            // A transaction without a source account is written with fromid 0 for the removal.
-            if(originalTransaction.getFromId() == null)
-                cv.put("fromid", 0);
-
-            cv.put("_id", originalTransaction.getId());
-            ContentResolver cr = getActivity().getContentResolver();
-            cr.update(MoneyContentProvider.URI_TRANSACTION_SAFE_REMOVE, cv, null, null);
-
-            // The edited copy no longer carries the id of the row just removed.
-            selectedTransaction.setId(null);
-
-        }
+        // The original of an edit is removed by the worker's save task, once the new values are
+        // accepted (removed here, it was lost when the worker stopped at a dialog).
 
         TransactionSaveUiWorker worker =
                 new TransactionSaveUiWorker(getActivity(),
@@ -1122,8 +1110,12 @@ public class TransactionPage2Fragment extends Fragment {
             getActivity().setResult(Activity.RESULT_OK, result);
             getActivity().finish();
             Toast.makeText(getActivity(), R.string.transaction_move_saved, Toast.LENGTH_SHORT).show();
+        } else if (getActivity() instanceof TransactionSaveDialogActivity) {
+            // the quick-add dialog of the home-screen widget closes once saved
+            Toast.makeText(getActivity(), R.string.transaction_move_saved, Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         } else {
-            // Only the two known host activities are supported. Any other host makes this throw.
+            // Only the known host activities are supported. Any other host makes this throw.
             throw new IllegalArgumentException("Not implemented case, invalid activity: " + getActivity().getClass().getSimpleName());
         }
     }

@@ -519,12 +519,13 @@ public class TransactionPageFragment extends Fragment {
 		TransactionTransferFragment fragment = (TransactionTransferFragment) getFragmentManager()
 				.findFragmentByTag(TAG_TRANSFER);
 
+		// The radio shows the mode being entered (the ids were swapped, so it showed the old one).
 		if (fragment.isIncomeMode()) {
-			modeRadio.check(R.id.transfer_mode_income);
+			modeRadio.check(R.id.transfer_mode_expense);
 			fragment.toTransferMode();
 			((MainActivity) getActivity()).toTransferExpenseMode();
 		} else {
-			modeRadio.check(R.id.transfer_mode_expense);
+			modeRadio.check(R.id.transfer_mode_income);
 			fragment.toIncomeMode();
 			((MainActivity) getActivity()).toTransferIncomeMode();
 		}

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -213,6 +214,18 @@ public class TransactionSaveUiWorker {
         protected Void doInBackground(Void... params) {
             Log.i(LOGTAG, "Saving transaction: " + transaction);
             ContentResolver cr = context.getContentResolver();
+
+            // An edit replaces the original: it is removed only now, when the new values are saved.
+            if (originalTransaction != null && originalTransaction.getId() != null && originalTransaction.getId() != 0) {
+                ContentValues cv = MoneyContentProvider.TransactionBuilder.build(originalTransaction);
+                // A transaction without a source account is written with fromid 0 for the removal.
+                if (originalTransaction.getFromId() == null)
+                    cv.put("fromid", 0);
+                cv.put("_id", originalTransaction.getId());
+                cr.update(MoneyContentProvider.URI_TRANSACTION_SAFE_REMOVE, cv, null, null);
+                // The edited copy no longer carries the id of the row just removed.
+                transaction.setId(null);
+            }
 
             // Runs off the UI thread; onPreExecute shows a progress dialog that onPostExecute
             // dismisses.

@@ -429,12 +429,13 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
                     if ("".equals(amountTextView.getText().toString()))
                         amountTextView.setText("0");
 
-                    float currentValue = Float.parseFloat(amountTextView.getText().toString());
-                    float addValue = Float.parseFloat(addMoreAmountTextView.getText().toString());
+                    // locale-aware like the amount itself (Float.parseFloat refused a decimal comma)
+                    float currentValue = StringUtils.parse(amountTextView.getText().toString());
+                    float addValue = StringUtils.parse(addMoreAmountTextView.getText().toString());
                     currentValue += addValue;
-                    amountTextView.setText(Float.toString(currentValue));
+                    amountTextView.setText(StringUtils.formatSimplest(currentValue));
                 }
-                catch (NumberFormatException e) {
+                catch (NumberFormatException | ParseException e) {
                     addMoreAmountTextView.setError(getResources().getString(R.string.error_numberformat));
                 }
 
@@ -450,12 +451,13 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
                     if ("".equals(amountTextView.getText().toString()))
                         amountTextView.setText("0");
 
-                    float currentValue = Float.parseFloat(amountTextView.getText().toString());
-                    float addValue = Float.parseFloat(addMoreAmountTextView.getText().toString());
+                    // locale-aware like the amount itself (Float.parseFloat refused a decimal comma)
+                    float currentValue = StringUtils.parse(amountTextView.getText().toString());
+                    float addValue = StringUtils.parse(addMoreAmountTextView.getText().toString());
                     currentValue -=  addValue;
-                    amountTextView.setText(Float.toString(currentValue));
+                    amountTextView.setText(StringUtils.formatSimplest(currentValue));
                 }
-                catch (NumberFormatException e) {
+                catch (NumberFormatException | ParseException e) {
                     addMoreAmountTextView.setError(getResources().getString(R.string.error_numberformat));
                 }
 
@@ -866,7 +868,8 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
 
             float oldValue = cursor.getFloat(cursor.getColumnIndex("cvalue"));
             cursor.close();
-            float newValue = Float.parseFloat(amountTextView.getText().toString());
+            // the amount parsed above, locale-aware (Float.parseFloat threw on a decimal comma)
+            float newValue = amount;
 
             amount = oldValue - newValue;
 
