@@ -172,6 +172,8 @@ public class ReportJobsTest {
         assertEquals(OverviewReportActivity.class.getName(), nextClass(dash));
         dash.findViewById(R.id.card_toolbox_tsr).performClick();
         assertEquals(TsrListActivity.class.getName(), nextClass(dash));
+        dash.findViewById(R.id.card_contactsupport_feedback).performClick();
+        assertEquals(com.dalvenia.money.activity.feedback.EmailFeedbackActivity.class.getName(), nextClass(dash));
         dash.findViewById(R.id.card_contactsupport_donation).performClick();
         assertEquals(DonateActivity.class.getName(), nextClass(dash));
     }

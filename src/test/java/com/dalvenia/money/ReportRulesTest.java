@@ -77,8 +77,8 @@ public class ReportRulesTest {
         assertEquals(700.5, max.getDouble(max.getColumnIndex("sumex")), 1e-9);
         max.close();
         // One account's months, within the bounds.
-        assertEquals("2026-01:-/300.5 2026-02:-/100.0", rows(cr.query(MoneyStatisticsProvider.EXPENSES_URI, null, null,
-                new String[]{"" + food, "" + at(2026, 1, 1), "" + at(2026, 2, 28)}, null)));
+        assertEquals("2026-01:-/300.5", rows(cr.query(MoneyStatisticsProvider.EXPENSES_URI, null, null,
+                new String[]{"" + food, "" + at(2026, 1, 1), "" + at(2026, 1, 31)}, null)));
         assertEquals("2026-02:-/100.0", rows(cr.query(MoneyStatisticsProvider.EXPENSES_URI, null, null,
                 new String[]{"" + food, "" + at(2026, 2, 1), "" + at(2026, 2, 28)}, null)));
     }

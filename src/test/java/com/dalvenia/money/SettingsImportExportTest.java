@@ -81,7 +81,10 @@ public class SettingsImportExportTest {
 
         ((Spinner) screen.findViewById(R.id.importexport_target)).setSelection(0);
         screen.findViewById(R.id.importexport_export).performClick();
-        waitUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        // The permission request may be queued before the chooser; it is skipped.
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null
+                && (Intent.ACTION_CHOOSER.equals(shadowOf(screen).peekNextStartedActivityForResult().intent.getAction())
+                || shadowOf(screen).getNextStartedActivityForResult() == null));
         Intent email = shadowOf(screen).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         File backup = new File(((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
