@@ -92,8 +92,9 @@ public class SettingsImportExportTest {
         ProviderTest.insertAccount(cr, new Account("Later", 5f, "EUR", false));
         prefs().edit().putString("first_day_of_month", "3").commit();
         importFile(screen, 0, backup);
-        waitUntil(() -> "15".equals(prefs().getString("first_day_of_month", null)));
-        assertEquals("[Wallet]", accountNames().toString());
+        // The preferences come back first, then the database.
+        waitUntil(() -> "15".equals(prefs().getString("first_day_of_month", null))
+                && "[Wallet]".equals(accountNames().toString()));
     }
 
     @Test
