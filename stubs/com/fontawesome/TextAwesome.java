@@ -16,18 +16,8 @@ public class TextAwesome extends TextView {
 
     private static Typeface typeface;
 
-    public TextAwesome(Context context) {
-        super(context);
-        init();
-    }
-
     public TextAwesome(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public TextAwesome(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -47,9 +47,6 @@ public class IabHelper {
      * Declared by the query and purchase calls; the stand-in never throws it.
      */
     public static class IabException extends Exception {
-        public IabException(String message) {
-            super(message);
-        }
     }
 
     public IabHelper(Context context, String base64PublicKey) {

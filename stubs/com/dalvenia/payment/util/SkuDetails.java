@@ -6,13 +6,8 @@ package com.dalvenia.payment.util;
 
 public class SkuDetails {
 
-    private final long priceMicros;
-    private final String currency;
-
-    public SkuDetails(long priceMicros, String currency) {
-        this.priceMicros = priceMicros;
-        this.currency = currency;
-    }
+    private long priceMicros;
+    private String currency;
 
     public long getPriceMicros() {
         return priceMicros;

@@ -43,7 +43,7 @@ import android.widget.Toast;
 
 import com.dalvenia.lib.utils.ColorUtils;
 import com.dalvenia.lib.utils.ShowcaseProvider;
-import com.dalvenia.money.activity.account2.AccountCreate2Activity;
+import com.dalvenia.money.activity.account2.AccountCreateActivity;
 import com.dalvenia.money.activity.feedback.EmailFeedbackActivity;
 import com.dalvenia.money.activity.feedback.FeedbackHandler;
 import com.dalvenia.money.activity.feedback.FeedbackStates;
@@ -952,7 +952,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         case FRAME_POSITION_ACCOUNTS:
                             //create account
                             if (new AppState(context).isAccountEditV2Enabled()) {
-                                Intent intent = new Intent(context, com.dalvenia.money.activity.account2.AccountCreateActivity.class);
+                                // the fuller version of the create wizard (AccountCreate2Activity stays built)
+                                Intent intent = new Intent(context, AccountCreateActivity.class);
                                 context.startActivity(intent);
                             } else {
                                 final Intent intent = new Intent(context, AccountEditActivity.class);

@@ -14,7 +14,7 @@ public final class AppIndex {
 
     private static final String LOGTAG = AppIndex.class.getSimpleName();
 
-    public static final Api API = new Api("AppIndex.API");
+    public static final Api API = new Api();
 
     public static final AppIndexApi AppIndexApi = new AppIndexApi() {
         @Override

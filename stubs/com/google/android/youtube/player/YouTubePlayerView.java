@@ -20,10 +20,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
     private PlaceholderPlayer player;
 
-    public YouTubePlayerView(Context context) {
-        super(context);
-    }
-
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
