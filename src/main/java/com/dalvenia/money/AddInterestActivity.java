@@ -70,6 +70,8 @@ public class AddInterestActivity extends FragmentActivityBase {
 				// The form's values replace the template set up above, so the account and
 				// currencies are applied again.
 				Transaction transaction = transactionTransferFragment.getValues();
+				// null: the form showed its error and the screen stays open
+				if (transaction == null) return;
 				transactionTransferFragment.resetForm();
 				// The entered amount is stored negated, so 25 entered becomes -25.
 				transaction.setAmount(-transaction.getAmount());

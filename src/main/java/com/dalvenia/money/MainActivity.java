@@ -813,7 +813,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             feedbackHandler.handleFeedback(FeedbackStates.MAIN_START);
 
             Toast toast = Toast.makeText(this, getString(R.string.confirm_exit), Toast.LENGTH_SHORT);
-            TextView messageView = (TextView) toast.getView().findViewById(android.R.id.message);
+            View toastView = toast.getView();
+            TextView messageView = toastView == null ? null : (TextView) toastView.findViewById(android.R.id.message);
             if (messageView != null) messageView.setGravity(Gravity.CENTER);
             toast.show();
 

@@ -104,6 +104,11 @@ public class TransactionListViewActivity
 
 	private TransactionCursorAdapter transactionAdapter;
 	private String queryString = "";
+	// the payer or rating group picked in the pie reports: an absent payer and rating -1 stand for
+	// their "Other" group
+	private boolean filterPayer;
+	private String payer;
+	private Integer rating;
 	private int currentLoaderId = -1;
 	private int currentSumLoaderId = -1;
 	private long lastKeystrokeOnSearch = System.currentTimeMillis();
@@ -134,6 +139,9 @@ public class TransactionListViewActivity
 			accountIds = (Integer[]) extras.getSerializable( "SELECTED_ACCOUNT_ID_LIST" );
 			// the search text put by DetailedTransactionSearchActivity seeds the text filter
 			queryString = extras.getString( "FILTER_QUERY_TEXT", "" );
+			filterPayer = extras.containsKey( "FILTER_PAYER" );
+			payer = extras.getString( "FILTER_PAYER" );
+			rating = extras.containsKey( "FILTER_RATING" ) ? extras.getInt( "FILTER_RATING" ) : null;
 
 			disableCalendarNavigation = extras.getBoolean( ARG_DISABLE_CALENDAR_NAVIGATION );
 
@@ -463,7 +471,7 @@ public class TransactionListViewActivity
 
 		// Each filter has a string overload and an array overload that must be called as a pair
 		// and in the same order. The "?" placeholders are filled positionally: expense type, then
-		// four text patterns, then two time bounds, then the account ids.
+		// four text patterns, then two time bounds, then payer and rating, then the account ids.
 		selection = appendExpenseOnlyFilter( selection, args );
 		selectionArgs = appendExpenseOnlyFilter( selectionArgs, args );
 
@@ -474,6 +482,9 @@ public class TransactionListViewActivity
 			selection = appendTimeFilter( selection );
 			selectionArgs = appendTimeFilter( selectionArgs );
 		}
+
+		selection = appendPayerRatingFilter( selection );
+		selectionArgs = appendPayerRatingFilter( selectionArgs );
 
 		switch (id) {
 			case LOADER_SUM_TRANSACTIONS_FROM_ACCOUNT:
@@ -640,6 +651,31 @@ public class TransactionListViewActivity
 			result = ArrayUtils.concatenate( stringArgs, queryStringArgs );
 		}
 
+		return result;
+	}
+
+	private String appendPayerRatingFilter(String originalString) {
+		String extendedQueryString = originalString.trim().isEmpty() ? "'' = ''" : originalString;
+
+		if (filterPayer) {
+			extendedQueryString = String.format( "(%s) and (%s)", extendedQueryString,
+					payer == null ? "payer is null or payer = ''" : "payer = ?" );
+		}
+		if (rating != null) {
+			extendedQueryString = String.format( "(%s) and (%s)", extendedQueryString,
+					rating == -1 ? "rating is null" : "rating = ?" );
+		}
+		return extendedQueryString;
+	}
+
+	private String[] appendPayerRatingFilter(String[] stringArgs) {
+		String[] result = stringArgs;
+		if (filterPayer && payer != null) {
+			result = ArrayUtils.concatenate( result, new String[] { payer } );
+		}
+		if (rating != null && rating != -1) {
+			result = ArrayUtils.concatenate( result, new String[] { rating.toString() } );
+		}
 		return result;
 	}
 

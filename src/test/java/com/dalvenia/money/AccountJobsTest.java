@@ -327,6 +327,9 @@ public class AccountJobsTest {
         Activity view = open(AccountViewActivity.class, withAccount(AccountViewActivity.class, read(cr, visa)));
         view.findViewById(R.id.accountview_credit_addinterest).performClick();
         Activity interest = open(AddInterestActivity.class, shadowOf(view).getNextStartedActivity());
+        // an empty amount is refused and the screen stays open
+        interest.findViewById(R.id.transaction_add_interest_save).performClick();
+        assertFalse(interest.isFinishing());
         type(interest, R.id.transaction_transfer_amount, "15");
         interest.findViewById(R.id.transaction_add_interest_save).performClick();
         assertTrue(interest.isFinishing());

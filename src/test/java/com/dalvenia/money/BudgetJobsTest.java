@@ -138,7 +138,8 @@ public class BudgetJobsTest {
             edit.findViewById(buttons[i]).performClick();
             // The live preview shows the elapsed part of the chosen period.
             SimpleProgressBar preview = (SimpleProgressBar) edit.findViewById(R.id.budgetwatch_listitem_progressbar);
-            assertTrue(preview.getSecondaryProgress() <= 100);
+            Long[] period = WatchUtils.calculateFirstLastMsFromPrefs(edit, bases[i], System.currentTimeMillis());
+            assertEquals((System.currentTimeMillis() - period[0]) * 100.0 / (period[1] - period[0]), preview.getSecondaryProgress(), 0.5);
             settle();
             if (i == 0) {
                 // A missing limit is refused.
@@ -154,7 +155,7 @@ public class BudgetJobsTest {
             Watch w = watch(names[i]);
             assertEquals(bases[i], w.getBase());
             assertEquals(150f, w.getLimit(), 1e-4);
-            Long[] period = WatchUtils.calculateFirstLastMsFromPrefs(edit, bases[i], System.currentTimeMillis());
+            period = WatchUtils.calculateFirstLastMsFromPrefs(edit, bases[i], System.currentTimeMillis());
             assertEquals(period[0].longValue(), w.getFrom().getTime());
             assertEquals(period[1].longValue(), w.getTo().getTime());
         }

@@ -108,6 +108,14 @@ public class ReportJobsTest {
         return next(a).getComponent().getClassName();
     }
 
+    /** Opens the transaction list as a report row does: its row count and total. */
+    private static String listed(Intent intent) {
+        TransactionListViewActivity list = Robolectric.buildActivity(TransactionListViewActivity.class, intent).setup().get();
+        TransactionPageTest.settle();
+        return ((ListView) list.findViewById(R.id.transaction_view_transactionlist)).getAdapter().getCount()
+                + " " + text(list, R.id.transaction_view_totalspendings);
+    }
+
     private static XYSeries series(Plot plot, int titleId) {
         for (Object s : plot.getSeriesSet()) {
             if (((XYSeries) s).getTitle().equals(plot.getContext().getString(titleId))) return (XYSeries) s;
@@ -165,6 +173,8 @@ public class ReportJobsTest {
         // The seventh bar is today.
         String today = new java.text.SimpleDateFormat("EEE").format(new java.util.Date());
         assertEquals(today, ((com.androidplot.xy.XYPlot) dash.findViewById(R.id.card_chart_chart)).getDomainValueFormat().format(7));
+        // the summary card is titled by what it shows
+        assertEquals("Debits and credits", text(dash, R.id.card_strings_title));
 
         dash.findViewById(R.id.card_monthstate_monthlyreport).performClick();
         assertEquals(MonthlySummaryActivity.class.getName(), nextClass(dash));
@@ -246,10 +256,11 @@ public class ReportJobsTest {
         CashflowReportActivity cashflow = Robolectric.buildActivity(CashflowReportActivity.class).setup().get();
         until(() -> text(cashflow, R.id.cashflow_report_value_fas).length() > 0);
         assertEquals(StringUtils.format(850.25), text(cashflow, R.id.cashflow_report_value_debits));
-        // Cashflow shifts its stacked line to the debit total at the end of the year.
+        // Cashflow shifts its lines to the totals, then stacks them, as the overview does.
         debits = series(cashflow.plot, R.string.report_overview_debits);
-        assertEquals(500.25, last(debits), 1e-6);
+        assertEquals(800.25, last(debits), 1e-6);
         assertEquals(-200.25, debits.getY(2).doubleValue() - debits.getY(1).doubleValue(), 1e-6);
+        assertEquals(700.25, last(series(cashflow.plot, R.string.report_overview_credits)), 1e-6);
     }
 
     @Test
@@ -343,12 +354,15 @@ public class ReportJobsTest {
         until(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 2);
         assertEquals(StringUtils.format(700), text(pie2, R.id.report_pie_expense));
         assertEquals("[4★ " + StringUtils.format(200) + ", 2★ " + StringUtils.format(500) + "]", rows(list2).toString());
+        // a row lists that rating's or payer's transactions only, with their total
         list2.performItemClick(null, 0, list2.getAdapter().getItemId(0));
-        assertEquals(4, next(pie2).getIntExtra("FILTER_RATING", 0));
+        assertEquals("1 " + StringUtils.format(200), listed(next(pie2)));
 
         ((RadioButton) pie2.findViewById(R.id.report_pie_grouping_payer)).setChecked(true);
         until(() -> rows(list2).contains("Landlord " + StringUtils.format(500)));
         assertEquals("[Landlord " + StringUtils.format(500) + ", Shop " + StringUtils.format(200) + "]", rows(list2).toString());
+        list2.performItemClick(null, 0, list2.getAdapter().getItemId(0));
+        assertEquals("1 " + StringUtils.format(500), listed(next(pie2)));
     }
 
     @Test

@@ -45,6 +45,7 @@ import java.util.Date;
 
 import static com.dalvenia.money.BudgetJobsTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -128,10 +129,14 @@ public class SchedulingJobsTest {
         ListView rows = (ListView) list.findViewById(R.id.tsr_list);
         assertEquals(3, rows.getAdapter().getCount());
 
-        // Edit the income rule: it stays an income.
+        // Edit the income rule: an empty amount is refused and the rule kept; it stays an income.
         TransactionSchedulingRule salaryRule = rule("Salary");
-        edit = fill(new Intent(app, TsrEditActivity.class).putExtra("SELECTED_TSR", salaryRule), false, "1200", "Salary", 1, 0);
+        edit = fill(new Intent(app, TsrEditActivity.class).putExtra("SELECTED_TSR", salaryRule), false, "", "Salary", 1, 0);
         edit.findViewById(R.id.tsr_edit_update).performClick();
+        assertFalse(edit.isFinishing());
+        ((EditText) edit.getWindow().getDecorView().findViewById(R.id.transaction_transfer_amount)).setText("1200");
+        edit.findViewById(R.id.tsr_edit_update).performClick();
+        assertTrue(edit.isFinishing());
         assertEquals(1200f, rule("Salary").getAmount(), 1e-4);
         assertNull(rule("Salary").getFromAccount());
 

@@ -76,6 +76,13 @@ public class SettingsInstallTest {
         final Install2Activity wizard = Robolectric.buildActivity(Install2Activity.class, intent).setup().get();
         idle();
 
+        // Next stays unavailable until the EULA is accepted.
+        assertEquals(View.GONE, next(wizard.getWindow().getDecorView()).getVisibility());
+        ((CheckBox) wizard.findViewById(R.id.install2_start_eula)).setChecked(true);
+        assertEquals(View.VISIBLE, next(wizard.getWindow().getDecorView()).getVisibility());
+        ((CheckBox) wizard.findViewById(R.id.install2_start_eula)).setChecked(false);
+        assertEquals(View.GONE, next(wizard.getWindow().getDecorView()).getVisibility());
+
         // EULA read and accepted, language chosen.
         wizard.findViewById(R.id.install2_start_eulalink).performClick();
         idle();
@@ -123,6 +130,15 @@ public class SettingsInstallTest {
         // From Settings, "reinstall" runs the wizard again.
         SettingsActivity settings = settings(null);
         tap(settings, "reinstall");
-        assertEquals(Install2Activity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Intent again = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Install2Activity.class.getName(), again.getComponent().getClassName());
+        // on data already there it asks, saying that Yes deletes it
+        final Install2Activity second = Robolectric.buildActivity(Install2Activity.class, again).setup().get();
+        idle();
+        ((CheckBox) second.findViewById(R.id.install2_start_eula)).setChecked(true);
+        next(second);
+        next(second);
+        next(second);
+        assertTrue(shadowOf(SettingsTest.dialog()).getMessage().toString().contains("deletes all existing accounts"));
     }
 }

@@ -262,6 +262,10 @@ public class SettingsTest {
     @Config(qualifiers = "xlarge")
     public void settingsOnExtraLargeScreenListPreferences() {
         SettingsActivity settings = settings(null);
-        assertNotNull(settings.findPreference("default_currency"));
+        // the list on the screen shows the preferences themselves, not an empty two-pane header list
+        ListAdapter shown = settings.getListView().getAdapter();
+        boolean listed = false;
+        for (int i = 0; i < shown.getCount(); i++) listed |= shown.getItem(i) == settings.findPreference("default_currency");
+        assertTrue(listed);
     }
 }

@@ -221,20 +221,25 @@ public class TransactionPageTest {
         assertEquals(BudgetWatchEditActivity.class.getName(), create.getComponent().getClassName());
         assertEquals((int) food, create.getIntExtra("ARG_TARGET_ACCOUNT", -1));
 
-        // with a budget: only on a critical overspend in ON_CRITICAL mode, always in ALWAYS mode
-        insertBudget(cr, food);
+        // with a budget 11 days into its month, past the first tenth, so that its state is known:
+        // ALWAYS reports it; ON_CRITICAL not while it saves, but once it is far overspent
+        long budget = insertBudget(cr, food);
+        ContentValues started = new ContentValues();
+        started.put("created", System.currentTimeMillis() - 11 * DateUtils.DAY_IN_MILLIS);
+        cr.update(ContentUris.withAppendedId(MoneyContentProvider.URI_WATCH, budget), started, null, null);
+        enter(main, R.id.transfer_mode_expense, wallet, food, "5");
+        AlertDialog related = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.transaction_watches_title_related), shadowOf(related).getTitle().toString());
+        assertEquals(1, ((ListView) related.findViewById(R.id.dialog_transactionwatches_list)).getAdapter().getCount());
+
         PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putString("show_budget_report_detailed", "" + InstantWatchNotificationMode.ON_CRITICAL.getValue()).commit();
         enter(main, R.id.transfer_mode_expense, wallet, food, "5");
         // the last dialog is the save progress, no budget report
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
-
-        PreferenceManager.getDefaultSharedPreferences(main).edit()
-                .putString("show_budget_report_detailed", "" + InstantWatchNotificationMode.ALWAYS.getValue()).commit();
-        enter(main, R.id.transfer_mode_expense, wallet, food, "5");
-        AlertDialog related = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.transaction_watches_title_related), shadowOf(related).getTitle().toString());
-        assertEquals(1, ((ListView) related.findViewById(R.id.dialog_transactionwatches_list)).getAdapter().getCount());
+        enter(main, R.id.transfer_mode_expense, wallet, food, "250");
+        assertEquals(main.getString(R.string.transaction_watches_title_related),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

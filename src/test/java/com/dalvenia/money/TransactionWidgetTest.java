@@ -1,8 +1,10 @@
 package com.dalvenia.money;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,14 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J9: the home-screen widget's button opens the quick-add dialog, whose Save stores the
- * transaction and closes it.
+ * transaction and clears the form; Cancel closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionWidgetTest {
@@ -53,6 +57,14 @@ public class TransactionWidgetTest {
 
         assertEquals(93, ProviderTest.balance(cr, wallet), 1e-4);
         assertEquals(7, ProviderTest.balance(cr, food), 1e-4);
+        // the form is cleared, the activity stays open and the budget offer shows over it
+        assertFalse(dialog.isFinishing());
+        assertEquals("", ((EditText) dialog.findViewById(R.id.transaction_transfer_amount)).getText().toString());
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(offer.isShowing());
+        assertEquals(dialog.getString(R.string.transaction_watches_title_create), shadowOf(offer).getTitle().toString());
+        offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        dialog.findViewById(R.id.dialog_transaction_cancel).performClick();
         assertTrue(dialog.isFinishing());
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,8 +70,9 @@ public class FeedbackTest {
     @Test
     public void feedbackPromptLeadsToEmailOrStore() {
         MainActivity main = mainScreen();
-        // as after a saved transaction (back press makes a toast whose view Robolectric leaves null)
-        main.transactionPerformed();
+        // the first Back shows the confirm toast and runs the feedback check
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.confirm_exit), ShadowToast.getTextOfLatestToast());
         // "Not really", then "Yes" to the improvement question: the e-mail form opens
         answer(main, R.id.feedback_answer3, R.string.feedback_main_question);
         answer(main, R.id.feedback_answer1, R.string.feedback_poll_bad_question);
@@ -91,6 +93,11 @@ public class FeedbackTest {
         answer(main, R.id.feedback_answer2, R.string.feedback_main_question);
         answer(main, R.id.feedback_answer3, R.string.feedback_poll_good_question);
         assertTrue(prefs().getBoolean(Const.Feedback.PREFS_KEY_NEVER_SHOW, false));
+
+        // the second Back exits
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        assertEquals(100000, shadowOf(main).getResultCode());
     }
 
     @Test

@@ -180,6 +180,8 @@ public class Install2step1 extends SlideFragment {
                 }
             }
         });
+        // Next starts as the box stands: hidden until the EULA is accepted.
+        ((Install2Activity) getActivity()).setButtonNextVisible(cbAcceptEula.isChecked());
 
         // The work is posted so it runs after the current pass, when getHeight() gives the
         // laid-out size. The container then drops from one height above, fading in over 500 ms

@@ -760,9 +760,10 @@ public class CashflowReportActivity extends ActivityBase {
 				resultCount = cursor.getCount();
 				loadTransactions(cursor);
 				cursor.close();
-				// computeRange stacks the series before adjustForTotals shifts them.
-				computeRange();
+				// Offsets are applied to the raw per-type series; stacking afterwards combines
+				// them, so this order matters.
 				adjustForTotals();
+				computeRange();
 				return null;
 			}
 		}

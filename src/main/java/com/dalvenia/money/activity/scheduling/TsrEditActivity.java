@@ -155,8 +155,8 @@ public class TsrEditActivity extends FragmentActivityBase {
             @Override
             public void onClick(View v) {
                 ContentResolver cr = getContentResolver();
-                selectedTsr = getValues();
-                if (selectedTsr != null) {
+                // getValues() fills selectedTsr itself; a refused form returns null and keeps it
+                if (getValues() != null) {
                     // The reset-counters menu item is a toggle. When it is checked, the trigger
                     // count returns to 0 and the last trigger to the epoch.
                     if (menu.findItem(R.id.menu_tsr_reset_counters).isChecked()) {

@@ -1111,9 +1111,9 @@ public class TransactionPage2Fragment extends Fragment {
             getActivity().finish();
             Toast.makeText(getActivity(), R.string.transaction_move_saved, Toast.LENGTH_SHORT).show();
         } else if (getActivity() instanceof TransactionSaveDialogActivity) {
-            // the quick-add dialog of the home-screen widget closes once saved
+            // the quick-add dialog of the home-screen widget stays open for the next entry; only
+            // its Cancel closes it
             Toast.makeText(getActivity(), R.string.transaction_move_saved, Toast.LENGTH_SHORT).show();
-            getActivity().finish();
         } else {
             // Only the known host activities are supported. Any other host makes this throw.
             throw new IllegalArgumentException("Not implemented case, invalid activity: " + getActivity().getClass().getSimpleName());
