@@ -1,13 +1,18 @@
 /*
- * Stand-in for the Play in-app billing v3 sample's SkuDetails: the price of an item. The stand-in
- * billing helper knows no prices, so its inventories hold none. Only what the app's code calls.
+ * Stand-in for the Play in-app billing v3 sample's SkuDetails: the price of an item, as the
+ * stand-in billing helper's price table gives it. Only what the app's code calls.
  */
 package com.dalvenia.payment.util;
 
 public class SkuDetails {
 
-    private long priceMicros;
-    private String currency;
+    private final long priceMicros;
+    private final String currency;
+
+    SkuDetails(long priceMicros, String currency) {
+        this.priceMicros = priceMicros;
+        this.currency = currency;
+    }
 
     public long getPriceMicros() {
         return priceMicros;

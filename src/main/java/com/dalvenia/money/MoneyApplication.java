@@ -6,9 +6,11 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.Log;
 
+import com.dalvenia.payment.PremiumChecker;
 import com.dalvenia.payment.util.Purchase;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -22,6 +24,16 @@ public class MoneyApplication extends Application {
 
     public enum TrackerName {
         APP_TRACKER
+    }
+
+    /**
+     * At the start nothing is known to be bought; the billing helper is asked.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        setPurchases(new ArrayList<Purchase>());
+        new PremiumChecker(this).refresh();
     }
 
     public static Tracker getTracker(TrackerName trackerName) {
@@ -59,11 +71,11 @@ public class MoneyApplication extends Application {
     }
 
     /**
-     * The purchases the billing helper reported; PremiumChecker asks the helper itself, so they are
-     * only logged.
+     * The purchases the billing helper reported; PremiumChecker's status follows them.
      */
     public static void setPurchases(List<Purchase> purchases) {
         Log.i(LOGTAG, "purchases: " + purchases);
+        PremiumChecker.setPurchases(purchases);
     }
 
     public static void onSubscribed() {

@@ -13,11 +13,16 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Premium status as the billing helper reports it: premium means at least one purchase. The helper
- * is asked on every call; it answers before its calls return.
+ * Premium status as the billing helper reports it: premium means at least one purchase. The
+ * helper answers later, on the main thread, so the checker gives what the helper last reported;
+ * refresh() asks it again. Until it has answered, billing counts as unavailable and nothing as
+ * bought.
  */
 public class PremiumChecker {
     private static final String LOGTAG = PremiumChecker.class.getSimpleName();
+
+    private static boolean billingAvailable;
+    private static List<Purchase> purchases = new ArrayList<>();
 
     private final Context context;
 
@@ -26,7 +31,7 @@ public class PremiumChecker {
     }
 
     public boolean isPremium() {
-        return !queryPurchases().isEmpty();
+        return !purchases.isEmpty();
     }
 
     /**
@@ -40,22 +45,26 @@ public class PremiumChecker {
      * The subscription is promoted only where billing is available, so it can be bought.
      */
     public boolean isPromotable() {
-        final boolean[] available = {false};
-        new IabHelper(context, null).startSetup(new IabHelper.OnIabSetupFinishedListener() {
-            @Override
-            public void onIabSetupFinished(IabResult result) {
-                available[0] = result.isSuccess();
-            }
-        });
-        return available[0];
+        return billingAvailable;
     }
 
-    private List<Purchase> queryPurchases() {
-        final List<Purchase> purchases = new ArrayList<>();
+    /**
+     * The purchases of the helper's latest inventory.
+     */
+    public static void setPurchases(List<Purchase> reported) {
+        purchases = new ArrayList<>(reported);
+    }
+
+    /**
+     * Asks the helper whether billing is available and what was bought; the answers update the
+     * status when they arrive.
+     */
+    public void refresh() {
         final IabHelper helper = new IabHelper(context, null);
         helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
             public void onIabSetupFinished(IabResult result) {
+                billingAvailable = result.isSuccess();
                 if (result.isFailure()) {
                     return;
                 }
@@ -64,7 +73,7 @@ public class PremiumChecker {
                         @Override
                         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                             if (result.isSuccess()) {
-                                purchases.addAll(inventory.getPurchases());
+                                setPurchases(inventory.getPurchases());
                             }
                         }
                     });
@@ -73,7 +82,6 @@ public class PremiumChecker {
                 }
             }
         });
-        return purchases;
     }
 
     /**

@@ -24,8 +24,8 @@ public class PremiumManager {
     }
 
     /**
-     * PremiumChecker asks the billing helper on every call, so nothing is cached; the status is
-     * only logged.
+     * The status already follows the new inventory (MoneyApplication.setPurchases); it is only
+     * logged.
      */
     public void refresh() {
         Log.i(LOGTAG, "premium: " + new PremiumChecker(context).isPremium());
