@@ -157,7 +157,7 @@ public class IconColorPickerFragment extends DialogFragment {
 					}
 				}
 
-				iconAdapter.changeCursor(cr);
+				iconAdapter.swapCursor(cr);
 				iconAdapter.notifyDataSetChanged();
 			}
 
