@@ -51,6 +51,15 @@ public final class FileUtils {
      * Copies the file src to dst, replacing dst if it exists.
      */
     public static void copy(File src, File dst) throws IOException {
-        copyStream(new FileInputStream(src), new FileOutputStream(dst));
+        InputStream in = new FileInputStream(src);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
+        } finally {
+            if (out == null) {
+                in.close();
+            }
+        }
+        copyStream(in, out);
     }
 }
