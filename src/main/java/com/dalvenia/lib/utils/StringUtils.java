@@ -173,7 +173,7 @@ public final class StringUtils {
       d = decimalFormat.parse(string).doubleValue();
     } catch (ParseException pe) {
       try {
-        d = enUsDecimalFormat.parse(string).floatValue();
+        d = enUsDecimalFormat.parse(string).doubleValue();
       } catch (ParseException ignore) {
         throw pe;
       }
@@ -354,10 +354,11 @@ public final class StringUtils {
     // suffix. Values of 1e9 or more need three postfixes, and NaN fails every comparison and
     // returns "NAN".
     String ret;
-    // With zeroIsEmpty anything under 1e-5 becomes "", otherwise anything under 1e-4 becomes "0".
-    if (zeroIsEmpty && value < 1e-5) {
+    // With zeroIsEmpty anything under 1e-5 in magnitude becomes "", otherwise anything under 1e-4
+    // in magnitude becomes "0".
+    if (zeroIsEmpty && Math.abs(value) < 1e-5) {
       ret = "";
-    } else if (value < 1e-4) {
+    } else if (Math.abs(value) < 1e-4) {
       ret = "0";
     } else {
       double val = Math.abs(value);
