@@ -243,10 +243,12 @@ public class BudgetWatchEditActivity extends ActivityBase implements LoaderManag
         previewHandler.updateValues();
 
         Bundle args = new Bundle();
-        args.putBoolean("isexpensewatch", true);
+        args.putBoolean("isexpensewatch", !savingRadio.isChecked());
 
         // Reloaded because the account list URI includes the base type.
-        getLoaderManager().restartLoader(LOADER_ACCOUNT_LIST, args, this);
+        if (!disableSaveMode) {
+            getLoaderManager().restartLoader(LOADER_ACCOUNT_LIST, args, this);
+        }
     }
 
     private void setupListeners() {
@@ -332,6 +334,9 @@ public class BudgetWatchEditActivity extends ActivityBase implements LoaderManag
                         if (isChecked) {
                             Bundle args = new Bundle();
                             args.putBoolean("isexpensewatch", false);
+                            if (selectedWatch != null && selectedWatch.getId() != null) {
+                                args.putInt("watchid", selectedWatch.getId());
+                            }
                             getLoaderManager().restartLoader(LOADER_ACCOUNT_LIST, args,
                                     BudgetWatchEditActivity.this);
                             getLoaderManager().restartLoader(LOADER_ACCOUNT_SELECTIONS, args,
@@ -553,9 +558,9 @@ public class BudgetWatchEditActivity extends ActivityBase implements LoaderManag
                                             "WATCH");
 
 
-                            NavUtils.navigateUpFromSameTask(BudgetWatchEditActivity.this);
                             Intent resultIntent = new Intent();
                             setResult(Activity.RESULT_OK, resultIntent);
+                            NavUtils.navigateUpFromSameTask(BudgetWatchEditActivity.this);
                         }
                     }).setNegativeButton(R.string.no, null).create().show();
             break;
@@ -639,7 +644,6 @@ public class BudgetWatchEditActivity extends ActivityBase implements LoaderManag
             // An empty result leaves accountIds empty, which disables the spinner below and skips
             // the sum.
             if (cursor.getCount() != 0) {
-                TransactionTransferFragment.loadAccountIdsFromCursor(accountIds, cursor);
                 cursor.moveToFirst();
                 accountNames.clear();
                 int IDX_NAME = cursor.getColumnIndex("name");
