@@ -212,7 +212,7 @@ public class BudgetWatchViewActivity extends ActivityBase implements LoaderManag
                 intent.putExtra("TRANSACTION_GROUPING", watch.getBase());
                 startActivityForResult(intent, REQUESTCODE_TRANSACTIONS);
 
-                return false;
+                return true;
             }
         });
 
@@ -878,6 +878,10 @@ public class BudgetWatchViewActivity extends ActivityBase implements LoaderManag
         if (cursor.getCount() == 0) {
             Log.i(LOGTAG, "Cursor is empty in CursorLoader.onFinished");
             dirtyCheck(0f);
+            if (accountTimeValuesById != null) {
+                accountTimeValuesById.clear();
+                setupAccountsList();
+            }
             return;
         }
 
