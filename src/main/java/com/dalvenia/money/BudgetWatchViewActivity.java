@@ -663,7 +663,6 @@ public class BudgetWatchViewActivity extends ActivityBase implements LoaderManag
         LineAndPointFormatter seriesFormat = new LineAndPointFormatter();
         seriesFormat.setPointLabelFormatter(new PointLabelFormatter());
         seriesFormat.configure(getApplicationContext(), R.xml.line_formatter_hidden);
-        seriesFormat.getPointLabelFormatter().setTextPaint(Const.Plot.SERIES_PAINT);
         plot.addSeries(series1, seriesFormat);
     }
 

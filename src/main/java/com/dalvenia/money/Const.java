@@ -106,7 +106,7 @@ public final class Const {
         public static final int BACKGROUND_COLOR = Color.WHITE;
 
         static {
-            SERIES_PAINT.setColor(0x444444);
+            SERIES_PAINT.setColor(0xFF444444);
             SERIES_PAINT.setUnderlineText(false);
             SERIES_PAINT.setFakeBoldText(true);
             SERIES_PAINT.setAntiAlias(true);

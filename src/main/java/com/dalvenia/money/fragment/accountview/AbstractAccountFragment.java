@@ -380,7 +380,6 @@ public abstract class AbstractAccountFragment extends Fragment implements Loader
 		LineAndPointFormatter seriesFormat = new LineAndPointFormatter(); 
 		seriesFormat.setPointLabelFormatter(new PointLabelFormatter());
 		seriesFormat.configure(getActivity().getApplicationContext(), R.xml.line_formatter_hidden);
-		seriesFormat.getPointLabelFormatter().setTextPaint(Const.Plot.SERIES_PAINT);
 
 		plot.addSeries(series1, seriesFormat);
 	}

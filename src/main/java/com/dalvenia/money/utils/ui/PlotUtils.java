@@ -196,8 +196,6 @@ public final class PlotUtils {
         seriesFormat.setPointLabelFormatter(new PointLabelFormatter());
         // The XML formatter hides the series, so only its effect on the axes is visible.
         seriesFormat.configure(context, R.xml.line_formatter_hidden);
-        // Alter text size
-        seriesFormat.getPointLabelFormatter().setTextPaint(Const.Plot.SERIES_PAINT);
         plot.addSeries(series1, seriesFormat);
     }
 
