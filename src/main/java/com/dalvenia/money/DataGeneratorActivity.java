@@ -296,6 +296,7 @@ public class DataGeneratorActivity extends ActivityBase {
 			// Steps 0, 1 and 2 match the progress size of 2 set by the click handler.
 			publishProgress(0);
 			cr.delete(MoneyContentProvider.URI_ACCOUNT, null, null);
+			nameIdPairs = null;
 			publishProgress(1);
 			// Link rows are removed along with the accounts so that none point at deleted account
 			// ids.
@@ -622,9 +623,10 @@ public class DataGeneratorActivity extends ActivityBase {
 			//connect accounts and watches
 			Random random = new Random();
 			// Fifty links are drawn at random, so the same account and watch pair can be inserted
-			// more than once. Each id list needs at least one entry, because nextInt(0) throws.
+			// more than once. Draws from an empty account list are skipped, because nextInt(0) throws.
 			for(int i=0;i<50;i++){
 				boolean isExpense = random.nextBoolean();
+				if(isExpense ? expenseAccountIds.isEmpty() : savingAccountIds.isEmpty()) continue;
 				int currentAccountId = (isExpense ? expenseAccountIds.get(random.nextInt(expenseAccountIds.size()))
 						: savingAccountIds.get(random.nextInt(savingAccountIds.size())));
 				int currentWatchId = (isExpense ? expenseWatchIds.get(random.nextInt(expenseWatchIds.size()))
@@ -667,6 +669,7 @@ public class DataGeneratorActivity extends ActivityBase {
 			}
 			cursor.close();
 			Log.i(LOGTAG, "expenseAccounts: " + Arrays.toString(expenseAccounts));
+			if(creditDebitAccounts.length == 0 || expenseAccounts.length == 0) return;
 			
 			Random random = new Random();
 			Calendar nowCal = Calendar.getInstance();
