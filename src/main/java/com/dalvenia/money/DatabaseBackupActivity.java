@@ -420,7 +420,10 @@ public class DatabaseBackupActivity extends ActivityBase {
         Log.i(LOGTAG, "filepath: " + filesRoot.getAbsolutePath());
 
         fileNames.clear();
-        fileNames.addAll(Arrays.asList(filesRoot.list()));
+        String[] names = filesRoot.list();
+        if (names != null) {
+            fileNames.addAll(Arrays.asList(names));
+        }
         adapter.notifyDataSetChanged();
 
         workingFilePath = filesRoot;
@@ -458,8 +461,8 @@ public class DatabaseBackupActivity extends ActivityBase {
             //  to know is we can neither read nor write
             externalStorageAvailable = externalStorageWriteable = false;
 
-            backupButton.setEnabled(false);
-            restoreButton.setEnabled(false);
+            backupButton.setEnabled(true);
+            restoreButton.setEnabled(true);
         }
 
 
