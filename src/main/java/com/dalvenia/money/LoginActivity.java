@@ -29,8 +29,12 @@ public class LoginActivity extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
+            if (prefs.getBoolean(Const.SharedPrefs.KEY_APP_INSTALLED, false)
+                    && prefs.getBoolean(Const.SharedPrefs.KEY_ENABLE_PASSWORD, false))
+                login();
             return;
+        }
         if (!prefs.getBoolean(Const.SharedPrefs.KEY_APP_INSTALLED, false))
             startActivityForResult(new Intent(this, Install2Activity.class), REQUESTCODE_INSTALL);
         else
