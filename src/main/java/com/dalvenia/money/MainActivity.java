@@ -359,6 +359,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String details = "this: " + this + "\n"
                     + "TransactionPageFragment: " + transactionPageFragment + "\n"
                     + "mViewPager: " + mViewPager;
+            Log.e(LOGTAG, details, e);
         }
 
 
@@ -645,8 +646,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             menu.findItem(R.id.menu_main_datagenerator).setVisible(appState.isGeneratorEnabled());
             // These two lines run after the switch and override it: with the new transfer page the
             // transfer and details items are hidden on every page.
-            transactionMenuItem.setVisible(!appState.isNewTransferEnabled());
-            detailsMenuItem.setVisible(!appState.isNewTransferEnabled());
+            if (appState.isNewTransferEnabled()) {
+                transactionMenuItem.setVisible(false);
+                detailsMenuItem.setVisible(false);
+            }
         }
     }
 
