@@ -58,6 +58,9 @@ public class TransactionEditActivity extends FragmentActivityBase {
 
 			// commit the transactions
 			transaction.commit();
+		} else {
+			this.transactionTransferFragment = (TransactionTransferFragment) getSupportFragmentManager()
+			       	.findFragmentById(R.id.fragment_transaction_edit_container);
 		}
 		findViewById(R.id.transaction_editor_save).setOnClickListener(new View.OnClickListener() {
 			@Override
