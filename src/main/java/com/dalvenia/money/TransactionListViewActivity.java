@@ -124,6 +124,8 @@ public class TransactionListViewActivity
 
 	private boolean disableCalendarNavigation = false;
 
+	private ContentObserver transactionObserver;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate( savedInstanceState );
@@ -175,8 +177,7 @@ public class TransactionListViewActivity
 
 		transactionsList.setAdapter( transactionAdapter );
 
-		getContentResolver().registerContentObserver( MoneyContentProvider.URI_TRANSACTION, true,
-				new ContentObserver( new Handler() ) {
+		transactionObserver = new ContentObserver( new Handler() ) {
 
 					@Override
 					public void onChange(boolean selfChange) {
@@ -189,7 +190,9 @@ public class TransactionListViewActivity
 
 						super.onChange( selfChange );
 					};
-				} );
+				};
+		getContentResolver().registerContentObserver( MoneyContentProvider.URI_TRANSACTION, true,
+				transactionObserver );
 
 		transactionsList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 
@@ -269,6 +272,14 @@ public class TransactionListViewActivity
 			}
 		} );
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (transactionObserver != null) {
+			getContentResolver().unregisterContentObserver( transactionObserver );
+		}
+		super.onDestroy();
 	}
 
 	private void startLoader() {
@@ -712,11 +723,13 @@ public class TransactionListViewActivity
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-		// An empty result changes nothing. The adapter keeps its previous rows, the total keeps
-		// its previous text, and the progress bar stays visible.
+		// An empty list result clears the adapter's rows. The total keeps its previous text, and
+		// the progress bar stays visible.
 		if (cursor.getCount() == 0) {
 			Log.i( LOGTAG, "Cursor is empty in CursorLoader.onFinished" );
-			// do nothing
+			if (loader.getId() <= LOADER_TRANSACTIONS_ALL) {
+				transactionAdapter.changeCursor( cursor );
+			}
 		} else {
 			switch (loader.getId()) {
 				case LOADER_TRANSACTIONS_FROM_ACCOUNT:
