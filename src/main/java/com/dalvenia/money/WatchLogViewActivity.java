@@ -195,7 +195,7 @@ public class WatchLogViewActivity extends ActivityBase implements
 
                                         }).show();
 
-                        return false;
+                        return true;
                     }
                 });
 
@@ -602,7 +602,7 @@ public class WatchLogViewActivity extends ActivityBase implements
             // balance.
             if (cursor.getCount() != 0) {
                 cursor.moveToFirst();
-                sumValue = cursor.getFloat(cursor
+                sumValue = cursor.getDouble(cursor
                         .getColumnIndex("sumvalue"));
             }
             // The values follow the MatrixCursor columns in order. The ids are -1 so a click
