@@ -201,8 +201,8 @@ public class AccountCreateActivity extends ActivityBase {
             Bundle bundle = new Bundle();
             switch (position) {
                 case 0:
-                    // The activity's fragment fields are assigned only here, when the adapter
-                    // creates each page. The button and page listener read them.
+                    // The activity's fragment fields are assigned here, when the adapter creates
+                    // each page, and in instantiateItem. The button and page listener read them.
                     accountTypeFragment = new AccountCreate2SelectorFragment();
                     fragment = accountTypeFragment;
                     break;
@@ -219,6 +219,19 @@ public class AccountCreateActivity extends ActivityBase {
             // position replaces the entry.
             fragments.put(position, fragment);
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored fragments are reused without getItem, so the fields are set from them here.
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                accountTypeFragment = (AccountCreate2SelectorFragment) item;
+            } else if (position == 1) {
+                accountEditFragment = (AccountEdit2Fragment) item;
+            }
+            fragments.put(position, (Fragment) item);
+            return item;
         }
 
         @Override
