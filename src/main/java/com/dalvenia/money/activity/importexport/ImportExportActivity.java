@@ -269,7 +269,7 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
                     importSettings.setVisibility(View.GONE);
                     btnImport.setVisibility(View.GONE);
 
-                    cbExport.setEnabled(true);
+                    cbExport.setEnabled(false);
                     exportSettings.setVisibility(View.VISIBLE);
                     btnExport.setVisibility(View.VISIBLE);
                 }
@@ -438,7 +438,10 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
                         tempFile.delete();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Snackbar.make(rootView, "Export could not be saved", Snackbar.LENGTH_LONG).show();
                     }
+                } else {
+                    Snackbar.make(rootView, "Export could not be saved", Snackbar.LENGTH_LONG).show();
                 }
         }
         btnExport.setEnabled(true);
@@ -462,8 +465,8 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
     public void onPostExport(File file) {
         Date from = StringUtils.parseDate(fromPicker.getText().toString());
         Date to = StringUtils.parseDate(toPicker.getText().toString());
-        doPostExport(from, to, file);
         Snackbar.make(rootView, getString(R.string.importexport_export_finished), Snackbar.LENGTH_SHORT).show();
+        doPostExport(from, to, file);
     }
 
     @Override
@@ -635,6 +638,8 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
                 builder.append("\n");
                 publishProgress(++i);
             }
+            tCursor.close();
+            aCursor.close();
             return builder.toString();
         }
 
@@ -652,14 +657,19 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
                 // non-ASCII names display correctly.
                 Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
                 // This outputs the UTF-8 Byte Order Mark (BOM)
-                writer.write('\ufeff');
-                writer.write(result);
-                writer.close();
+                try {
+                    writer.write('\ufeff');
+                    writer.write(result);
+                } finally {
+                    writer.close();
+                }
                 // The range passed on is the one used for the query, so toTime is already the end
                 // of the last day.
                 activity.doPostExport(fromTime, toTime, file);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                btnExport.setEnabled(true);
+                Snackbar.make(rootView, "Export failed", Snackbar.LENGTH_LONG).show();
             }
         }
 
@@ -697,6 +707,7 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
 
         @Override
         protected Void doInBackground(Uri... uris) {
+            BufferedReader reader = null;
             try {
                 InputStream inputStream = getContentResolver().openInputStream(uris[0]);
 
@@ -704,19 +715,22 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
                 // Skipping to the end reads the whole stream only to count lines. The stream is
                 // used up afterwards, so the file is opened a second time below for the real
                 // parse.
-                lnr.skip(Long.MAX_VALUE);
+                try {
+                    lnr.skip(Long.MAX_VALUE);
+                } finally {
+                    lnr.close();
+                }
                 // Progress uses a fixed scale of 1000, split 10% for reading lines, 10% for
                 // creating accounts and 80% for inserting transactions. The phase ratios are 100,
                 // 100 and 800, which add up to the whole scale.
                 int progressMax = 1000;
                 int phase1Ratio = (int) (progressMax * 0.1);
                 publishProgress(0, progressMax);
-                lnr.close();
                 int phase1Max = lnr.getLineNumber();
                 maxInStage = lnr.getLineNumber();
 
                 inputStream = getContentResolver().openInputStream(uris[0]);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                reader = new BufferedReader(new InputStreamReader(inputStream));
 
                 Map<String, Long> accountNames = new HashMap<String, Long>();
                 List<Row> rows = new ArrayList<Row>();
@@ -830,9 +844,9 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
                     Transaction transaction = new Transaction();
                     transaction.setTime(row.date);
                     transaction.setComment("");
-                    // A positive amount is income. It has no source account, it goes into the
-                    // wallet, and the payee is kept as the comment.
-                    if (row.amount > 0) {
+                    // A positive or zero amount is income. It has no source account, it goes into
+                    // the wallet, and the payee is kept as the comment.
+                    if (row.amount >= 0) {
                         transaction.setAmount(row.amount);
                         transaction.setFromId(null);
                         transaction.setToId(debitId.intValue());
@@ -855,8 +869,12 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                errorCode = e.getClass().getSimpleName();
+                errorText = e.getMessage();
             } catch (IOException e) {
                 e.printStackTrace();
+                errorCode = e.getClass().getSimpleName();
+                errorText = e.getMessage();
             } catch (Throwable t) {
                 // For any other error, the stack trace, stage and counters are packed into
                 // errorText. The user can then report which stage and row failed.
@@ -871,6 +889,14 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
                 errorCode = "U1000";
                 errorText = String.format("Unrecoverable error on %d, progress %d/%d", stage, countInStage, maxInStage);
                 errorText += "\n" + trace;
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
