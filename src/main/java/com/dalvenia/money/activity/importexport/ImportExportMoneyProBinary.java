@@ -79,19 +79,22 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
         publishProgress(0, 5);
 
         InputStream is = notifiable.getActivity().getContentResolver().openInputStream(uri);
-        ObjectInputStream ois = new ObjectInputStream(is);
-        Long version = ois.readLong();
-        publishProgress(1, 5);
+        Long version;
         Object o = null;
         try {
+            ObjectInputStream ois = new ObjectInputStream(is);
+            version = ois.readLong();
+            publishProgress(1, 5);
             o = ois.readObject();
             transferObjectV1 = (BinaryTransferV1) o;
-        } catch (ClassNotFoundException e) {
+            ois.close();
+        } catch (ClassNotFoundException | ClassCastException e) {
             e.printStackTrace();
             Log.e(LOGTAG, "Failed to cast " + (o != null ? o.getClass() : "null") + " to " + BinaryTransferV1.class);
             throw new IOException(e); // mended: was a plain return, which reported success
+        } finally {
+            is.close();
         }
-        ois.close();
         publishProgress(2, 5);
 
 
@@ -154,8 +157,11 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
         publishProgress(1, 3);
 
         InputStream is = new FileInputStream(new File(databaseFilePath));
-        transferObjectV1.database = FileUtils.streamToArray(is);
-        is.close();
+        try {
+            transferObjectV1.database = FileUtils.streamToArray(is);
+        } finally {
+            is.close();
+        }
 
         publishProgress(2, 3);
     }
@@ -173,6 +179,8 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
         Log.i(LOGTAG, "Mode is " + (mode == MODE_IMPORT ? " import " : "export"));
         if (mode == MODE_IMPORT) {
             doPostImport(result);
+        } else if (result != null) {
+            Toast.makeText(notifiable.getActivity(), result, Toast.LENGTH_LONG).show();
         } else {
             doPostExport();
         }
@@ -198,16 +206,23 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
         try {
             Log.i(LOGTAG, "staring export");
             File file = File.createTempFile("AZVMoney-export-", ".csv", dir);
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-            oos.writeLong(1L);
-            Log.i(LOGTAG, "exporting: " + transferObjectV1);
-            oos.writeObject(transferObjectV1);
-            oos.close();
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeLong(1L);
+                Log.i(LOGTAG, "exporting: " + transferObjectV1);
+                oos.writeObject(transferObjectV1);
+                oos.close();
+            } finally {
+                fos.close();
+            }
 
             notifiable.onPostExport(file);
             Log.i(LOGTAG, "export finished");
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(notifiable.getActivity(), e.toString(), Toast.LENGTH_LONG).show();
+            return;
         }
         notifiable.onPublistPprogress(3, 3);
         final long elapsed = System.currentTimeMillis() - time;
