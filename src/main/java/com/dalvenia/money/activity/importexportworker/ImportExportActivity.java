@@ -318,7 +318,7 @@ public class ImportExportActivity extends ActivityBase implements TaskCallback<V
                     importSettings.setVisibility(View.GONE);
                     importButton.setVisibility(View.GONE);
 
-                    exportSwitch.setEnabled(true);
+                    exportSwitch.setEnabled(false);
                     exportSettings.setVisibility(View.VISIBLE);
                     exportButton.setVisibility(View.VISIBLE);
                 }
@@ -352,11 +352,12 @@ public class ImportExportActivity extends ActivityBase implements TaskCallback<V
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is used by every email chooser, both for export and for the import-help
-        // email. The chooser returns whatever resultCode it has.
+        // Request code 1 is used by the export email chooser; the import-help email uses 3. The
+        // chooser returns whatever resultCode it has.
         if (1 == requestCode) { // Email sending result
             if (exportFile != null) {
                 exportFile.delete();
+                exportFile = null;
                 Toast.makeText(this, R.string.importexport_email_sent, Toast.LENGTH_SHORT).show();
             }
         }
@@ -579,7 +580,7 @@ public class ImportExportActivity extends ActivityBase implements TaskCallback<V
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailTitle);
                         emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
 
-                        startActivityForResult(Intent.createChooser(emailIntent, getResources().getString(R.string.importexport_email_choose)), 1); //email
+                        startActivityForResult(Intent.createChooser(emailIntent, getResources().getString(R.string.importexport_email_choose)), 3); //email
                     }
                 })
                 .setNegativeButton(R.string.cancel, null);
@@ -803,14 +804,14 @@ public class ImportExportActivity extends ActivityBase implements TaskCallback<V
                 resultBuilder.append(rowStart);
 
                 // Net change per account. Income adds the amount to the destination. Expense
-                // subtracts it from the destination. A transfer moves it from source to
+                // subtracts it from the source. A transfer moves it from source to
                 // destination. For example, a transfer of 50 from A to B gives A -50 and B +50.
                 if (typeFrom == null || AccountType.INCOME_CATEGORY.equals(typeFrom)) { // income
                     resultBuilder.append(getString(R.string.transfer_lbl_income));
                     accountTrLayer.put(transaction.getToAccountId(), accountTrLayer.get(transaction.getToAccountId()) + transaction.getAmount());
                 } else if (typeTo.equals(AccountType.EXPENSE)) { // expense
                     resultBuilder.append(getString(R.string.transfer_lbl_expense));
-                    accountTrLayer.put(transaction.getToAccountId(), accountTrLayer.get(transaction.getToAccountId()) - transaction.getAmount());
+                    accountTrLayer.put(transaction.getFromAccountId(), accountTrLayer.get(transaction.getFromAccountId()) - transaction.getAmount());
                 } else {
                     resultBuilder.append(getString(R.string.transfer_lbl_transfer));
                     accountTrLayer.put(transaction.getFromAccountId(), accountTrLayer.get(transaction.getFromAccountId()) - transaction.getAmount());
@@ -943,6 +944,8 @@ public class ImportExportActivity extends ActivityBase implements TaskCallback<V
             resultBuilder.append(tableEnd);
 
             resultBuilder.append(docEnd);
+            transactionCursor.close();
+            accountCursor.close();
 
             return resultBuilder.toString();
         }
@@ -986,6 +989,8 @@ public class ImportExportActivity extends ActivityBase implements TaskCallback<V
                 activity.shareExportFile(startDate, endDate, result_file);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                exportButton.setEnabled(true);
+                Toast.makeText(ImportExportActivity.this, getString(R.string.importexport_export_error_message, ex.getMessage()), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1165,10 +1170,10 @@ public class ImportExportActivity extends ActivityBase implements TaskCallback<V
                     Transaction transaction = new Transaction();
                     transaction.setDate(chunk.date);
                     transaction.setComment("");
-                    // Positive amounts are income into the wallet with no source, with the payee
+                    // Zero and positive amounts are income into the wallet with no source, with the payee
                     // kept as comment. Other rows are expenses from the wallet to the payee's
                     // account, stored as a positive amount. For example, -12.5 becomes 12.5.
-                    if (chunk.amount > 0) {
+                    if (chunk.amount >= 0) {
                         transaction.setAmount(chunk.amount);
                         // create income account
                         transaction.setFromAccountId((Integer) null);
@@ -1192,9 +1197,12 @@ public class ImportExportActivity extends ActivityBase implements TaskCallback<V
                 }
             } catch (FileNotFoundException fnfe) {
                 fnfe.printStackTrace();
-
+                errorCode = "F1";
+                errorMessage = fnfe.getMessage();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                errorCode = "F2";
+                errorMessage = ioe.getMessage();
             } catch (Throwable t) {
                 // The stack trace and top frame are captured for the error dialog. The stage and
                 // progress counters are then put in front to show where the run stopped.
