@@ -176,7 +176,7 @@ public class Install2Activity extends IntroActivity {
             list.addAll(loadAccountsFromFile(def, params[0]));
             int offset = params[0].getBoolean(ARG_PURGE_DB) ? 5 : 0;
             progress.setMax(list.size() + offset);
-            int counter = 0;
+            int counter = offset;
 
             ContentResolver cr = Install2Activity.this.getContentResolver();
             //clear if user want
