@@ -235,6 +235,7 @@ public class CashflowReportActivity extends ActivityBase {
 			tmp.set(Calendar.DAY_OF_MONTH, 1);
 			break;
 		case 1:
+			tmp.set(Calendar.DAY_OF_MONTH, 1);
 			tmp.set(Calendar.MONTH, tmp.get(Calendar.MONTH) / 3 * 3);
 			break;
 		case 2:
@@ -483,9 +484,13 @@ public class CashflowReportActivity extends ActivityBase {
 		case 1:
 		case 0:
 			temp.set(Calendar.DAY_OF_MONTH, 1);
+			if (mode == 1) {
+				temp.set(Calendar.MONTH, temp.get(Calendar.MONTH) / 3 * 3);
+			}
 			graphStartTime = temp.get(Calendar.DAY_OF_YEAR);
-			temp.add(Calendar.MONTH, 1);
-			graphEndTime = temp.get(Calendar.DAY_OF_YEAR);
+			temp.add(Calendar.MONTH, mode == 1 ? 3 : 1);
+			temp.add(Calendar.DAY_OF_MONTH, -1);
+			graphEndTime = temp.get(Calendar.DAY_OF_YEAR) + 1;
 			break;
 			
 		default:
