@@ -71,6 +71,7 @@ public class ExpensesReportActivity extends ActivityBase {
 	public List<String> labels = new ArrayList<String>();		// month labels, yyyy-MM
 	public List<Double> values = new ArrayList<Double>();
 	public Integer pendingLoads = 0;
+	private final Object loadLock = new Object();
 
 
 
@@ -185,7 +186,7 @@ public class ExpensesReportActivity extends ActivityBase {
 		calendar.setTimeInMillis(WatchUtils.resetDay(System.currentTimeMillis()));
 
 		// Starts the first load only when no other load is counted as pending.
-		synchronized (pendingLoads) {
+		synchronized (loadLock) {
 			if (pendingLoads == 0) {
 				loadData();
 			}
@@ -370,14 +371,14 @@ public class ExpensesReportActivity extends ActivityBase {
 			if (1 == periodMode) {
 				calendar = Calendar.getInstance();
 				// The quarter is built from the start of the month that holds calendar. The field
-				// ends on the quarter's last millisecond, and moving by three months from there
+				// ends at the start of the quarter's last day, and moving by three months from there
 				// still lands in the adjacent quarter.
 				calendar.setTimeInMillis(WatchUtils.resetDay(rangeStart));
 				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				calendar.set(Calendar.MONTH, (calendar.get(Calendar.MONTH)/3) * 3);
 				rangeStart = calendar.getTimeInMillis();
 				calendar.add(Calendar.MONTH, 3);
-				calendar.add(Calendar.MILLISECOND, -1); // last millisecond of the quarter
+				calendar.add(Calendar.DAY_OF_MONTH, -1); // start of the quarter's last day
 				rangeEnd = calendar.getTimeInMillis();
 			} else if (0 == periodMode) {
 				Long[] dateRange2 = WatchUtils.calculateFirstLastMs(this, WatchBase.MONTH, calendar.getTimeInMillis(), 1);
@@ -553,31 +554,37 @@ public class ExpensesReportActivity extends ActivityBase {
 
 	public class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
+		private Cursor result;
+
 		@Override
 		public Void doInBackground(Void... params) {
 			// Only a task that sees itself as the sole pending load queries. Any other task
 			// returns and leaves the lists untouched.
-			synchronized (pendingLoads) {
-				if(pendingLoads != 1)
+			synchronized (loadLock) {
+				if(pendingLoads != 1) {
+					pendingLoads--;
 					return null;
-
-				// include the whole last day
-				if(3 != periodMode) {
-					rangeEnd += 60l * 60l * 24l * 1000l;
 				}
+			}
 
-				// Selection arguments are passed in the order account id, range start, range end.
-				Cursor cursor = getContentResolver().query(
-						MoneyStatisticsProvider.EXPENSES_URI,
-						null,
-						null,
-						new String[]{selectedAccount.getId()+"", rangeStart+"", rangeEnd+""},
-						null);
+			// include the whole last day
+			if(3 != periodMode) {
+				rangeEnd += 60l * 60l * 24l * 1000l;
+			}
 
-				Db.dumpCursor("FINDME", cursor);
-				fillData(cursor);
+			// Selection arguments are passed in the order account id, range start, range end.
+			Cursor cursor = getContentResolver().query(
+					MoneyStatisticsProvider.EXPENSES_URI,
+					null,
+					null,
+					new String[]{selectedAccount.getId()+"", rangeStart+"", rangeEnd+""},
+					null);
 
-				cursor.close();
+			Db.dumpCursor("FINDME", cursor);
+			result = cursor;
+
+			synchronized (loadLock) {
+				pendingLoads--;
 			}
 			return null;
 		}
@@ -586,13 +593,17 @@ public class ExpensesReportActivity extends ActivityBase {
 		public void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 
+			// A skipped task has no cursor and leaves the views to the load queued after it.
+			if(result == null)
+				return;
+			fillData(result);
+			result.close();
+
 			// With no labels the old series stay cleared and only the no-data view is shown.
 			if(labels.size() != 0)
 				drawChart();
 
 			showResult(labels.size() != 0);
-			// The counter drops only after the views show the result.
-			pendingLoads--;
 		}
 
 		@Override
@@ -601,10 +612,9 @@ public class ExpensesReportActivity extends ActivityBase {
 
 			// Counting before the check lets a task started while another is pending see a count
 			// above 1 and skip the loading view.
-			pendingLoads++;
-
 			// If other updates are in the queue, ignore this one
-			synchronized (pendingLoads) {
+			synchronized (loadLock) {
+				pendingLoads++;
 				if(pendingLoads != 1) {
 					return;
 				}
