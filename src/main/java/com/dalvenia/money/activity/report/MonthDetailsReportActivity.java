@@ -35,6 +35,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -220,8 +221,6 @@ public class MonthDetailsReportActivity extends ActivityBase implements
         incomeText.setText(StringUtils.format(sumIncomes));
         expenseText.setText(StringUtils.format(sumExpenses));
         balanceText.setText(StringUtils.format(sumIncomes - sumExpenses));
-
-        data.close();
     }
 
     private void fetchAccouts(final Cursor cursor) {
@@ -231,8 +230,6 @@ public class MonthDetailsReportActivity extends ActivityBase implements
             accountIdMap.put(outAccount.getId().longValue(), outAccount);
             cursor.moveToNext();
         }
-
-        cursor.close();
     }
 
     /**
@@ -286,21 +283,21 @@ public class MonthDetailsReportActivity extends ActivityBase implements
         }
 
         // Largest totals come first. Colours and transparency follow this order.
-        final List<Double> aValues = new ArrayList<>(accountMap.values());
-        Collections.sort(aValues);
-        Collections.reverse(aValues);
+        final List<Long> aIds = new ArrayList<>(accountMap.keySet());
+        Collections.sort(aIds, new Comparator<Long>() {
+            @Override
+            public int compare(Long a, Long b) {
+                return Double.compare(accountMap.get(b), accountMap.get(a));
+            }
+        });
 
         double sum = 0;
-        final Map<Double, Long> v2idMap = new HashMap<>();
         for (Long id : accountMap.keySet()) {
-            v2idMap.put(accountMap.get(id), id);
             sum += accountMap.get(id);
         }
 
-        for (int i = 0; i < aValues.size(); i++) {
-            Double
-                    doubValue = aValues.get(i);
-            Long accountId = v2idMap.get(doubValue);
+        for (int i = 0; i < aIds.size(); i++) {
+            Long accountId = aIds.get(i);
             String accountName = accountIdMap.containsKey(accountId) ?
                     accountToString(accountIdMap.get(accountId)) : "?";
 
@@ -396,13 +393,13 @@ public class MonthDetailsReportActivity extends ActivityBase implements
                 transactionsLoaded = true;
                 // Whichever loader finishes first is held back by the flags in renderPlot. The
                 // second one draws the chart.
-                renderPlot(accountExpenseMap);
+                renderPlot(expenseMode ? accountExpenseMap : accountIncomeMap);
                 break;
             }
             case LOADER_ACCOUNTS: {
                 fetchAccouts(data);
                 accountsLoaded = true;
-                renderPlot(accountExpenseMap);
+                renderPlot(expenseMode ? accountExpenseMap : accountIncomeMap);
                 break;
             }
         }
