@@ -104,12 +104,11 @@ public class MonthlySummaryActivity extends ActivityBase implements LoaderManage
 			break;
 
 		case LOADER_MAX_OF_MONTHLYSUM:
-			// Only the first row of the maximum query is read. The cursor is closed here because
-			// it is never handed to an adapter.
+			// Only the first row of the maximum query is read. The cursor stays open because the
+			// loader owns it and may deliver it again.
 			cursor.moveToFirst();
 			float maxExpense = cursor.getFloat( cursor.getColumnIndex( "sumex" ) );
 			float maxIncome = cursor.getFloat( cursor.getColumnIndex( "sumin" ) );
-			cursor.close();
 			// Both maxima go through the same call, expense first.
 			adapter.updateMaximum( maxExpense );
 			adapter.updateMaximum( maxIncome );
@@ -158,7 +157,9 @@ public class MonthlySummaryActivity extends ActivityBase implements LoaderManage
 
 	@Override
 	public void onLoaderReset( Loader<Cursor> loader ) {
-		// On reset, the same loader id is started again with no arguments.
-		getLoaderManager().restartLoader( loader.getId(), null, this );
+		// On reset, the adapter lets go of the summary cursor without closing it.
+		if ( loader.getId() == LOADER_MONTHLYSUM ) {
+			adapter.swapCursor( null );
+		}
 	}
 }
