@@ -249,8 +249,8 @@ public class ReportJobsTest {
         assertEquals(StringUtils.format(750.25), text(overview, R.id.overview_report_value_credits));
         XYSeries debits = series((Plot) overview.findViewById(R.id.overview_report_chart), R.string.report_overview_debits);
         assertEquals(800.25, last(debits), 1e-6);
-        // The first point is the first transaction's day, the second the expense's day.
-        assertEquals(-200.25, debits.getY(1).doubleValue() - debits.getY(0).doubleValue(), 1e-6);
+        // The first point is the quarter's first day, then the income's day, then the expense's day.
+        assertEquals(-200.25, debits.getY(2).doubleValue() - debits.getY(1).doubleValue(), 1e-6);
         assertEquals(700.25, last(series((Plot) overview.findViewById(R.id.overview_report_chart), R.string.report_overview_credits)), 1e-6);
 
         CashflowReportActivity cashflow = Robolectric.buildActivity(CashflowReportActivity.class).setup().get();

@@ -436,8 +436,9 @@ public class OverviewReportActivity extends ActivityBase {
 					cursor.close();
 
 					cursor = getContentResolver().query(MoneyContentProvider.URI_TRANSACTION_WITH_DETAILS,
-							new String[] { "aFrom.atype as " + QKEY_FROMTYPE, "aTo.atype as " + QKEY_TOTYPE }, "timestamp between ? and ? ",
-							new String[] { "" + firstMs, "" + lastMs }, "timestamp ASC");
+							new String[] { "aFrom.atype as " + QKEY_FROMTYPE, "aTo.atype as " + QKEY_TOTYPE }, "timestamp between ? and ? and ? = aTo.currency",
+							new String[] { "" + firstMs, "" + lastMs, PreferenceManager.getDefaultSharedPreferences(OverviewReportActivity.this).getString("default_currency",
+									getResources().getString(R.string.pref_default_currency)) }, "timestamp ASC");
 
 					// A zero count means onPostExecute shows the no-data text in place of the
 					// plot.
@@ -547,6 +548,10 @@ public class OverviewReportActivity extends ActivityBase {
 	private void loadTransactions(Cursor cursor) {
 		times.clear();
 		values.clear();
+		credits.clear();
+		debits.clear();
+		fas.clear();
+		expenses.clear();
 
 		Log.w(LOGTAG, "Result size: " + cursor.getCount());
 		if (cursor.getCount() == 0) {
@@ -580,6 +585,7 @@ public class OverviewReportActivity extends ActivityBase {
 					cal.set(Calendar.DAY_OF_MONTH, 1);
 					break;
 				case (MODE_QUARTER):
+					cal.set(Calendar.DAY_OF_MONTH, 1);
 					cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) / 3 * 3);
 					break;
 				case (MODE_YEAR):
@@ -840,9 +846,14 @@ public class OverviewReportActivity extends ActivityBase {
 				case MODE_QUARTER:
 				case MODE_MONTH:
 					cal2.set(Calendar.DAY_OF_MONTH, 1);
-					from = cal2.get(Calendar.DAY_OF_YEAR);
-					cal2.add(Calendar.MONTH, 1);
-					to = cal2.get(Calendar.DAY_OF_YEAR);
+					if (mode == MODE_QUARTER) {
+						cal2.set(Calendar.MONTH, cal2.get(Calendar.MONTH) / 3 * 3);
+					}
+					from = cal2.get(Calendar.DAY_OF_YEAR) - 1;
+					int fromYear = cal2.get(Calendar.YEAR);
+					int daysInFromYear = cal2.getActualMaximum(Calendar.DAY_OF_YEAR);
+					cal2.add(Calendar.MONTH, mode == MODE_QUARTER ? 3 : 1);
+					to = cal2.get(Calendar.DAY_OF_YEAR) - 1 + (cal2.get(Calendar.YEAR) != fromYear ? daysInFromYear : 0);
 					break;
 
 				case MODE_YEAR:
