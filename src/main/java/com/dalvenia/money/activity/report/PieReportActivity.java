@@ -252,7 +252,6 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
             accountById.put(account.getId().longValue(), account);
             cursor.moveToNext();
         }
-        cursor.close();
     }
 
 
@@ -383,8 +382,6 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
         expenseView.setText(StringUtils.format(totalExpense));
         // The balance is income minus expense only; internal transfers do not change it.
         balanceView.setText(StringUtils.format(totalIncome - totalExpense));
-
-        cursor.close();
     }
 
     private String buildSegmentLabel(Account account) {
