@@ -580,19 +580,21 @@ public class PieReportV2Activity extends ActivityBase {
                         null,
                         null);
 
-                // loadAccounts has already closed this cursor.
-                loadAccounts(accountsCursor);
-                accountsCursor.close();
+                synchronized (PieReportV2Activity.this) {
+                    // loadAccounts has already closed this cursor.
+                    loadAccounts(accountsCursor);
+                    accountsCursor.close();
 
-                //transactions cursor
-                Cursor cursor = resolver.query(
-                        Db.URI_TRANSACTION_WITH_DETAILS,
-                        new String[]{"payer", "rating"},
-                        String.format("? <= %s and %s <= ?", "timestamp", "timestamp"),
-                        new String[]{fromTime.toString(), toTime.toString()},
-                        "timestamp asc");
-                processTransactions(cursor);
-                cursor.close();
+                    //transactions cursor
+                    Cursor cursor = resolver.query(
+                            Db.URI_TRANSACTION_WITH_DETAILS,
+                            new String[]{"payer", "rating"},
+                            String.format("? <= %s and %s <= ?", "timestamp", "timestamp"),
+                            new String[]{fromTime.toString(), toTime.toString()},
+                            "timestamp asc");
+                    processTransactions(cursor);
+                    cursor.close();
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -607,7 +609,7 @@ public class PieReportV2Activity extends ActivityBase {
      * The switches are enabled only here, after a load, so they cannot be toggled before the slice
      * lists exist.
      */
-    private void updateChart() {
+    private synchronized void updateChart() {
         incomeSwitch.setEnabled(true);
         expenseSwitch.setEnabled(true);
 
