@@ -325,9 +325,16 @@ public class PredictionActivity extends ActivityBase {
 			"timestamp ASC"
 		);
 
-		// With no rows, the fields keep whatever a previous run set. The UI shows the empty state
-		// only while firstDate or lastDate is still null.
+		// With no rows, firstDate and lastDate are cleared. The UI shows the empty state while
+		// firstDate or lastDate is null.
 		if (transactions.getCount() == 0) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					firstDate = null;
+					lastDate = null;
+				}
+			});
 			transactions.close();
 			return;
 		}
@@ -357,8 +364,8 @@ public class PredictionActivity extends ActivityBase {
 		List<String> keys = new ArrayList<>(bucketsMap.keySet());
 		Collections.sort(keys, Bucket.comparator());
 
-		sumIncome = 0;
-		sumExpense = 0;
+		double sumIncome = 0;
+		double sumExpense = 0;
 		for (String key : keys) {
 			buckets.append(key + ": " + bucketsMap.get(key) + "\n");
 			sumIncome += bucketsMap.get(key).income;
@@ -380,12 +387,21 @@ public class PredictionActivity extends ActivityBase {
 		int brutToYear = deltaCal.get(Calendar.YEAR) - 1970;
 		int monthsBetween = brutToYear * 12 + deltaCal.get(Calendar.MONTH) + 1;
 
-		// These fields are written on the worker thread and read by the UI runnable queued after
-		// this method returns.
-		this.firstDate = first.getTime();
-		this.lastDate = last.getTime();
-		this.transactionCount = transactions.getCount();
-		this.stats = stats;
+		// These fields are written on the UI thread, queued before the UI runnable that reads them.
+		final double incomeTotal = sumIncome;
+		final double expenseTotal = sumExpense;
+		final int count = transactions.getCount();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				PredictionActivity.this.firstDate = first.getTime();
+				PredictionActivity.this.lastDate = last.getTime();
+				PredictionActivity.this.transactionCount = count;
+				PredictionActivity.this.sumIncome = incomeTotal;
+				PredictionActivity.this.sumExpense = expenseTotal;
+				PredictionActivity.this.stats = stats;
+			}
+		});
 
 		res.append("First transaction: " + first.getTime().toString() + "\n");
 		res.append("Last transaction: " + last.getTime().toString() + "\n");
