@@ -227,6 +227,13 @@ public class RatingReportActivity extends ActivityBase {
                     ratingList.setVisibility(View.GONE);
                     loadingView.setVisibility(View.GONE);
                     noDataView.setVisibility(View.VISIBLE);
+                    ratingView.setText("");
+                    starsView.setText("");
+                    commentView.setText("");
+                    ratedExpensesView.setText("");
+                    unratedExpensesView.setText("");
+                    progressBar.setSecondaryProgress(0);
+                    progressBar.invalidate();
                     return;
                 }
                 ratingList.setVisibility(View.VISIBLE);
@@ -328,6 +335,7 @@ public class RatingReportActivity extends ActivityBase {
                     commentView.setTypeface(commentView.getTypeface(), Typeface.ITALIC);
                     ratingView.setTypeface(ratingView.getTypeface(), Typeface.ITALIC);
                 } else {
+                    commentView.setTypeface(null, Typeface.NORMAL);
                     if (rating == 0) {
                         commentView.setText("");
                     } else if (rating < 4) {
