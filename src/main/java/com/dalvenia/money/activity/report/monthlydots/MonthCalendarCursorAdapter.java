@@ -197,16 +197,15 @@ public final class MonthCalendarCursorAdapter extends CursorAdapter {
 				item.setInvisible( true );
 				item.updateViews();
 			}
-			else if ( day <= monthLength ) {
+			else if ( day <= monthLength && monthData != null ) {
 				cal.set( year, month, day, 0, 0 );
 				item.setupAsRegularDay();
 				if ( cal.get( Calendar.DAY_OF_WEEK ) == Calendar.SATURDAY || cal.get( Calendar.DAY_OF_WEEK ) == Calendar.SUNDAY ) {
 					item.setupAsWeekend();
 				}
-				// This compares epoch-day numbers at 86400000 ms per day. The 12-hour shift moves
-				// local midnight toward midday, so zones up to ±12 h land in the same UTC day as
-				// now.
-				if ( ( cal.getTimeInMillis() + 43200000L ) / 86400000L == System.currentTimeMillis() / 86400000L ) {
+				// This compares the cell's local date with the current local date.
+				Calendar now = Calendar.getInstance( cal.getTimeZone() );
+				if ( cal.get( Calendar.YEAR ) == now.get( Calendar.YEAR ) && cal.get( Calendar.DAY_OF_YEAR ) == now.get( Calendar.DAY_OF_YEAR ) ) {
 					item.setupAsToday();
 				}
 				item.setTime( cal.getTimeInMillis() );
