@@ -239,7 +239,7 @@ public class MonthlyDotsActivity extends ActivityBase {
                         adapter.changeCursor(newCursor);
                         adapter.notifyDataSetChanged();
                         final int STEP_COUNT = 2;
-                        listView.setSelectionFromTop(position - 1 - STEP_COUNT, top);
+                        listView.setSelectionFromTop(position, top);
                         cursor = newCursor;
                         loadInProgress = false;
                     }
@@ -357,7 +357,7 @@ public class MonthlyDotsActivity extends ActivityBase {
             ContentResolver cr = context.getContentResolver();
 
             long from, to;
-            cal.setTimeInMillis(0);
+            cal.clear();
             cal.set(year, month, 1);
             from = cal.getTimeInMillis();
             cal.add(Calendar.MONTH, 1);
@@ -401,6 +401,7 @@ public class MonthlyDotsActivity extends ActivityBase {
                     monthData.addExpenseByDay(day, amount);
                 }
             }
+            cursor.close();
 
             // The month summary is serialized into the cursor's "data" column. It stays null if
             // serialization fails.
