@@ -40,6 +40,7 @@ public class TsrListActivity extends ActivityBase implements LoaderManager.Loade
     private TsrCursorAdapter adapter;
     private TextView failsafeText;
     private ImageView addButton;
+    private ContentObserver tsrObserver;
 
     /**
      * Called when the activity is first created.
@@ -84,13 +85,14 @@ public class TsrListActivity extends ActivityBase implements LoaderManager.Loade
         // The list is reloaded when anything under MoneyContentProvider.URI_TSR changes, including
         // child URIs, although its rows are read from a different URI. The Handler created here
         // runs onChange on the UI thread.
-        getContentResolver().registerContentObserver(MoneyContentProvider.URI_TSR, true, new ContentObserver(new Handler()) {
+        tsrObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 getLoaderManager().restartLoader(LOADER_TSR, null, TsrListActivity.this);
                 super.onChange(selfChange);
             }
-        });
+        };
+        getContentResolver().registerContentObserver(MoneyContentProvider.URI_TSR, true, tsrObserver);
     }
 
     @Override
@@ -98,6 +100,12 @@ public class TsrListActivity extends ActivityBase implements LoaderManager.Loade
         super.onResume();
         // The button background is set again on every resume.
         addButton.setBackgroundResource(R.drawable.shape_fab_red);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(tsrObserver);
+        super.onDestroy();
     }
 
     /**
@@ -130,10 +138,10 @@ public class TsrListActivity extends ActivityBase implements LoaderManager.Loade
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         Db.dumpCursor(cursor);
-        // With no rows, only the empty-list text is shown and the adapter's cursor is left as it
-        // was.
+        // With no rows, the empty-list text is shown and the adapter gets the empty cursor.
         if (cursor.getCount() == 0) {
             failsafeText.setVisibility(View.VISIBLE);
+            adapter.changeCursor(cursor);
         } else {
             failsafeText.setVisibility(View.GONE);
             switch (loader.getId()) {
@@ -156,8 +164,8 @@ public class TsrListActivity extends ActivityBase implements LoaderManager.Loade
      */
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        // A reset loader is started again with the same id.
-        getLoaderManager().restartLoader(loader.getId(), null, this);
+        // The adapter releases the cursor of a reset loader.
+        adapter.swapCursor(null);
     }
 
     @Override
