@@ -52,7 +52,7 @@ public class VideoListActivity extends ActivityBase {
         // This array must line up with the titles by index, because startVideo picks an entry by
         // the clicked position.
         final String videoids[] = getResources().getStringArray(R.array.videotutorial_elems);
-        for (int i = 0; i < times.length; i++) {
+        for (int i = 0; i < titles.length; i++) {
             // Appends the length only when one is given, e.g. "Intro" with "2:30" becomes "Intro
             // (2:30)".
             if (!times[i].isEmpty()) titles[i] = titles[i] + " (" + times[i] + ")";
