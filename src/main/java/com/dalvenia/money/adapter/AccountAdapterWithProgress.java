@@ -61,7 +61,7 @@ public class AccountAdapterWithProgress extends ArrayAdapter<Account> {
 		Drawable drawable = icons.getDrawable(item.getIcon());
 		image.setImageDrawable(drawable);
 		image.setBackgroundResource(iconShapes.getResourceId(item.getIconColor(), R.drawable.shape_round_grey));
-		int color = iconColors.getColor(item.getIconColor(), R.color.grey);
+		int color = iconColors.getColor(item.getIconColor(), res.getColor(R.color.grey));
 
 		// Typed arrays must be recycled once read. The drawable and values taken above stay
 		// usable.
