@@ -82,6 +82,19 @@ public class AccountCursorAdapter extends CursorAdapter {
 	}
 
 	@Override
+	protected void onContentChanged() {
+		super.onContentChanged();
+
+		Cursor cursor = getCursor();
+		if (cursor != null && !cursor.isClosed()) {
+			// The requeried cursor can hold a different number of rows, so cached states and ids
+			// are reset and rebuilt as rows are bound.
+			this.mCellStates = new int[cursor.getCount()];
+			this.ids = new ArrayList<Integer>(Collections.nCopies(cursor.getCount(), -1));
+		}
+	}
+
+	@Override
 	public void changeCursor(Cursor cursor) {
 		super.changeCursor(cursor);
 
