@@ -118,7 +118,7 @@ public class BudgetWatchArrayAdapter extends ArrayAdapter<Watch> {
 
 		String[] baseNames = context.getResources().getStringArray(R.array.watch_edit_base_sort);
 		status.setText(baseNames[watch.getBase().ordinal()]);
-		percentage.setText(stateNames[state.getType()]);
+		percentage.setText(String.format("%2.1f%%", valuePercent));
 
 		TypedArray colors = context.getResources().obtainTypedArray(R.array.watch_savestate_colors);
 		int color = colors.getColor(state.getType(), R.color.grey);
