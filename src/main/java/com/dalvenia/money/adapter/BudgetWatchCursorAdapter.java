@@ -74,6 +74,17 @@ public class BudgetWatchCursorAdapter extends CursorAdapter {
 	}
 
 	@Override
+	public void notifyDataSetChanged() {
+		Cursor cursor = getCursor();
+		if (cursor != null) {
+			// A requeried cursor can change rows without changeCursor, so the caches follow it here.
+			mCellStates = new int[cursor.getCount()];
+			ids = new ArrayList<Integer>(Collections.nCopies(cursor.getCount(), -1));
+		}
+		super.notifyDataSetChanged();
+	}
+
+	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 
 		boolean isSectionHead = false;
