@@ -96,10 +96,13 @@ public class CheckboxAdapter<T> extends ArrayAdapter<CheckboxAdapterPayload<T>> 
 			}
 		});
 
-		// A background id of 0 means no icon, and the image view is left as it is.
+		// A background id of 0 means no icon, and the image view is cleared.
 		if (shadowItems.get(position).iconBgResId != 0) {
 			holder.icon.setBackgroundResource(shadowItems.get(position).iconBgResId);
 			holder.icon.setImageResource(shadowItems.get(position).iconResId);
+		} else {
+			holder.icon.setBackgroundResource(0);
+			holder.icon.setImageDrawable(null);
 		}
 
         // Runs last so the processor can override anything set above.
