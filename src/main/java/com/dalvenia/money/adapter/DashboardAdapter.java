@@ -2,6 +2,7 @@ package com.dalvenia.money.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -455,6 +456,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
         TextView title;
         TextView content;
         CardView card;
+        private final ColorStateList defaultCardColor;
 
         public StringsViewHolder(View v) {
             super(v);
@@ -462,6 +464,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
             title = (TextView) v.findViewById(R.id.card_strings_title);
             content = (TextView) v.findViewById(R.id.card_strings_string);
             card = (CardView) v.findViewById(R.id.cardview);
+            defaultCardColor = card.getCardBackgroundColor();
         }
 
         public void apply(StringsValue value) {
@@ -477,6 +480,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
             // cannot be requested.
             if (value.cardBackgroundColor != 0) {
                 card.setCardBackgroundColor(value.cardBackgroundColor);
+            } else {
+                card.setCardBackgroundColor(defaultCardColor);
             }
 
             // A null listener removes any listener set by an earlier bind.
@@ -971,8 +976,10 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
             // The range step is one power of ten below the magnitude of the largest single amount.
             // max = 450 gives log10 ≈ 2.65, which rounds to 3, so the step is 10^2 = 100. max = 40
             // gives a step of 10.
-            float rangeStep = (float) Math.pow(10, Math.round(Math.log10(max)) - 1);
-            plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, rangeStep);
+            if (max > 0) {
+                float rangeStep = (float) Math.pow(10, Math.round(Math.log10(max)) - 1);
+                plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, rangeStep);
+            }
             Log.i(LOGTAG, "max: " + max);
 
             List<Number> chartValues = new ArrayList<>();
@@ -1034,7 +1041,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
                 // The colour moves from orange toward red_darker in proportion to the day's share
                 // of dailyMax. A value of 0 stays orange, half of dailyMax gives the midpoint
                 // colour, and dailyMax gives red_darker.
-                barColor = ColorUtils.blendARGB(barColor, additionalColor, (float) chartValues.get(i).floatValue() / (float) dailyMax);
+                barColor = ColorUtils.blendARGB(barColor, additionalColor, dailyMax > 0 ? (float) chartValues.get(i).floatValue() / (float) dailyMax : 0f);
                 BarFormatter barDayFormat = new BarFormatter(barColor, barColor);
                 plot.addSeries(singleExpense, barDayFormat);
 
