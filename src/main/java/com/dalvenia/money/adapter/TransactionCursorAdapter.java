@@ -98,6 +98,17 @@ public class TransactionCursorAdapter extends CursorAdapter {
     }
 
     @Override
+    protected void onContentChanged() {
+        // A requery can change the row count, so the per-position arrays are rebuilt as well.
+        super.onContentChanged();
+        Cursor cursor = getCursor();
+        if (cursor != null) {
+            mCellStates = new int[cursor.getCount()];
+            ids = new ArrayList<Integer>(Collections.nCopies(cursor.getCount(), -1));
+        }
+    }
+
+    @Override
     public void bindView(View view, Context context, Cursor cursor) {
         TransactionViewHolder viewHolder = (TransactionViewHolder) view.getTag();
 
@@ -157,10 +168,14 @@ public class TransactionCursorAdapter extends CursorAdapter {
 
                     switch (watchBase) {
                         case WEEK:
-                            displaySectionHeader = cal.get(Calendar.WEEK_OF_YEAR) != currentCal.get(Calendar.WEEK_OF_YEAR);
+                            // Week 1 can span New Year, so rows more than 8 days apart (a week
+                            // plus a DST hour) count as different weeks rather than other years.
+                            displaySectionHeader = cal.get(Calendar.WEEK_OF_YEAR) != currentCal.get(Calendar.WEEK_OF_YEAR)
+                                    || Math.abs(cal.getTimeInMillis() - currentCal.getTimeInMillis()) > 8 * 86400000L;
                             break;
                         case MONTH:
-                            displaySectionHeader = cal.get(Calendar.MONTH) != currentCal.get(Calendar.MONTH);
+                            displaySectionHeader = cal.get(Calendar.MONTH) != currentCal.get(Calendar.MONTH)
+                                    || cal.get(Calendar.YEAR) != currentCal.get(Calendar.YEAR);
                             break;
                         case YEAR:
                             displaySectionHeader = cal.get(Calendar.YEAR) != currentCal.get(Calendar.YEAR);
