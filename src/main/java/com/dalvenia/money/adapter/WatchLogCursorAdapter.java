@@ -136,7 +136,7 @@ public class WatchLogCursorAdapter extends CursorAdapter {
         // The saving state type is the index into watch_savestate_colors. The array is recycled
         // right after the read.
         final TypedArray colorTypedArray = context.getResources().obtainTypedArray(R.array.watch_savestate_colors);
-        progressBarState = colorTypedArray.getColor(savingState.getType(), R.color.grey);
+        progressBarState = colorTypedArray.getColor(savingState.getType(), context.getResources().getColor(R.color.grey));
         colorTypedArray.recycle();
 
         holder.progressView.getSecondaryPaint().setColor(0x77CFD8DC);
