@@ -71,8 +71,8 @@ public class ChangeFirstDayOfMonthDialogProvider {
 
                 Log.i(LOGTAG, "oldDay: " + oldDay + " newDay: " + newValue);
 
-                // A watch that already starts on the new day ends the whole loop. The bar jumps to
-                // full, and any later rows are left as they are.
+                // A watch that already starts on the new day is skipped, but still counts towards
+                // the progress.
                 if(oldDay!=newValue) {
 
                     final String COL_SUM = "COL_SUM";
@@ -119,17 +119,10 @@ public class ChangeFirstDayOfMonthDialogProvider {
                         e.printStackTrace();
                     }
 
-                    // Progress counts converted watches against the total set at the start.
+                    // Progress counts handled watches against the total set at the start.
                     publishProgress(++i);
                 }else{
-                    publishProgress(cursor.getCount(), cursor.getCount());
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    cursor.close();
-                    return null;
+                    publishProgress(++i);
                 }
             }
 
