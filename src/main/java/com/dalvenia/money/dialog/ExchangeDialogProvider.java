@@ -286,14 +286,20 @@ public class ExchangeDialogProvider {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (!disableListeners) {
-                    recalculateExchange();
-
                     // if srcCurrency is similar to dstCurrency we should presume same ratios
                     if (srcCurrency.equals(dstCurrency)) {
                         disableListeners = true;
-                        defaultToDstText.setText(srcToDefaultText.getText());
+                        try {
+                            float ratio = loadExchangeValue(srcToDefaultText, srcToDefaultSwapped);
+                            defaultToDstText.setText(ratio == 0 ? "" : String.format(EXCHANGE_FORMAT,
+                                    defaultToDstSwapped ? ratio : 1 / ratio));
+                        } catch (ParseException e) {
+                            // values are not parsed properly. Leave user to fix values.
+                        }
                         disableListeners = false;
                     }
+
+                    recalculateExchange();
                 }
             }
 
@@ -547,7 +553,9 @@ public class ExchangeDialogProvider {
         double newValue;
 
         if (srcCurrency.equals(selectedCurrency)) {
-            newValue = transaction.getAmount() * srcToDefaultValue * defaultToDstValue;
+            // Equal currencies keep the amount; the rounded ratios only give the default amount.
+            newValue = srcCurrency.equals(dstCurrency) ? transaction.getAmount()
+                    : transaction.getAmount() * srcToDefaultValue * defaultToDstValue;
             toValue.setText(StringUtils.format((float) newValue));
         } else if (dstCurrency.equals(selectedCurrency)) {
             newValue = transaction.getAmount() / defaultToDstValue / srcToDefaultValue;
