@@ -68,6 +68,7 @@ public class ExchangeWorker {
 		final String requestUrl = host + DATASOURCE + yqlEncoded;
 
 		HttpClient httpclient = new DefaultHttpClient();
+		try {
 		HttpResponse response = httpclient.execute(new HttpGet(requestUrl));
 		StatusLine statusLine = response.getStatusLine();
 
@@ -86,10 +87,11 @@ public class ExchangeWorker {
 				if(exchange.getSrcCurrency().equals(defaultCurrency) && exchange.getDstCurrency().equals(dstCurrency))
 					defaultToDst = exchange.getRate();
 			}
-			// The stored rates are the first and second entries of the response. A response with
-			// fewer than two rates throws IndexOutOfBoundsException.
-			srcToDefault = rates.get(0).getRate();
-			defaultToDst = rates.get(1).getRate();
+			// The stored rates are matched by their currency pair, whatever their order in the response.
+			// A pair missing from the response fails the download instead of passing on a null rate.
+			if (srcToDefault == null || defaultToDst == null) {
+				throw new IllegalStateException("Rate missing in response: " + responseString);
+			}
 		} else {
 			// The error body is not read. Its content stream is closed so the connection is
 			// released.
@@ -98,6 +100,9 @@ public class ExchangeWorker {
 			response.getEntity().getContent().close();
 		}
 		return statusLine.getStatusCode();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}	
 
 	/**
