@@ -100,6 +100,7 @@ public abstract class AbstractAccountFragment extends Fragment implements Loader
 			plot.setVisibility(View.GONE);
 		} else {
 			failsafeText.setVisibility(View.INVISIBLE);
+			plot.setVisibility(View.VISIBLE);
 			plot.redraw();
 			switch (loader.getId()) {
 			case LOADER_TRANSACTIONS:
@@ -234,7 +235,7 @@ public abstract class AbstractAccountFragment extends Fragment implements Loader
 		}
 		
 		// All transactions belongs to last month
-		if (cal.before(turningDay)) {
+		if (!cal.after(turningDay)) {
 			incomeLastMonthValue = income;
 			expenseLastMonthValue = expense;
 			
@@ -360,6 +361,9 @@ public abstract class AbstractAccountFragment extends Fragment implements Loader
 			
 			plot.setDomainValueFormat(PlotUtils.buildDomainRangeFormatter(START_TIME));
 		} else {
+			for(XYSeries series : plot.getSeriesSet()){
+				plot.removeSeries(series);
+			}
 			buildFailsafeZero();
 		}	
 	}
