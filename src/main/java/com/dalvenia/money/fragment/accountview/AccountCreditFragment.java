@@ -74,7 +74,7 @@ public class AccountCreditFragment extends AbstractAccountFragment {
         if (getAccount().getReportDay() > Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
             turningDayCal.add(Calendar.MONTH, -1);
         // Set after any month step back, so the day lands in the month already chosen.
-        turningDayCal.set(Calendar.DAY_OF_MONTH, getAccount().getReportDay());
+        turningDayCal.set(Calendar.DAY_OF_MONTH, Math.min(getAccount().getReportDay(), turningDayCal.getActualMaximum(Calendar.DAY_OF_MONTH)));
         setTurningDay(turningDayCal);
 
         // Needs the account set above. It fills only values held on the account; loaded totals
