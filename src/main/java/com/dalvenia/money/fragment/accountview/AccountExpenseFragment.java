@@ -149,7 +149,7 @@ public class AccountExpenseFragment extends Fragment implements LoaderManager.Lo
 		case LOADER_EXPENSE_LASTMONTH:
 			// Last month runs from its first instant up to the start of this month.
 			loader = new CursorLoader(getActivity(), MoneyContentProvider.URI_SUMTRANSACTIONS, null, "toid"
-					+ " =? and " + "timestamp" + " between ? and ?", new String[] { account.getId().toString(),
+					+ " =? and " + "timestamp" + " >= ? and " + "timestamp" + " < ?", new String[] { account.getId().toString(),
 					lastMonthFrom.toString(), thisMonthFrom.toString() }, null);
 			break;
 		case LOADER_EXPENSE_THISMONTH:
@@ -179,6 +179,7 @@ public class AccountExpenseFragment extends Fragment implements LoaderManager.Lo
 				plot.setVisibility(View.GONE);
 			} else {
 				failsafeText.setVisibility(View.INVISIBLE);
+				plot.setVisibility(View.VISIBLE);
 				buildTransactionSeries(cursor);
 				plot.redraw();
 			}
