@@ -38,13 +38,14 @@ public class LikeFeedbackFragment extends Fragment {
      */
     public String containerName = "(not set)";
     /**
-     * Counts finished page loads across the dialog's life. It is reset only once the form counts
-     * as submitted.
+     * Counts finished page loads across the dialog's life. It is reset when a dialog is built and
+     * once the form counts as submitted.
      */
     public int pageLoadCount = 0;
 
     public final void buildFeedbackDialog(Activity activity, final View feedbackView) {
 
+        pageLoadCount = 0;
         final AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 
         RelativeLayout layout = new RelativeLayout(activity);
