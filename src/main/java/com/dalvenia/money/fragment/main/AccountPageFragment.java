@@ -36,6 +36,7 @@ public class AccountPageFragment extends Fragment implements LoaderManager.Loade
     private static final int LOADER_ACCOUNTS = 1;
 
     private AccountCursorAdapter accountAdapter = null;
+    private ContentObserver transactionObserver = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,8 +78,8 @@ public class AccountPageFragment extends Fragment implements LoaderManager.Loade
                     intent.putExtra("SELECTED_ACCOUNT", selectedAccount);
                     getActivity().startActivityForResult(intent, 1001);
                 }
-                // Returning false reports the long press as not consumed.
-                return false;
+                // Returning true reports the long press as consumed.
+                return true;
             }
         });
 
@@ -100,7 +101,7 @@ public class AccountPageFragment extends Fragment implements LoaderManager.Loade
 
         // Account rows are reloaded when transactions change. The flag true also matches URIs
         // below URI_TRANSACTION.
-        getActivity().getContentResolver().registerContentObserver(MoneyContentProvider.URI_TRANSACTION, true, new ContentObserver(new Handler()) {
+        transactionObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
@@ -109,7 +110,8 @@ public class AccountPageFragment extends Fragment implements LoaderManager.Loade
                     getLoaderManager().restartLoader(LOADER_ACCOUNTS, null, AccountPageFragment.this);
                 }
             }
-        });
+        };
+        getActivity().getContentResolver().registerContentObserver(MoneyContentProvider.URI_TRANSACTION, true, transactionObserver);
         return rootView;
     }
 
@@ -123,6 +125,7 @@ public class AccountPageFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().getContentResolver().unregisterContentObserver(transactionObserver);
         // Removes the fragments with these ids when the view goes away. Committing after state is
         // saved throws IllegalStateException, which is caught, logged and ignored.
         Fragment editFragment = getFragmentManager().findFragmentById(R.id.fragment_account_edit);
