@@ -38,6 +38,7 @@ public class BudgetWatchPageFragment extends Fragment implements
     private static final int LOADER_WATCHES = 1;
 
     private View emptyListWrapper;
+    private ContentObserver transactionObserver;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -110,14 +111,13 @@ public class BudgetWatchPageFragment extends Fragment implements
                 // Started from the activity rather than the fragment, so the result goes to the
                 // activity's onActivityResult.
                 getActivity().startActivityForResult(intent, 1002);
-                // False leaves the long click unconsumed, so the ListView's own long-click
-                // handling still runs.
-                return false;
+                // True consumes the long click, so the item click does not also fire.
+                return true;
             }
         });
 
         // listen to transaction changes and reload watches
-        getActivity().getContentResolver().registerContentObserver(MoneyContentProvider.URI_TRANSACTION, true, new ContentObserver(new Handler()) {
+        transactionObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 // Changes are reloaded only while the page is visible; the restart in onResume
@@ -127,7 +127,8 @@ public class BudgetWatchPageFragment extends Fragment implements
                     super.onChange(selfChange);
                 }
             }
-        });
+        };
+        getActivity().getContentResolver().registerContentObserver(MoneyContentProvider.URI_TRANSACTION, true, transactionObserver);
 
         return rootView;
     }
@@ -135,6 +136,12 @@ public class BudgetWatchPageFragment extends Fragment implements
     private void resetWatches() {
         // reset watches
         getActivity().getContentResolver().update(MoneyContentProvider.URI_FIND_AND_CLEAR_WATCHES, null, null, null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().getContentResolver().unregisterContentObserver(transactionObserver);
+        super.onDestroyView();
     }
 
     @Override
