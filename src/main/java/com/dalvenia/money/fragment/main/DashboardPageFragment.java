@@ -52,6 +52,8 @@ public class DashboardPageFragment extends Fragment {
     private DashboardAdapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
 
+    private ContentObserver mObserver;
+
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -85,7 +87,7 @@ public class DashboardPageFragment extends Fragment {
 
 
         // listen to transaction changes and reload dashboard
-        getActivity().getContentResolver().registerContentObserver(MoneyContentProvider.URI_TRANSACTION, true, new ContentObserver(new Handler()) {
+        mObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
@@ -95,9 +97,19 @@ public class DashboardPageFragment extends Fragment {
                     new DashboardLoader().execute();
                 }
             }
-        });
+        };
+        getActivity().getContentResolver().registerContentObserver(MoneyContentProvider.URI_TRANSACTION, true, mObserver);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(mObserver);
+            mObserver = null;
+        }
     }
 
 
@@ -274,6 +286,8 @@ public class DashboardPageFragment extends Fragment {
             // unwatched-accounts query.
             Long[] firstLastMs = WatchUtils.calculateFirstLastMsFromPrefs(getContext(), currentBase, System.currentTimeMillis());
 
+            cursor.close();
+
             // sum spendings of accounts without any watches
             cursor = cr.query(
                     MoneyStatisticsProvider.URI_SUM_UNWATCHED_ACCOUNTS,
@@ -291,6 +305,7 @@ public class DashboardPageFragment extends Fragment {
             Log.i("LOGTAG", sumValue + "");
 
             spendingsOutOfBudget = sumValue;
+            cursor.close();
         }
 
         private void loadLastTransactions(ContentResolver cr) {
@@ -441,7 +456,7 @@ public class DashboardPageFragment extends Fragment {
                     Date from = new SimpleDateFormat("yyyy-MM-dd").parse(c.getString(c.getColumnIndex(COL_COUNT)));
                     // Whole days from that first day to now, truncated. First expense 10.5 days
                     // ago gives 10, so a sum of 300 gives avgExpense 30.
-                    avgBase = (System.currentTimeMillis() - from.getTime()) / 86400000L; // days count
+                    avgBase = Math.max(1L, (System.currentTimeMillis() - from.getTime()) / 86400000L); // days count
                     avgExpense = c.getDouble(c.getColumnIndex(COL_AMOUNT)) / (int) avgBase;
 
                     avgBaseDays = (int) avgBase;
@@ -463,6 +478,9 @@ public class DashboardPageFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             Log.i(LOGTAG, "onPostExecute");
+            if (!isAdded()) {
+                return;
+            }
 
             List<DashboardAdapter.DashboardDataHolder> data = new ArrayList<>();
 
