@@ -1,6 +1,7 @@
 package com.dalvenia.money.fragment.main;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import com.dalvenia.money.utils.AppState;
 public class ReportPageFragment extends Fragment {
 	private View rootView;
 	private GridView grid;
+	private ProgressDialog dashboardProgress;
 
 	protected static final int REQUESTCODE_SCHEDULING = 1;
 
@@ -66,6 +68,7 @@ public class ReportPageFragment extends Fragment {
 				// The flag is saved before the restart so that the relaunched process reads the
 				// new dashboard setting.
 				new AppState(getActivity()).setNewDashboardEnabled(true);
+				final Context appContext = getActivity().getApplicationContext();
 				Tracker.track(getActivity(), Tracker.Category.EXPERIMENT, Tracker.Action.EXPERIMENT_GENERAL, "SWITCH TO DASHBOARD");
 
 				Toast.makeText(getActivity(), R.string.card_goto_dashboard_toast, Toast.LENGTH_SHORT).show();
@@ -79,8 +82,9 @@ public class ReportPageFragment extends Fragment {
 					protected void onPreExecute() {
 
 						// This dialog is indeterminate and is dismissed in onPostExecute just
-						// before the restart.
+						// before the restart, or earlier if the view is destroyed first.
 						progress = ProgressDialog.show(getActivity(), "", getString(R.string.card_goto_dashboard_toast), true);
+						dashboardProgress = progress;
 
 						super.onPreExecute();
 					}
@@ -102,13 +106,15 @@ public class ReportPageFragment extends Fragment {
 					protected void onPostExecute(Void aVoid) {
 						super.onPostExecute(aVoid);
 
-						progress.dismiss();
+						if (progress.isShowing()) {
+							progress.dismiss();
+						}
 
 						// This relaunches the app's own launcher activity. FLAG_ACTIVITY_CLEAR_TOP
 						// removes the current activities above it in the task.
-						Intent mStartActivity = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage( getActivity().getBaseContext().getPackageName() );
-						mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(mStartActivity);
+						Intent mStartActivity = appContext.getPackageManager().getLaunchIntentForPackage( appContext.getPackageName() );
+						mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+						appContext.startActivity(mStartActivity);
 						// The process is killed after the launch intent is sent, so the app starts
 						// fresh with the saved setting instead of resuming in memory.
 						System.exit(0);
@@ -202,6 +208,14 @@ public class ReportPageFragment extends Fragment {
 		});
 
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (dashboardProgress != null && dashboardProgress.isShowing()) {
+			dashboardProgress.dismiss();
+		}
+		super.onDestroyView();
 	}
 
 	@Override
