@@ -155,6 +155,8 @@ public class TransactionPage2Fragment extends Fragment {
     private AccountOnTransferCursorAdapter fromAdapter;
     private AccountOnTransferCursorAdapter toAdapter;
 
+    private ContentObserver accountObserver;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
@@ -208,6 +210,15 @@ public class TransactionPage2Fragment extends Fragment {
         // Reloads the account lists every time the page resumes. The ContentObserver below only
         // reloads while the fragment is visible.
         loadFromToList(currentMode);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (accountObserver != null) {
+            getContext().getContentResolver().unregisterContentObserver(accountObserver);
+            accountObserver = null;
+        }
     }
 
     private void setupViews(View rootView) {
@@ -407,6 +418,7 @@ public class TransactionPage2Fragment extends Fragment {
                     fromAccount = MoneyContentProvider.AccountBuilder.build(crResult);
                     onAccountChange();
                 }
+                crResult.close();
 
             }
 
@@ -440,6 +452,7 @@ public class TransactionPage2Fragment extends Fragment {
                         toAccount = MoneyContentProvider.AccountBuilder.build(crResult);
                         onAccountChange();
                     }
+                    crResult.close();
                 }
 
             }
@@ -501,12 +514,12 @@ public class TransactionPage2Fragment extends Fragment {
         totalAmount.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                onAmountTextChange(totalAmount, charSequence.toString());
+
             }
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-
+                onAmountTextChange(totalAmount, charSequence.toString());
             }
 
             @Override
@@ -517,12 +530,12 @@ public class TransactionPage2Fragment extends Fragment {
         partAmount.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                onAmountTextChange(partAmount, charSequence.toString());
+
             }
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-
+                onAmountTextChange(partAmount, charSequence.toString());
             }
 
             @Override
@@ -533,7 +546,7 @@ public class TransactionPage2Fragment extends Fragment {
 
         // Account changes made elsewhere, such as a newly created account, refresh the spinners
         // while this page is on screen.
-        getContext().getContentResolver().registerContentObserver(Db.URI_ACCOUNT, false, new ContentObserver(new Handler()) {
+        getContext().getContentResolver().registerContentObserver(Db.URI_ACCOUNT, false, accountObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
@@ -886,6 +899,7 @@ public class TransactionPage2Fragment extends Fragment {
                 JellyScaleBuilder.buildValueAnimator(spnCurrency, 0, 800, true);
             }
         } else {
+            spnCurrency.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1));
             if (spnCurrency.getVisibility() == View.VISIBLE) {
                 JellyScaleBuilder.buildValueAnimator(spnCurrency, 0, 800, false);
             }
