@@ -147,6 +147,9 @@ public class TransactionPageFragment extends Fragment {
 			public void onClick(View v) {
 				TransactionTransferFragment transferFragment = (TransactionTransferFragment) getFragmentManager()
 						.findFragmentByTag(TAG_TRANSFER);
+				if (transferFragment == null) {
+					return;
+				}
 
 				Transaction transaction = transferFragment.getValues();
 
@@ -203,7 +206,7 @@ public class TransactionPageFragment extends Fragment {
 							&& srcAccount.getCurrency().equals(dstAccount.getCurrency())
 							|| (dstAccount.getCurrency() == null && srcAccount.getCurrency()
 									.equals(defaultCurrency))
-							|| (dstAccount.getCurrency().isEmpty() && srcAccount.getCurrency()
+							|| (dstAccount.getCurrency() != null && dstAccount.getCurrency().isEmpty() && srcAccount.getCurrency()
 									.equals(defaultCurrency))) {
 						// no currency exchange needed
 						transaction.setSrcCurrency(srcAccount.getCurrency());
@@ -616,7 +619,7 @@ public class TransactionPageFragment extends Fragment {
 			Log.i(LOGTAG, "Saving transaction: " + transaction);
 
 			// save the transaction
-			ContentResolver cr = getActivity().getContentResolver();
+			ContentResolver cr = context.getContentResolver();
 			// The insert comes before the watch query. Watch states calculated later in
 			// showWatchNotificationDialog can then include this transaction.
 			cr.insert(MoneyContentProvider.URI_TRANSACTION,
