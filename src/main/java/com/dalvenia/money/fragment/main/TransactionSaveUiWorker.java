@@ -61,8 +61,8 @@ public class TransactionSaveUiWorker {
     private static final int TRANSFERMODE_UNDEFINED = -1;
     private boolean budgetDialogEnaled;
     /**
-     * Set to expense when a save targets an expense account; nothing in this class sets it back,
-     * so it stays set for the life of this worker.
+     * Set to expense when a save targets an expense account, and back to undefined when a save
+     * targets any other account.
      */
     private int trsnaferMode = TRANSFERMODE_UNDEFINED;
 
@@ -110,6 +110,8 @@ public class TransactionSaveUiWorker {
                 } else {
                     if (dstAccount.getType().equals(AccountType.EXPENSE)) {
                         trsnaferMode = TRANSFERMODE_EXPENSE;
+                    } else {
+                        trsnaferMode = TRANSFERMODE_UNDEFINED;
                     }
 
                     // Remembers the last accounts used; commit writes synchronously, so the values
