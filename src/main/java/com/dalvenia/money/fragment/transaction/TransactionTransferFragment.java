@@ -113,8 +113,8 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
 
     /**
      * Account ids in the same order as the rows of the matching adapter cursor, so indexOf(id) is
-     * also the spinner position. Filled only by onLoadFinished, which appends, and cleared by
-     * onCreateView and resetForm.
+     * also the spinner position. Filled only by onLoadFinished, which replaces them, and also
+     * cleared by onCreateView and resetForm.
      */
     private final List<Integer> accountFromIds = new ArrayList<>();
 
@@ -144,6 +144,8 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
 
     private Account toAccount;
 
+    private ContentObserver accountObserver;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
@@ -164,7 +166,7 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
         getLoaderManager().initLoader(LOADER_TO_ACCOUNTS, null, this);
 
         // Account changes reload both account lists, but only while the fragment is visible.
-        getActivity().getContentResolver().registerContentObserver(MoneyContentProvider.URI_ACCOUNT, true, new ContentObserver(new Handler()) {
+        accountObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 if (isVisible()) {
@@ -175,7 +177,8 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
                     super.onChange(selfChange);
                 }
             }
-        });
+        };
+        getActivity().getContentResolver().registerContentObserver(MoneyContentProvider.URI_ACCOUNT, true, accountObserver);
 
         setupViews();
         setupListeners();
@@ -238,6 +241,12 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
         resumed = true;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getContentResolver().unregisterContentObserver(accountObserver);
+    }
+
     private void setupSelection() {
         if (selectedTransaction != null) {
             // A null or 0 source id means the transaction has no source account, so it opens as an
@@ -257,7 +266,7 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
             if (0.0 == selectedTransaction.getAmount())
                 amountTextView.setText("");
             else
-                amountTextView.setText(Double.toString(selectedTransaction.getAmount()));
+                amountTextView.setText(StringUtils.formatSimplest((float) selectedTransaction.getAmount()));
 
             descriptionTextView.setText(selectedTransaction.getComment());
             setupDateTimeViews();
@@ -576,6 +585,7 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
         synchronized (this) {
             switch (loader.getId()) {
                 case LOADER_FROM_ACCOUNTS:
+                    accountFromIds.clear();
                     loadAccountIdsFromCursor(accountFromIds, cursor);
                     accountFromAdapter.changeCursor(cursor);
                     accountFromAdapter.notifyDataSetChanged();
@@ -584,6 +594,7 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
                     break;
 
                 case LOADER_TO_ACCOUNTS:
+                    accountToIds.clear();
                     loadAccountIdsFromCursor(accountToIds, cursor);
                     accountToAdapter.changeCursor(cursor);
                     accountToAdapter.notifyDataSetChanged();
@@ -715,8 +726,8 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
                 } else {
                     fromCursor.moveToFirst();
                     fromAccount = MoneyContentProvider.AccountBuilder.build(fromCursor);
-                    fromCursor.close();
                 }
+                fromCursor.close();
             }
 
             Cursor toCursor = cr.query(ContentUris.withAppendedId(MoneyContentProvider.URI_ACCOUNT, accountToId), null, null, null, null);
@@ -725,8 +736,8 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
             } else {
                 toCursor.moveToFirst();
                 toAccount = MoneyContentProvider.AccountBuilder.build(toCursor);
-                toCursor.close();
             }
+            toCursor.close();
 
             Log.i(LOGTAG, "fetching accounts takes: " + (System.currentTimeMillis() - start) + "ms");
             result = true;
@@ -826,7 +837,7 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
     }
 
     /**
-     * Returns null when the amount is zero or cannot be parsed; the error is shown on the amount
+     * Returns null when the amount is zero outside new-value mode or cannot be parsed; the error is shown on the amount
      * field. An account missing from the database throws instead.
      */
     public Transaction getValues() {
@@ -839,7 +850,7 @@ public class TransactionTransferFragment extends Fragment implements LoaderManag
         try {
             amount = StringUtils.parse(amountTextView.getText().toString());
 
-            if ((float)0 == amount) {
+            if ((float)0 == amount && valueTypeRadio.getCheckedRadioButtonId() != R.id.transaction_transfer_type_newvalue) {
                 amountTextView.setError(getResources().getText(R.string.error_valueiszero));
                 errorOccured = true;
             }
