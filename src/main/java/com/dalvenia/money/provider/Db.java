@@ -92,15 +92,21 @@ public abstract class Db extends ContentProvider {
                     // Existing rows get 0 for icon and icon colour through the column defaults.
                     db.execSQL("alter table " + TABLE_ACCOUNT + " add column " + KEY_ACCOUNT_ICON + " integer not null default 0;");
                     db.execSQL("alter table " + TABLE_ACCOUNT + " add column " + KEY_ACCOUNT_ICONCOLOR + " integer not null default 0;");
-                    db.execSQL("alter table " + TABLE_WATCH + " add column " + KEY_WATCH_ICON + " integer not null default 0;");
-                    db.execSQL("alter table " + TABLE_WATCH + " add column " + KEY_WATCH_ICONCOLOR + " integer not null default 0;");
+                    if (!hasColumn(db, TABLE_WATCH, KEY_WATCH_ICON))
+                        db.execSQL("alter table " + TABLE_WATCH + " add column " + KEY_WATCH_ICON + " integer not null default 0;");
+                    if (!hasColumn(db, TABLE_WATCH, KEY_WATCH_ICONCOLOR))
+                        db.execSQL("alter table " + TABLE_WATCH + " add column " + KEY_WATCH_ICONCOLOR + " integer not null default 0;");
                     if (6 == newVersion)
                         break;
                 case 6:
-                    db.execSQL("alter table " + TABLE_TRANSACTION + " add column " + KEY_TRANSACTION_AMOUNT_SRC + " real not null default 0;");
-                    db.execSQL("alter table " + TABLE_TRANSACTION + " add column " + KEY_TRANSACTION_AMOUNT_SRC_CURRENCY + " text not null default 0;");
-                    db.execSQL("alter table " + TABLE_TRANSACTION + " add column " + KEY_TRANSACTION_AMOUNT_DST + " real not null default 0;");
-                    db.execSQL("alter table " + TABLE_TRANSACTION + " add column " + KEY_TRANSACTION_AMOUNT_DST_CURRENCY + " text not null default 0;");
+                    if (!hasColumn(db, TABLE_TRANSACTION, KEY_TRANSACTION_AMOUNT_SRC))
+                        db.execSQL("alter table " + TABLE_TRANSACTION + " add column " + KEY_TRANSACTION_AMOUNT_SRC + " real not null default 0;");
+                    if (!hasColumn(db, TABLE_TRANSACTION, KEY_TRANSACTION_AMOUNT_SRC_CURRENCY))
+                        db.execSQL("alter table " + TABLE_TRANSACTION + " add column " + KEY_TRANSACTION_AMOUNT_SRC_CURRENCY + " text not null default 0;");
+                    if (!hasColumn(db, TABLE_TRANSACTION, KEY_TRANSACTION_AMOUNT_DST))
+                        db.execSQL("alter table " + TABLE_TRANSACTION + " add column " + KEY_TRANSACTION_AMOUNT_DST + " real not null default 0;");
+                    if (!hasColumn(db, TABLE_TRANSACTION, KEY_TRANSACTION_AMOUNT_DST_CURRENCY))
+                        db.execSQL("alter table " + TABLE_TRANSACTION + " add column " + KEY_TRANSACTION_AMOUNT_DST_CURRENCY + " text not null default 0;");
 
                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                     String defaultCurrency = sharedPrefs.getString("default_currency",context.getResources().getString(R.string.pref_default_currency));
@@ -212,6 +218,20 @@ public abstract class Db extends ContentProvider {
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
+        }
+
+        private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
+            Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+            try {
+                int nameIndex = c.getColumnIndex("name");
+                while (c.moveToNext()) {
+                    if (column.equals(c.getString(nameIndex)))
+                        return true;
+                }
+                return false;
+            } finally {
+                c.close();
+            }
         }
 
         private static final String CREATE_TABLE_ACCOUNT = "create table " + TABLE_ACCOUNT + " ( "
@@ -393,6 +413,8 @@ public abstract class Db extends ContentProvider {
             if (cursor.moveToFirst())
                 row_count_source = cursor.getInt(cursor.getColumnIndex("affected_row_count"));
         }
+        if (cursor != null)
+            cursor.close();
         return row_count_source;
     }
 
