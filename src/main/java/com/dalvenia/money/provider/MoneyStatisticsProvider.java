@@ -415,7 +415,8 @@ public class MoneyStatisticsProvider extends Db {
                         + "\t\t\t\twhere w.wbase = ?"
                         + "\t\t\t\tand w._deleted = 0"
                         + "\t\t) and " + "\t\tt.timestamp >= ? and "
-                        + "\t\tt.timestamp <= ?";
+                        + "\t\tt.timestamp <= ? and "
+                        + "\t\tt._deleted = 0";
 
                 cursor = db.rawQuery(strQuery, selectionArgs);
 
@@ -428,6 +429,7 @@ public class MoneyStatisticsProvider extends Db {
 
                 Cursor c = db.rawQuery(strQuery, new String[] { selectionArgs[0] });
                 dumpCursor(c);
+                c.close();
 
                 break;
 
@@ -482,7 +484,7 @@ public class MoneyStatisticsProvider extends Db {
 
                 // With no transactions, getLong would have no row to read, so the method returns
                 // before computing diff.
-                if (curMonitorSumm.getCount() == 0) return 0; // no transactions
+                if (curMonitorSumm.getCount() == 0) { curMonitorSumm.close(); return 0; } // no transactions
 
                 final long timelast = curMonitorSumm.getLong(curMonitorSumm.getColumnIndex("timestamp")); // Get the latest
                 // transaction timestamp
