@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.util.Log;
 
 import shared.common.app.alarm.timer.AlarmTimer;
 import shared.common.app.service.AutoBackup;
@@ -24,8 +25,8 @@ public class AlarmServiceReceiver extends BroadcastReceiver
 
         wakeLock.acquire();
 
-        // Any failure skips the remaining steps, timer restart included. It is swallowed so that
-        // the release below always runs.
+        // A failure is logged and swallowed; the timer restart still runs, and the release below
+        // always runs.
         try
         {
             // 1. process scheduled transactions
@@ -33,13 +34,20 @@ public class AlarmServiceReceiver extends BroadcastReceiver
 
             // 2. make backup
             new AutoBackup(context).backupIfNeeded();
+        }
+        catch (Throwable e)
+        {
+            Log.e(simpleName, message, e);
+        }
 
+        try
+        {
             // 3. restart timer
             new AlarmTimer(context).restart();
         }
         catch (Throwable e)
         {
-            // ignore
+            Log.e(simpleName, message, e);
         }
 
         wakeLock.release();
