@@ -24,10 +24,14 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
         wl.acquire();
         try {
-            ReminderNotificationProvider.showNotification(context);
+            try {
+                ReminderNotificationProvider.showNotification(context);
+            } catch (Throwable e) {
+                Log.e(LOGTAG, "Failed to show reminder notification", e);
+            }
             new TsrProcessAndNotificationWorker(context).processAndShowNotification();
         } catch (Throwable e) {
-
+            Log.e(LOGTAG, "Failed to process scheduled transactions", e);
         } finally {
             wl.release();
         }
