@@ -125,8 +125,10 @@ public class HorizontalIndicatorLine extends View {
             // The +2 px extends the rectangle into the next segment, which starts at incomeRight.
             canvas.drawRect(incomeLeft, incomeTop, incomeRight + 2, incomeBottom, leftGradientPaint);
         }
-        canvas.drawRect(transferLeftLeft, incomeTop, transferLeftRight + 2, incomeBottom, primaryPaint);
-        canvas.drawRect(transferRightLeft, incomeTop, transferRightRight, incomeBottom, primaryPaint);
+        if (drawLine) {
+            canvas.drawRect(transferLeftLeft, incomeTop, transferLeftRight + 2, incomeBottom, primaryPaint);
+            canvas.drawRect(transferRightLeft, incomeTop, transferRightRight, incomeBottom, primaryPaint);
+        }
         // The same Paint is reused, so setting the right shader replaces the left one. The left
         // gradient must already be drawn before this point.
         Paint rightGradientPaint = leftGradientPaint;
