@@ -114,7 +114,7 @@ public class IndicatorLine extends View {
         if (drawLine) {
             // Prong height is half the line width × triangle height / half the side, rounded. With
             // lineWidth 10, height 19 and side 22: 5 × 19 / 11 ≈ 9 px.
-            float smallTriangleSize = Math.round((width / 2 - left) * triangleSize / (this.triangleSize / 2));
+            float smallTriangleSize = Math.round((width / 2 - left) * triangleSize / (this.triangleSize / 2f));
             path.reset();
             // Each prong rises from the lower segment's top edge at the centre line. The two
             // together cut a notch matching the head's slope.
