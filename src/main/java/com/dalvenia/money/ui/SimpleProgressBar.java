@@ -56,10 +56,12 @@ public class SimpleProgressBar extends View {
         secondaryPaint = new Paint();
         secondaryPaint.setAntiAlias(true);
         secondaryPaint.setColor(0x33AAAAAA);
-        // Until setPrimaryColor or setPrimaryPaint runs, the background strip keeps the default
-        // Paint color.
+        // Until setPrimaryColor or setPrimaryPaint runs, the background strip is a faded copy of the
+        // default primary color.
         primaryPaintBg = new Paint();
         primaryPaintBg.setAntiAlias(true);
+        primaryPaintBg.setColor(primaryPaint.getColor());
+        primaryPaintBg.setAlpha(primaryPaint.getAlpha() / 3);
         // sample values for the layout editor preview
         if (isInEditMode()) {
             // This runs after primaryPaintBg exists, because setPrimaryColor writes to both
