@@ -113,7 +113,7 @@ public class TimeScale extends View {
             // The preference is stored as a string, and a non-numeric value throws
             // NumberFormatException here.
             firstDayOfWeek = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context)
-                    .getString("first_day_of_week", firstDayOfWeek + ""));
+                    .getString("first_day_of_week", "1"));
             firstDayOfMonth = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context)
                     .getString("first_day_of_month", "1"));
         }
@@ -148,7 +148,7 @@ public class TimeScale extends View {
     private void calculatePeriodMode() {
         // to is the inclusive last millisecond, so 1 is added. A 30-day month gives 30. The exact
         // 7 check comes first, so a week is not taken as days.
-        int dayPeriods = (int) ((to + 1 - from) / DAY_MS);
+        int dayPeriods = (int) Math.round((to + 1 - from) / (double) DAY_MS);
         if (dayPeriods == 7) {
             periodMode = PERIOD_MODE_WEEK;
         } else if (dayPeriods <= 15) {
@@ -256,7 +256,7 @@ public class TimeScale extends View {
         Calendar cal = workCal;
         // Each day gets one cell of equal width. numV days need numV + 1 ticks, the last at the
         // right edge.
-        int numV = (int) ((1L + to - from) / DAY_MS);
+        int numV = (int) Math.round((1L + to - from) / (double) DAY_MS);
         float dayWidth = (w + 1.f) / numV;
         float textVertPos = getPaddingTop() + primaryPaint.getTextSize() - textBottomPadding / 2;
         for (int i = 0; i <= numV; i++) {
