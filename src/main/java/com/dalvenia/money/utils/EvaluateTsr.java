@@ -92,6 +92,7 @@ public class EvaluateTsr {
 
         // A missing start or end leaves that side of the range open.
         start.setTime(rule.getStart() == null ? new Date(0) : rule.getStart());
+        clearDay(start);
         end.setTime(rule.getEnd() == null ? new Date(Long.MAX_VALUE) : rule.getEnd());
         now.setTime(date);
 
@@ -108,7 +109,7 @@ public class EvaluateTsr {
         // Weeks count whole 7-day blocks since start, while months and years count calendar
         // boundaries. For example, a start of 31 Jan and a date of 1 Feb give month count 1 and
         // week count 0.
-        final int elapseCount_week = (int) ((now.getTimeInMillis() - start.getTimeInMillis()) / WEEK);
+        final int elapseCount_week = (int) ((now.getTimeInMillis() - start.getTimeInMillis() + DAY / 2) / WEEK);
         final int elapseCount_year = (now.get(Calendar.YEAR) - start.get(Calendar.YEAR));
         final int elapseCount_month = elapseCount_year * 12 + (now.get(Calendar.MONTH) - start.get(Calendar.MONTH));
 
@@ -164,9 +165,9 @@ public class EvaluateTsr {
                 calDayOfInterval = now.get(Calendar.DAY_OF_WEEK);
                 ruleDayOfWeekCal.set(Calendar.DAY_OF_WEEK, rule.getDayOfInterval());
 
-                // Moves a Sunday target back one week. Where weeks start on Monday, setting Sunday
-                // would otherwise land after the current Monday.
-                if (rule.getDayOfInterval() == 1) {
+                // Moves a target that lands after the current day back one week, whatever day the
+                // locale starts its weeks on.
+                if (ruleDayOfWeekCal.after(now)) {
                     ruleDayOfWeekCal.add(Calendar.WEEK_OF_YEAR, -1);
                 }
 
