@@ -73,7 +73,7 @@ public class MultiLinePieRenderer extends PieRenderer {
             label2ndLine = "";
         } else {
             label1stLine = seg.getTitle().substring(0, seg.getTitle().indexOf("\n"));
-            label2ndLine = seg.getTitle().substring(seg.getTitle().indexOf("\n"));
+            label2ndLine = seg.getTitle().substring(seg.getTitle().indexOf("\n") + 1);
         }
 
         // Titles over 10 characters keep 9 and get "...". For example, "Restaurants" becomes
@@ -104,7 +104,7 @@ public class MultiLinePieRenderer extends PieRenderer {
                     origin.y + bounds1stLine.bottom - bounds1stLine.top + LINE_OFFSET, formatter.getLabelPaint());
             formatter.getLabelPaint().getTextBounds(label2ndLine, 0, label2ndLine.length(), bounds2ndLine);
             canvas.drawText(String.format("%2.1f%%", angle/360*100), origin.x,
-                    origin.y + bounds1stLine.bottom - bounds1stLine.top + bounds2ndLine.bottom - bounds2ndLine.top + LINE_OFFSET,
+                    origin.y + bounds1stLine.bottom - bounds1stLine.top + bounds2ndLine.bottom - bounds2ndLine.top + 2 * LINE_OFFSET,
                     formatter.getLabelPaint());
         }
     }
