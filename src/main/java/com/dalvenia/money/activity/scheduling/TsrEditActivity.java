@@ -615,9 +615,9 @@ public class TsrEditActivity extends FragmentActivityBase {
                             Toast.makeText(getApplicationContext(), R.string.tsr_edit_deleted, Toast.LENGTH_SHORT).show();
                             Tracker.track(TsrEditActivity.this, Tracker.Category.ACTION, Tracker.Action.ACTION_DELETE, "TSR");
 
-                            NavUtils.navigateUpFromSameTask(TsrEditActivity.this);
                             Intent resultIntent = new Intent();
                             setResult(Activity.RESULT_OK, resultIntent);
+                            NavUtils.navigateUpFromSameTask(TsrEditActivity.this);
                         }
                     })
                     .setNegativeButton(R.string.no, null)
