@@ -182,8 +182,8 @@ public class DatabaseBackupActivity extends ActivityBase {
                         .setNegativeButton(R.string.no, null)
                         .create().show();
 
-                // Reports the long press as not consumed.
-                return false;
+                // Consumes the long press, so the item click does not also fill the file name.
+                return true;
             }
         });
 
