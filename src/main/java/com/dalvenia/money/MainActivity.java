@@ -876,15 +876,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored fragments are reused without getItem, so the map is filled here as well.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
         }
 
         /**
-         * Holds the fragment last created by getItem for each position. FragmentPagerAdapter calls
-         * getItem only when the FragmentManager has no fragment for that page, so fragments
-         * restored after a recreation are not in this map and this returns null for them.
-         * destroyItem does not remove entries.
+         * Holds the fragment last created or restored for each position. destroyItem does not
+         * remove entries.
          */
         public Fragment getFragment(int position) {
             return fragments.get(position);
