@@ -76,6 +76,7 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
 
 
     public static final int REQUESTCODE_EMAIL = 1;
+    private static final int REQUESTCODE_FEEDBACK_EMAIL = 3;
     private static final int REQUESTCODE_FILE_SELECTOR = 2;
     private static final String LOGTAG = "IEA";
 
@@ -301,11 +302,12 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Both the export email and the feedback email return with this code. The temp file is
-        // deleted only when an export created one.
+        // Only the export email returns with this code. The temp file is deleted only when an
+        // export created one.
         if (REQUESTCODE_EMAIL == requestCode) {
             if (tempFile != null) {
                 tempFile.delete();
+                tempFile = null;
                 Toast.makeText(this, R.string.importexport_email_sent, Toast.LENGTH_SHORT).show();
             }
         }
@@ -380,7 +382,7 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
                         }
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                         emailIntent.putExtra(Intent.EXTRA_TEXT, content);
-                        startActivityForResult(Intent.createChooser(emailIntent, getResources().getString(R.string.importexport_email_choose)), REQUESTCODE_EMAIL);
+                        startActivityForResult(Intent.createChooser(emailIntent, getResources().getString(R.string.importexport_email_choose)), REQUESTCODE_FEEDBACK_EMAIL);
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
