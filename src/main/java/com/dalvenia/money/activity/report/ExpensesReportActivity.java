@@ -389,6 +389,8 @@ public class ExpensesReportActivity extends ActivityBase {
 				rangeStart = dateRange2[0];
 				rangeEnd = dateRange2[1];
 			}
+			// loadData adds the last day, so every mode ends at the start of its last day.
+			rangeEnd = WatchUtils.resetDay(rangeEnd);
 		}
 
 		updateTitle();
