@@ -296,7 +296,7 @@ public class MonthlyDotsActivity extends ActivityBase {
                     long from, to;
                     Calendar cal = Calendar.getInstance();
 
-                    cal.setTimeInMillis(0);
+                    cal.clear();
                     cal.set(viewHolder.getYear(), viewHolder.getMonth(), 1);
                     from = cal.getTimeInMillis();
                     cal.add(Calendar.MONTH, 1);
