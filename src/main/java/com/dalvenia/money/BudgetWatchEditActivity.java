@@ -869,7 +869,7 @@ public class BudgetWatchEditActivity extends ActivityBase implements LoaderManag
             statusView.setText(stateNames[state.getType()]);
 
             TypedArray iconsColorsLine = context.getResources().obtainTypedArray(R.array.watch_savestate_colors);
-            int color = iconsColorsLine.getColor(state.getType(), R.color.grey);
+            int color = iconsColorsLine.getColor(state.getType(), getResources().getColor(R.color.grey));
             iconsColorsLine.recycle();
 
             // Overspend is the gap between spent and time-elapsed percentages, scaled by the

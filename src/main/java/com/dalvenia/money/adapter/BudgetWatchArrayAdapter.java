@@ -121,7 +121,7 @@ public class BudgetWatchArrayAdapter extends ArrayAdapter<Watch> {
 		percentage.setText(String.format("%2.1f%%", valuePercent));
 
 		TypedArray colors = context.getResources().obtainTypedArray(R.array.watch_savestate_colors);
-		int color = colors.getColor(state.getType(), R.color.grey);
+		int color = colors.getColor(state.getType(), context.getResources().getColor(R.color.grey));
 		colors.recycle();
 
 		// Both bars are on a 0 to 100 scale, so spending can be read against elapsed time.

@@ -344,7 +344,7 @@ public abstract class AbstractAccountFragment extends Fragment implements Loader
 	
 			// Get series color
 			final TypedArray colors = getResources().obtainTypedArray(R.array.icon_colors);
-	        final int color = colors.getColor(account.getIconColor(), R.color.grey);
+	        final int color = colors.getColor(account.getIconColor(), getResources().getColor(R.color.grey));
 	        colors.recycle();
 			
 	        // Setup series format

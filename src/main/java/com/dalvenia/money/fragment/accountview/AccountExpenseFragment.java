@@ -260,7 +260,7 @@ public class AccountExpenseFragment extends Fragment implements LoaderManager.Lo
 
 		TypedArray colors = getResources().obtainTypedArray(R.array.icon_colors);
 		// The account's icon color index selects the bar color from icon_colors.
-		int color = colors.getColor(account.getIconColor(), R.color.grey);
+		int color = colors.getColor(account.getIconColor(), getResources().getColor(R.color.grey));
 		colors.recycle();
 
 		BarFormatter seriesFormat = new BarFormatter(color, Color.LTGRAY);
