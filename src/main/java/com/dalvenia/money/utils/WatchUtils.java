@@ -120,7 +120,8 @@ public final class WatchUtils {
                 if (cal.get(Calendar.DAY_OF_MONTH) < dayOffset) {
                 	cal.add(Calendar.MONTH, -1);
                 }
-                cal.set(Calendar.DAY_OF_MONTH, dayOffset);
+                // A report day past the month's end, such as 31 in February, is that month's last day.
+                cal.set(Calendar.DAY_OF_MONTH, Math.min(dayOffset, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 firstMs = cal.getTimeInMillis();
                 // The length equals the number of days in the start month, for example 28 days
                 // from 15 Feb in a non-leap year.

@@ -86,7 +86,7 @@ public class AccountCreditFragment extends AbstractAccountFragment {
         // Loads from the report day two calendar months back. With report day 25 and today 10
         // March, the start is 25 January.
         cal.add(Calendar.MONTH, -2); // getting data 2 months back
-        cal.set(Calendar.DAY_OF_MONTH, getAccount().getReportDay()); // starting from the report day
+        cal.set(Calendar.DAY_OF_MONTH, Math.min(getAccount().getReportDay(), cal.getActualMaximum(Calendar.DAY_OF_MONTH))); // starting from the report day
         setLoadTransactionsFrom(WatchUtils.resetDay(cal.getTimeInMillis()));
         // Turning day and load start must be set before this call, since a loader that already
         // holds data can report back at once.
