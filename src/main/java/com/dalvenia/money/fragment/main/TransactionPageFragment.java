@@ -265,6 +265,9 @@ public class TransactionPageFragment extends Fragment {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				TransactionTransferFragment fragment = (TransactionTransferFragment) getFragmentManager()
 						.findFragmentByTag(TAG_TRANSFER);
+				if (fragment == null) {
+					return;
+				}
 				if (checkedId == R.id.transfer_mode_expense) {
 					fragment.toTransferMode();
 					((MainActivity) getActivity()).toTransferExpenseMode();
@@ -521,6 +524,9 @@ public class TransactionPageFragment extends Fragment {
 		// Change mode
 		TransactionTransferFragment fragment = (TransactionTransferFragment) getFragmentManager()
 				.findFragmentByTag(TAG_TRANSFER);
+		if (fragment == null) {
+			return;
+		}
 
 		// The radio shows the mode being entered (the ids were swapped, so it showed the old one).
 		if (fragment.isIncomeMode()) {
