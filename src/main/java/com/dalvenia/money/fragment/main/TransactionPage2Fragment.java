@@ -677,9 +677,9 @@ public class TransactionPage2Fragment extends Fragment {
         for (View transferMode : cbTransferModes) {
             transferMode.setVisibility(View.GONE);
         }
-        // The amount is shown as Java prints the number, e.g. "12.5". The date, time and
+        // The amount is shown in the locale's format, which parse reads back. The date, time and
         // description panels are forced open so the saved values are visible.
-        totalAmount.setText("" + transaction.getAmount());
+        totalAmount.setText(StringUtils.formatSimplest(transaction.getAmount()));
 
         detailsHandlers[IDX_DATETIME].show(true);
         datePicker.setText(StringUtils.formatDate(transaction.getTime()));
