@@ -70,6 +70,7 @@ public class CashflowReportActivity extends ActivityBase {
 	public Map<AccountType, Double> totalsByType = new HashMap<AccountType, Double>();
 	
 	public Integer pendingLoads = 0;
+	private final Object loadLock = new Object();
 	public ProgressBar progressBar;
 	public TextView noDataView;
 	public Double minValue;
@@ -202,6 +203,10 @@ public class CashflowReportActivity extends ActivityBase {
 	
 	public final void loadTransactions(Cursor cursor) {
 		dates.clear();
+		credits.clear();
+		debits.clear();
+		financialAssets.clear();
+		expenses.clear();
 		String t = "Result size: " + cursor.getCount();
 		if (cursor.getCount() == 0) {
 			cursor.close();
@@ -487,10 +492,11 @@ public class CashflowReportActivity extends ActivityBase {
 			if (mode == 1) {
 				temp.set(Calendar.MONTH, temp.get(Calendar.MONTH) / 3 * 3);
 			}
-			graphStartTime = temp.get(Calendar.DAY_OF_YEAR);
+			// Day indexes count from 0, so the last day's index plus one is its day of year.
+			graphStartTime = temp.get(Calendar.DAY_OF_YEAR) - 1;
 			temp.add(Calendar.MONTH, mode == 1 ? 3 : 1);
 			temp.add(Calendar.DAY_OF_MONTH, -1);
-			graphEndTime = temp.get(Calendar.DAY_OF_YEAR) + 1;
+			graphEndTime = temp.get(Calendar.DAY_OF_YEAR);
 			break;
 			
 		default:
@@ -696,7 +702,7 @@ public class CashflowReportActivity extends ActivityBase {
 		getSupportActionBar().setSelectedNavigationItem(mode);
 		calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(WatchUtils.resetDay(System.currentTimeMillis()));
-        synchronized (pendingLoads) {
+        synchronized (loadLock) {
         	if (pendingLoads == 0) {
 				loadData();        		
         	}
@@ -740,7 +746,7 @@ public class CashflowReportActivity extends ActivityBase {
 		
 		@Override
 		public Void doInBackground(Void... params) {
-			synchronized (pendingLoads) {
+			synchronized (loadLock) {
 				// Only one load does the work; the others return at once and just decrement the
 				// count in onPostExecute.
 				if (pendingLoads != 1) {
@@ -755,10 +761,12 @@ public class CashflowReportActivity extends ActivityBase {
 							"aFrom.atype as QKEY_FROMTYPE",
 							"aTo.atype as QKEY_TOTYPE",
 						},
-						"timestamp between ? and ? ",
+						"timestamp between ? and ? and ? = aTo.currency",
 						new String[] {
 								startTime + "",
 								endTime + "",
+								PreferenceManager.getDefaultSharedPreferences(CashflowReportActivity.this).getString("default_currency",
+										getResources().getString(R.string.pref_default_currency)),
 						}, 
 						"timestamp ASC"
 						);
@@ -800,7 +808,9 @@ public class CashflowReportActivity extends ActivityBase {
 				findViewById(R.id.cashflow_report_row_fas).setVisibility(View.GONE);
 			}
 
-			--pendingLoads;
+			synchronized (loadLock) {
+				--pendingLoads;
+			}
 		}
 
 		public final void showResult(boolean success) {
@@ -812,8 +822,8 @@ public class CashflowReportActivity extends ActivityBase {
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
-			++pendingLoads;
-			synchronized (pendingLoads) {
+			synchronized (loadLock) {
+				++pendingLoads;
 				if (pendingLoads != 1) {
 					return;
 				}
