@@ -105,6 +105,7 @@ public class OverviewReportActivity extends ActivityBase {
 	private MenuItem nextMenuItem;
 
 	private Integer asyncRunning = 0;
+	private final Object loadLock = new Object();
 
 	private boolean firstStart;
 
@@ -200,7 +201,7 @@ public class OverviewReportActivity extends ActivityBase {
 
 		// Only one loader may run at a time; the counter is raised in onPreExecute and lowered in
 		// onPostExecute.
-		synchronized (asyncRunning) {
+		synchronized (loadLock) {
 			if (asyncRunning == 0) {
 				new AsyncChartLoader().execute();
 			} else {
@@ -399,11 +400,10 @@ public class OverviewReportActivity extends ActivityBase {
 			super.onPreExecute();
 			// Only the run that finds the counter at exactly 1 clears the series and loads; any
 			// overlapping run skips its work.
-			asyncRunning++;
-
 			Log.e(LOGTAG, "onPreExecute");
 
-			synchronized (asyncRunning) {
+			synchronized (loadLock) {
+				asyncRunning++;
 				if (asyncRunning != 1) {
 					Log.e(LOGTAG, "preventing parallel async (2)");
 				} else {
@@ -424,7 +424,7 @@ public class OverviewReportActivity extends ActivityBase {
 		protected Void doInBackground(Void... params) {
 			Log.e(LOGTAG, "doInBackground");
 
-			synchronized (asyncRunning) {
+			synchronized (loadLock) {
 
 				if (asyncRunning != 1) {
 					Log.e(LOGTAG, "preventing parallel async (2)");
@@ -483,7 +483,9 @@ public class OverviewReportActivity extends ActivityBase {
 				findViewById(R.id.overview_report_row_fas).setVisibility(View.GONE);
 			}
 
-			asyncRunning--;
+			synchronized (loadLock) {
+				asyncRunning--;
+			}
 		}
 	}
 
