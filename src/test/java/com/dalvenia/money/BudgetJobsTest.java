@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19-J22: budgets (watches) on tab 2, their editor, their view and their history.
+ * Budgets (watches) on tab 2, their editor, their view and their history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BudgetJobsTest {
@@ -171,6 +171,17 @@ public class BudgetJobsTest {
         edit.findViewById(R.id.watch_edit_update).performClick();
         assertEquals(90f, watch("Weekly food").getLimit(), 1e-4);
         assertEquals("" + food, linkedAccounts(weekly));
+
+        // A saving budget keeps its saving account through an update.
+        long wallet = ProviderTest.insertAccount(cr, new Account("Wallet", 500f, "EUR", false));
+        Watch saving = storeWatch("Saving", WatchBase.MONTH, 100, 0, weekly.getFrom().getTime(), weekly.getTo().getTime(), wallet);
+        ContentValues cv = new ContentValues();
+        cv.put("isexpensewatch", 0);
+        cr.update(MoneyContentProvider.URI_WATCH, cv, "_id = ?", new String[]{saving.getId().toString()});
+        saving.setExpenseWatch(false);
+        openEditor(editorIntent().putExtra("SELECTED_BUDGETWATCH", saving)).findViewById(R.id.watch_edit_update).performClick();
+        settle();
+        assertEquals("" + wallet, linkedAccounts(saving));
 
         // Delete: confirmed in a dialog; the budget is no longer listed and loses its accounts.
         edit = openEditor(editorIntent().putExtra("SELECTED_BUDGETWATCH", weekly));

@@ -188,5 +188,19 @@ public class ReportRulesTest {
         assertEquals(4, c.getInt(2));
         c.close();
         db.close();
+
+        // A version 3 database already has the watch icon columns, as its watch table was made
+        // with the current schema.
+        file = ctx.getDatabasePath("v3.db");
+        old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table account (_id integer primary key autoincrement, name text)");
+        old.execSQL("create table watch (_id integer primary key autoincrement, icon integer not null default 0, iconcolor integer not null default 0)");
+        old.setVersion(3);
+        old.close();
+        db = new Db.OpenHelper(ctx, file.getPath(), null, 6).getWritableDatabase();
+        c = db.rawQuery("select icon, iconcolor from account", null);
+        assertEquals(2, c.getColumnCount());
+        c.close();
+        db.close();
     }
 }

@@ -76,6 +76,13 @@ public class SchedulingRulesTest {
         firstWorkday.setWorkdayOnly(true);
         assertFalse(eval.evaluate(firstWorkday, day(2026, 8, 1)));
         assertTrue(eval.evaluate(firstWorkday, day(2026, 8, 3)));
+        // So does a weekly workday rule due on Saturday or Sunday.
+        for (int weekend : new int[]{Calendar.SATURDAY, Calendar.SUNDAY}) {
+            TransactionSchedulingRule weekly = rule(TransactionSchedulingRule.FrequencyMode.WEEK, 1, weekend);
+            weekly.setWorkdayOnly(true);
+            assertFalse(eval.evaluate(weekly, day(2026, 8, weekend == Calendar.SATURDAY ? 1 : 2)));
+            assertTrue(eval.evaluate(weekly, day(2026, 8, 3)));
+        }
 
         // Once a day at most.
         monthly.setLastTrigger(day(2026, 1, 15));
