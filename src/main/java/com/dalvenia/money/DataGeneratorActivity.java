@@ -587,7 +587,7 @@ public class DataGeneratorActivity extends ActivityBase {
 			}
 			cursor.close();
 			
-			//saving accounts (mended: the query asked for expense accounts)
+			//saving accounts
 			cursor = cr.query(MoneyContentProvider.URI_ACCOUNT, MoneyContentProvider.QueryArgs.PROJECTION_ID,
 					MoneyContentProvider.QueryArgs.ACCOUNT_SAVING_WHEREARGS, null, null);
 			List<Integer> savingAccountIds = new ArrayList<Integer>();
@@ -749,8 +749,8 @@ public class DataGeneratorActivity extends ActivityBase {
 		}
 		
 		/**
-		 * Mended: the source and destination columns are not null without a default in a new
-		 * database, so every generated transaction was refused. They get the amount in one
+		 * Fills the source and destination columns, which are not null without a default in a
+		 * new database, so a transaction without them is refused. Both get the amount in one
 		 * currency.
 		 */
 		private void putSides(ContentValues values, String currency) {

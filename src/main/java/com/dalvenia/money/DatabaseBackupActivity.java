@@ -74,9 +74,8 @@ public class DatabaseBackupActivity extends ActivityBase {
 
         setupViews();
 
-        // Mended: the path is asked from the context. It was built as "/data/data/" + package +
-        // "/databases/", which misses the database where the app's data lives elsewhere (other
-        // users, the test host).
+        // The path is asked from the context, so the database is found also where the app's
+        // data lives elsewhere (other users, the test host).
         internalDatabaseFilePath = getDatabasePath(MoneyContentProvider.getDatabaseName()).getAbsolutePath();
 
         // Must run after setupViews because it enables and disables the buttons. It also sets
@@ -350,7 +349,7 @@ public class DatabaseBackupActivity extends ActivityBase {
         final InputStream myInput = new FileInputStream(new File(inputFileName));
 
         // Path to the app database
-        String outFileName = internalDatabaseFilePath; // mended: the same path as above
+        String outFileName = internalDatabaseFilePath; // the path set in onCreate
 
         // The backup was opened above before this file is touched. A missing backup therefore
         // throws FileNotFoundException and leaves the current database as it was.

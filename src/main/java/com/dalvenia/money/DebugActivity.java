@@ -169,8 +169,8 @@ public class DebugActivity extends ActivityBase {
                                             fas.add(id);
                                             break;
                                         case INCOME_CATEGORY:
-                                            // Mended: income categories have no name pool and keep
-                                            // their names; they fell into default and crashed.
+                                            // Income categories have no name pool and keep
+                                            // their names; the default case throws.
                                             break;
                                         default:
                                             throw new IllegalArgumentException("Not implemented argument: " + AccountType.valueOf(cursor.getInt(IDX_TYPE)));

@@ -50,8 +50,8 @@ public class SettingsActivity extends PreferenceActivityBase {
 	public static final String ARG_CLICK_PREFERENCE = "ARG_CLICK_PREFERENCE";
 	private int accessCount = 0;
 	private GoogleApiClient client;
-	// Mended: true, because there are no headers for the two-pane layout, so an extra-large
-	// screen showed an empty settings screen.
+	// True, because there are no headers for the two-pane layout, so extra-large screens
+	// also use the single-pane settings screen.
 	private static final boolean ALWAYS_SIMPLE_PREFS = true;
 	private static final String LOGTAG = SettingsActivity.class.getSimpleName();
 	@Override

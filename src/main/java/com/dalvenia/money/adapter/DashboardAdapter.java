@@ -879,11 +879,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
                     int idx = (int) Math.round(Double.parseDouble(o.toString()));
 
                     // The domain value is a bar index. Index 0 and indexes above labels.size()
-                    // (the padding points) get no label. Index 1..7 picks labels[(idx - 2 + dow) %
-                    // 7]. Because idx >= 1 and dow >= 1, the sum is never negative, so the modulo
-                    // stays in 0..6. Example: idx = 1, dow = 3 gives labels[2].
-                    // mended: labels start at the first day of week, so the index is shifted by
-                    // it (it was -2, right only when the week starts on Monday)
+                    // (the padding points) get no label. Labels start at the first day of week, so
+                    // index 1..7 picks labels[(idx + dow - firstDayOfWeek) mod 7].
                     return idx != 0 && idx <= labels.size() ?
                             stringBuffer.append(labels.get((idx + dow - firstDayOfWeek + labels.size()) % labels.size())) :
                             stringBuffer;
@@ -1017,10 +1014,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
             plot.setRangeBottomMin(0);
             plot.setRangeBottomMax(0);
 
-            // sum and count are reset here and recomputed over every entry of chartValues, padding
-            // included. The per-transaction totals from the loop above are not used past this
-            // point.
-            // mended: the average is over the seven days (it divided by ten, the padding included)
+            // sum is recomputed over every entry of chartValues, padding included, and count is
+            // the seven days, so the average is over them and not the padding.
             count = dates.size();
             sum = 0;
             for (int i = 0; i < chartValues.size(); i++) {

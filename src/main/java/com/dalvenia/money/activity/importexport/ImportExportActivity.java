@@ -574,8 +574,7 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
                 }
                 AccountType toType = AccountType.valueOf(tCursor.getInt(IDX_TOTYPE));
                 String type;
-                // Mended: money from an income category is income, as in the reports, not a
-                // transfer.
+                // Money from an income category is income, as in the reports, not a transfer.
                 if (fromType == null || fromType.equals(AccountType.INCOME_CATEGORY)) {
                     type = "I";
                 } else if (toType.equals(AccountType.EXPENSE)) {
@@ -609,12 +608,12 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
                 if (!defaultCurrency.equals(srcCurrency) && srcCurrency.equals(dstCurrency)) {
                     builder.append(srcCurrency).append(";").append(StringUtils.formatDecimal2(tCursor.getDouble(IDX_AMOUNT_SRC)));
                 } else if (defaultCurrency.equals(srcCurrency) && !defaultCurrency.equals(dstCurrency)) {
-                    // Mended: this branch was unreachable and wrote the source side; it is meant
-                    // for a default-currency source, so only the destination columns are filled.
+                    // A default-currency source with a foreign destination: only the destination
+                    // columns are filled.
                     builder.append(";").append(";").append(dstCurrency).append(";").append(StringUtils.formatDecimal2(tCursor.getDouble(IDX_AMOUNT_DST)));
                 } else if (!defaultCurrency.equals(srcCurrency) || !defaultCurrency.equals(dstCurrency)) {
-                    // Mended: the destination columns wrote the source side again, and a pair
-                    // with one default-currency side wrote nothing.
+                    // Any other pair with a foreign side, including one with a default-currency
+                    // side, fills the source columns and then the destination columns.
                     builder.append(srcCurrency).append(";").append(StringUtils.formatDecimal2(tCursor.getDouble(IDX_AMOUNT_SRC))).append(";").append(dstCurrency).append(";").append(StringUtils.formatDecimal2(tCursor.getDouble(IDX_AMOUNT_DST)));
                 }
                 builder.append("\n");

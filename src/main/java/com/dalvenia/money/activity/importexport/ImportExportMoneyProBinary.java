@@ -36,8 +36,8 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
 
     public ImportExportMoneyProBinary(ImportExportActivity context) {
         this.notifiable = context;
-        // Mended: the path is asked from the context; the fixed /data/data path missed the
-        // database where the app's data lives elsewhere (other users, the test host).
+        // The path is asked from the context, so the database is found also where the app's
+        // data lives elsewhere (other users, the test host).
         this.databaseFilePath = notifiable.getActivity().getDatabasePath(MoneyContentProvider.getDatabaseName()).getAbsolutePath();
     }
 
@@ -67,7 +67,7 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // Mended: the failure is handed on, so a failed import is no longer reported as done.
+            // The failure is handed on, so a failed import is not reported as done.
             return e.toString();
         }
         return null;
@@ -91,7 +91,7 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
         } catch (ClassNotFoundException | ClassCastException e) {
             e.printStackTrace();
             Log.e(LOGTAG, "Failed to cast " + (o != null ? o.getClass() : "null") + " to " + BinaryTransferV1.class);
-            throw new IOException(e); // mended: was a plain return, which reported success
+            throw new IOException(e); // the failure is reported, not taken as success
         } finally {
             is.close();
         }
@@ -191,7 +191,7 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
         final long elapsed = System.currentTimeMillis() - time;
         Log.w(LOGTAG, String.format("Elapsed time: %dms (%4.2fm)", elapsed, (elapsed / 60.0 / 1000.0)));
         if (error != null) {
-            // Mended: a failed import shows the error instead of "import finished".
+            // A failed import shows the error instead of "import finished".
             Activity activity = notifiable.getActivity();
             Toast.makeText(activity, activity.getString(R.string.importexport_import_finish_error, "BIN", error), Toast.LENGTH_LONG).show();
             return;

@@ -125,8 +125,8 @@ public class Install2step1 extends SlideFragment {
                 conf.locale = new Locale(languageCodes.get(position));
                 res.updateConfiguration(conf, dm);
                 StringUtils.reinitDefaultLocale(conf.locale, sharedPrefs);
-                // Mended: the choice is saved as the app language, which Localizer applies on the
-                // next start; before, it was lost when the app restarted.
+                // The choice is saved as the app language, which Localizer applies on the next
+                // start, so it survives a restart.
                 sharedPrefs.edit().putString("applanguage", languageCodes.get(position)).apply();
                 Log.i(LOGTAG, "new language: " + conf.locale);
 

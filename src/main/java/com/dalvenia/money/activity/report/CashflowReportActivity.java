@@ -257,7 +257,7 @@ public class CashflowReportActivity extends ActivityBase {
 		while (!cursor.isAfterLast()) {
 			final Integer toAccountId = cursor.getInt(cTo);
 			final Integer fromAccountId = cursor.getInt(cFrom);
-			// mended: read as double, getLong dropped the decimals
+			// read as double, so the decimals are kept
 			final double amount = cursor.getDouble(cAmount);
 			
 			// A from id of 0 means no source account, so only the destination is credited.
@@ -369,7 +369,7 @@ public class CashflowReportActivity extends ActivityBase {
 		lastAmounts.put(AccountType.DEBIT, 0.0);
 		lastAmounts.put(AccountType.EXPENSE, 0.0);
 		lastAmounts.put(AccountType.FINANCIAL_ASSET, 0.0);
-		// mended: the later transactions are those in the default currency (was a fixed "HUF")
+		// the later transactions are those in the default currency from the settings
 		Cursor cursor = getContentResolver().query(Db.URI_TRANSACTION_WITH_DETAILS, null, "timestamp > ? and ? = ato.currency", new String[] {endTime + "", PreferenceManager.getDefaultSharedPreferences(this).getString("default_currency", getResources().getString(R.string.pref_default_currency))}, "timestamp");
 		String resultText = "RESULT: " + cursor.getCount();
 		if (cursor.getCount() != 0) {

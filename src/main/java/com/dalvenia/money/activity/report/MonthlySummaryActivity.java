@@ -123,7 +123,7 @@ public class MonthlySummaryActivity extends ActivityBase implements LoaderManage
 
 		Db.dumpCursor( cursor );
 
-		// mended: start before the first row, so moveToNext reads the first month too (it was skipped)
+		// start before the first row, so moveToNext reads the first month too
 		cursor.moveToPosition( -1 );
 
 		int count = 0;

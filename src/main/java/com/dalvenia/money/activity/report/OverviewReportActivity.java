@@ -604,7 +604,7 @@ public class OverviewReportActivity extends ActivityBase {
 			while (!cursor.isAfterLast()) {
 				Integer fromId = cursor.getInt(IDX_FROM_ACCOUNT_ID);
 				Integer toId = cursor.getInt(IDX_TO_ACCOUNT_ID);
-				// mended: read as double, getLong dropped the decimals
+				// read as double, so the decimals are kept
 				double nextValue = cursor.getDouble(IDX_VALUE);
 
 				// A missing source account means income, so only the receiving side changes.
@@ -749,7 +749,7 @@ public class OverviewReportActivity extends ActivityBase {
 						"ato.atype as ato_kac",
 						"fromid as ktaf",
 		}, "timestamp > ? and ? = ato.currency",
-				// mended: the default currency (was a fixed "HUF")
+				// the default currency from the settings
 				new String[] { "" + lastMs, PreferenceManager.getDefaultSharedPreferences(this).getString("default_currency",
 						getResources().getString(R.string.pref_default_currency)) }, "timestamp");
 

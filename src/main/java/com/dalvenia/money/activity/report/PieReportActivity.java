@@ -614,8 +614,7 @@ public class PieReportActivity extends ActivityBase implements LoaderManager.Loa
 	    backButton.setVisibility(View.GONE);
 	    forwardButton.setVisibility(View.GONE);
 
-	    // mended: each radio shows its own side, and only when it gets checked (the two were
-	    // swapped and fired on unchecking too)
+	    // each radio shows its own side, and only when it gets checked, not when unchecked
 	    incomeRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		    @Override
 		    public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {

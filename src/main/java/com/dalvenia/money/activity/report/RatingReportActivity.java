@@ -140,7 +140,7 @@ public class RatingReportActivity extends ActivityBase {
 
         // Starts on the month that contains the current time. bounds[0] is its start and bounds[1]
         // is its end.
-        // mended: the month starts on the first day of month setting (was the first day of week)
+        // the month starts on the first day of month setting
         Long[] bounds = WatchUtils.calculateFirstLastMs(this, WatchBase.MONTH, System.currentTimeMillis(), WatchUtils.getFirstDayOfMonth(this));
 
         rangeStart = bounds[0];

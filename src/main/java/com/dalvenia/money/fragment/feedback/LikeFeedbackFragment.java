@@ -134,7 +134,7 @@ public class LikeFeedbackFragment extends Fragment {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final String prefKey = "like_feedback_" + containerName;
 
-        // mended: an answered card stays hidden (it was hidden only while offline)
+        // an answered card stays hidden, online or offline
         if (preferences.getBoolean(prefKey, false)) {
             root.setVisibility(View.GONE);
         }
