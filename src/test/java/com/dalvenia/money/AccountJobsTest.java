@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12-J18: the account jobs, each driven through its screens as a user does.
+ * The account jobs, each driven through its screens as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J26-J34: the report tab, the dashboard and the report screens, on transactions entered over
+ * The report tab, the dashboard and the report screens, on transactions entered over
  * several months.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23-J25: scheduled transactions, the daily run with its notification, and the reminder.
+ * Scheduled transactions, the daily run with its notification, and the reminder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulingJobsTest {

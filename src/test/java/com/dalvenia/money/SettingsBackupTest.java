@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J40: the backup screen backs the database up, lists, restores and deletes backups, and wipes
+ * The backup screen backs the database up, lists, restores and deletes backups, and wipes
  * the database.
  */
 @RunWith(RobolectricTestRunner.class)

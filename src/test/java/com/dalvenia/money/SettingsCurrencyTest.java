@@ -35,7 +35,7 @@ import static com.dalvenia.money.SettingsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J36: a new default currency converts the stored amounts, at the downloaded or a typed rate.
+ * A new default currency converts the stored amounts, at the downloaded or a typed rate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsCurrencyTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J42: the debug screen's buttons; J43: the sample data generator; J44: enabling beta features.
+ * The debug screen's buttons; the sample data generator; enabling beta features.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDebugTest {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J41: the import/export screen exports the binary backup and the CSV report, and imports the
+ * The import/export screen exports the binary backup and the CSV report, and imports the
  * binary backup and an EasyMoney CSV file.
  */
 @RunWith(RobolectricTestRunner.class)

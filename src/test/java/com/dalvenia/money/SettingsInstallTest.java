@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J39: the install wizard, on a first start and again from Settings.
+ * The install wizard, on a first start and again from Settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsInstallTest {

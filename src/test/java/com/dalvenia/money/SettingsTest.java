@@ -51,8 +51,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J35: the settings screen stores each choice the user makes in it; J37: a new first day of the
- * month moves the monthly budgets; J38: a password, once enabled, is asked on every start.
+ * The settings screen stores each choice the user makes in it; a new first day of the
+ * month moves the monthly budgets; a password, once enabled, is asked on every start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the launcher screen runs the install wizard on a first start, and once installed opens the
+ * The launcher screen runs the install wizard on a first start, and once installed opens the
  * main screen with its four tabs.
  */
 @RunWith(RobolectricTestRunner.class)

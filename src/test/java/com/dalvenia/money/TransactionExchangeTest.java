@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J4: a transfer between accounts in two currencies goes through the exchange dialog; the rate is
+ * A transfer between accounts in two currencies goes through the exchange dialog; the rate is
  * downloaded from the local rate server, or typed when the download fails. Both stored amounts
  * follow the rate.
  */

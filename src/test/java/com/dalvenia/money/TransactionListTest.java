@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6 the transaction list with its filters, J7 editing and deleting a row, J8 the detailed search
+ * The transaction list with its filters, editing and deleting a row, and the detailed search
  * form that opens the list.
  */
 @RunWith(RobolectricTestRunner.class)

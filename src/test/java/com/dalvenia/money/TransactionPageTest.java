@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2/J3: a transaction typed on the main screen's transaction page and saved lands in the
+ * A transaction typed on the main screen's transaction page and saved lands in the
  * database and moves both balances.
  */
 @RunWith(RobolectricTestRunner.class)

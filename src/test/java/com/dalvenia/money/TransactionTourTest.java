@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J10 the getting-started tours on the first launch and from Help, J11 the what's-new list.
+ * The getting-started tours on the first launch and from Help, and the what's-new list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTourTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: the home-screen widget's button opens the quick-add dialog, whose Save stores the
+ * The home-screen widget's button opens the quick-add dialog, whose Save stores the
  * transaction and clears the form; Cancel closes it.
  */
 @RunWith(RobolectricTestRunner.class)

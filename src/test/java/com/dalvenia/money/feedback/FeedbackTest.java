@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J45-J48: the feedback prompt on the main screen, the e-mail form, the translation list and the
+ * The feedback prompt on the main screen, the e-mail form, the translation list and the
  * web poll.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J50: the subscription screen and the pro badge on preferences, with billing that answers unpaid.
+ * The subscription screen and the pro badge on preferences, with billing that answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {

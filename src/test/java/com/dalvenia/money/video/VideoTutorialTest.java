@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J49: the tutorial list opens the player, whose caption warning can be dismissed for good.
+ * The tutorial list opens the player, whose caption warning can be dismissed for good.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTutorialTest {
