@@ -658,11 +658,11 @@ public class TransactionPage2Fragment extends Fragment {
             fromType = AccountType.valueOf(cFromType.getInt(cFromType.getColumnIndex("atype")));
             cFromType.close();
         }
-            Cursor cFromType = cr.query(ContentUris.withAppendedId(Db.URI_ACCOUNT, transaction.getToId()),
+            Cursor cToType = cr.query(ContentUris.withAppendedId(Db.URI_ACCOUNT, transaction.getToId()),
                     new String[]{"atype"}, null, null, null);
-            cFromType.moveToFirst();
-            toType = AccountType.valueOf(cFromType.getInt(cFromType.getColumnIndex("atype")));
-            cFromType.close();
+            cToType.moveToFirst();
+            toType = AccountType.valueOf(cToType.getInt(cToType.getColumnIndex("atype")));
+            cToType.close();
 
         // derive the transfer mode from the account types
         if (fromType.equals(AccountType.INCOME_CATEGORY)) {
