@@ -85,12 +85,12 @@ public class BudgetWatchPageFragment extends Fragment implements
                 // CursorAdapter.getItem returns the adapter's shared cursor moved to this row, so
                 // the Watch is built from it at once.
                 final Cursor cursor = (Cursor) adapter.getItem(position);
-                final Watch selectedAccount = MoneyContentProvider.WatchBuilder.build(cursor);
-                Log.i(LOGTAG, "selected item: " + selectedAccount);
+                final Watch selectedWatch = MoneyContentProvider.WatchBuilder.build(cursor);
+                Log.i(LOGTAG, "selected item: " + selectedWatch);
 
                 // open budgetwatch details
                 Intent intent = new Intent(getActivity(), BudgetWatchViewActivity.class);
-                intent.putExtra("SELECTED_BUDGETWATCH", selectedAccount);
+                intent.putExtra("SELECTED_BUDGETWATCH", selectedWatch);
                 intent.putExtra("REQUESTCODE", 1002);
                 // The same request code goes in the extra and to startActivityForResult, and the
                 // long-click path uses it too.
@@ -102,12 +102,12 @@ public class BudgetWatchPageFragment extends Fragment implements
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
                 final Cursor cursor = (Cursor) adapter.getItem(position);
-                final Watch selectedAccount = MoneyContentProvider.WatchBuilder.build(cursor);
-                Log.i(LOGTAG, "selected item: " + selectedAccount);
+                final Watch selectedWatch = MoneyContentProvider.WatchBuilder.build(cursor);
+                Log.i(LOGTAG, "selected item: " + selectedWatch);
 
                 // open budgetwatch editor
                 Intent intent = new Intent(getActivity(), BudgetWatchEditActivity.class);
-                intent.putExtra("SELECTED_BUDGETWATCH", selectedAccount);
+                intent.putExtra("SELECTED_BUDGETWATCH", selectedWatch);
                 // Started from the activity rather than the fragment, so the result goes to the
                 // activity's onActivityResult.
                 getActivity().startActivityForResult(intent, 1002);
