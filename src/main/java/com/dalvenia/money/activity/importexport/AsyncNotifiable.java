@@ -10,13 +10,13 @@ import android.app.Activity;
  * @param <POST>
  *            value to provide onPostExport or onPostImport
  * @param <PROGRESS>
- *            value to provide onPublistPprogress
+ *            value to provide onPublishProgress
  */
 public interface AsyncNotifiable<PRE, PROGRESS, POST> {
 	public void onPreExport(PRE params);
 	public void onPostExport(POST result);
 	public void onPreImport(PRE params);
 	public void onPostImport(POST result);
-	public void onPublistPprogress(PROGRESS pos, PROGRESS len);
+	public void onPublishProgress(PROGRESS pos, PROGRESS len);
 	public Activity getActivity();
 }

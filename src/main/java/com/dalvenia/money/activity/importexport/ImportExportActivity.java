@@ -472,7 +472,7 @@ public class ImportExportActivity extends ActivityBase implements AsyncNotifiabl
     }
 
     @Override
-    public void onPublistPprogress(Integer progress, Integer max) {
+    public void onPublishProgress(Integer progress, Integer max) {
         this.progress.setPrimaryProgress(progress);
         this.progress.setPrimaryMax(max);
         this.progress.invalidate();

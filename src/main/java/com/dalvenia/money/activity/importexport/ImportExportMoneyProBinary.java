@@ -169,7 +169,7 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
-        notifiable.onPublistPprogress(values[0], values[1]);
+        notifiable.onPublishProgress(values[0], values[1]);
     }
 
     @Override
@@ -224,7 +224,7 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
             Toast.makeText(notifiable.getActivity(), e.toString(), Toast.LENGTH_LONG).show();
             return;
         }
-        notifiable.onPublistPprogress(3, 3);
+        notifiable.onPublishProgress(3, 3);
         final long elapsed = System.currentTimeMillis() - time;
         Log.w(LOGTAG, String.format("Elapsed time: %dms (%4.2fm)", elapsed, (elapsed / 60.0 / 1000.0)));
 
