@@ -694,12 +694,12 @@ public class ImportExportActivity extends ActivityBase implements TaskCallback<V
             StringBuilder resultBuilder = new StringBuilder();
 
             ContentResolver cr = getContentResolver();
-            Cursor transactionCursor = cr.query(Db.j, new String[]{
+            Cursor transactionCursor = cr.query(Db.URI_TRANSACTION_WITH_DETAILS, new String[]{
                             "amount_src",
                             "amount_dst",
                     }, "timestamp>=? and timestamp <= ?",
                     new String[]{startDate.getTime() + "", endDate.getTime() + ""}, "timestamp asc");
-            Cursor accountCursor = cr.query(Db.d, null, null, null,
+            Cursor accountCursor = cr.query(Db.URI_ACCOUNT, null, null, null,
                     "atype asc");
 
             int idxFromName = transactionCursor.getColumnIndex("fromname");
@@ -1128,7 +1128,7 @@ public class ImportExportActivity extends ActivityBase implements TaskCallback<V
                 // A new "wallet" account in the default currency is created on every import. All
                 // imported rows go into or out of it.
                 Account wallet = new Account("wallet", 0f, defaultCurrency, false);
-                uri = resolver.insert(Db.d, Account.AccountConverter.toContentValues(wallet));
+                uri = resolver.insert(Db.URI_ACCOUNT, Account.AccountConverter.toContentValues(wallet));
                 walletInCurrencyId = ContentUris.parseId(uri);
 
                 // write expense accounts
@@ -1149,7 +1149,7 @@ public class ImportExportActivity extends ActivityBase implements TaskCallback<V
                     // Colors are a random index into icon_color_names.
                     account.setColor(rand.nextInt(colorLength));
 
-                    uri = resolver.insert(Db.d, Account.AccountConverter.toContentValues(account));
+                    uri = resolver.insert(Db.URI_ACCOUNT, Account.AccountConverter.toContentValues(account));
                     // This replaces the null placeholder with the new account id, which stage 3
                     // looks up by payee.
                     accounts.put(key, ContentUris.parseId(uri));
@@ -1193,7 +1193,7 @@ public class ImportExportActivity extends ActivityBase implements TaskCallback<V
 
                     chunk.toString();
                     transaction.toString();
-                    resolver.insert(Db.h, Transaction.RecordReader.toContentValues(transaction));
+                    resolver.insert(Db.URI_TRANSACTION, Transaction.RecordReader.toContentValues(transaction));
                 }
             } catch (FileNotFoundException fnfe) {
                 fnfe.printStackTrace();
