@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalvenia.lib.utils.StringUtils;
+import com.dalvenia.money.activity.importexport.BinaryTransferV1;
 import com.dalvenia.money.activity.importexport.ImportExportActivity;
 import com.dalvenia.money.entity.Account;
 import com.dalvenia.money.entity.AccountType;
@@ -26,9 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import static com.dalvenia.money.SettingsBackupTest.accountNames;
@@ -105,6 +109,23 @@ public class SettingsImportExportTest {
         importFile(screen, 0, broken);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The import failed"));
+
+        // A backup may hold only its own classes; a date among the preferences is refused on
+        // reading and the preferences stay as they were.
+        prefs().edit().putString("first_day_of_month", "3").commit();
+        BinaryTransferV1 foreign = new BinaryTransferV1();
+        foreign.preferences = new HashMap<>(Collections.singletonMap("first_day_of_month", new Date()));
+        foreign.database = new byte[0];
+        File dated = new File(app().getCacheDir(), "dated.bin");
+        try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(dated))) {
+            oos.writeLong(1L);
+            oos.writeObject(foreign);
+        }
+        ShadowToast.reset();
+        importFile(screen, 0, dated);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("java.util.Date"));
+        assertEquals("3", prefs().getString("first_day_of_month", null));
     }
 
     private static void transaction(Integer from, long to, double amount, String dstCurrency, double dstValue, long time) {

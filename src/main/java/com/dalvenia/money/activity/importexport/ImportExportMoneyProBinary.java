@@ -18,8 +18,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
@@ -27,6 +31,9 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
     private static final String LOGTAG = "IEXBinary";
     public static final int MODE_IMPORT = 0;
     public static final int MODE_EXPORT = 1;
+    /** The classes a backup is made of: the transfer object, the preference map and its values. */
+    private static final List<String> BACKUP_CLASSES = Arrays.asList(BinaryTransferV1.class.getName(), "[B",
+            "java.util.HashMap", "java.util.HashSet", "java.lang.Number", "java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Boolean");
     private final String databaseFilePath;
     private final AsyncNotifiable notifiable;
     private BinaryTransferV1 transferObjectV1;
@@ -82,7 +89,15 @@ class ImportExportMoneyProBinary extends AsyncTask<Void, Integer, String> {
         Long version;
         Object o = null;
         try {
-            ObjectInputStream ois = new ObjectInputStream(is);
+            ObjectInputStream ois = new ObjectInputStream(is) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!BACKUP_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not part of a backup");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             version = ois.readLong();
             publishProgress(1, 5);
             o = ois.readObject();
