@@ -165,6 +165,26 @@ public class TransactionPageTest {
     }
 
     @Test
+    public void newPageNewValueNeedsTheAccountRow() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        main.findViewById(R.id.transaction_transfer_type_newvalue).performClick();
+        enter(main, R.id.transfer_mode_expense, wallet, food, "80");
+        assertEquals(80, ProviderTest.balance(cr, wallet), 1e-4);
+        assertEquals(20, ProviderTest.balance(cr, food), 1e-4);
+
+        cr.delete(MoneyContentProvider.URI_ACCOUNT, "_id in (?, ?)", new String[]{"" + wallet, "" + bank});
+        settle();
+        ((EditText) main.findViewById(R.id.transaction_transfer_amount)).setText("80");
+        try {
+            main.findViewById(R.id.main_add_button).performClick();
+            throw new AssertionError("saved without a source account");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().startsWith("Account not found"));
+        }
+    }
+
+    @Test
     public void oldPageSavesExpenseIncomeAndTransfer() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putStringSet("key_developer_features", new HashSet<String>()).commit();

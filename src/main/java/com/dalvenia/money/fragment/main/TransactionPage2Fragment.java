@@ -1009,7 +1009,7 @@ public class TransactionPage2Fragment extends Fragment {
                 accountId = Integer.toString((int) spnFrom.getSelectedItemId());
             }
             Cursor cursor = getActivity().getContentResolver().query(MoneyContentProvider.URI_ACCOUNT, new String[]{"cvalue"}, "_id = ?", new String[]{accountId}, null);
-            if (cursor.getColumnCount() == 0) {
+            if (cursor.getCount() == 0) {
                 throw new RuntimeException("Account not found with a selected id: " + accountId);
             } else {
                 cursor.moveToFirst();
