@@ -36,6 +36,10 @@ public class IconColorPickerFragment extends DialogFragment {
 	public int mode;
 	public Activity activity;
 
+	/** Used by the system to recreate the picker. */
+	public IconColorPickerFragment() {
+	}
+
 	public IconColorPickerFragment(final Activity activity) {
 		this.activity = activity;
 	}
@@ -63,8 +67,24 @@ public class IconColorPickerFragment extends DialogFragment {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Kept across a rotation, so the mode and the listener stay.
+		setRetainInstance(true);
+		if (listener == null) {
+			// Restored after the process ended: nobody waits for a pick, so the picker closes.
+			setShowsDialog(false);
+			dismiss();
+		}
 
 		setStyle(STYLE_NORMAL, R.style.AppTheme);
+	}
+
+	@Override
+	public void onDestroyView() {
+		// A retained picker's dialog is closed by the rotation, but the picker stays.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 
 	public static interface IconColorListener {
@@ -75,6 +95,7 @@ public class IconColorPickerFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
+		activity = getActivity();
 		final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_iconcolorpicker, null);
 
 		final EditText searchField = (EditText) view.findViewById(R.id.dialog_iconColorPicker_searchfield);
