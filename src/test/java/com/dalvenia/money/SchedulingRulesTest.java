@@ -84,6 +84,12 @@ public class SchedulingRulesTest {
             assertTrue(eval.evaluate(weekly, day(2026, 8, 3)));
         }
 
+        // A yearly rule for 1 March runs on 1 March in a leap year too, and 29 February runs none.
+        TransactionSchedulingRule march = rule(TransactionSchedulingRule.FrequencyMode.YEAR, 1, 60);
+        assertTrue(eval.evaluate(march, day(2026, 3, 1)));
+        assertFalse(eval.evaluate(march, day(2028, 2, 29)));
+        assertTrue(eval.evaluate(march, day(2028, 3, 1)));
+
         // Once a day at most.
         monthly.setLastTrigger(day(2026, 1, 15));
         assertFalse(eval.evaluate(monthly, day(2026, 1, 15)));

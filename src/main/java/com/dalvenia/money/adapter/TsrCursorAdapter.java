@@ -17,6 +17,7 @@ import com.dalvenia.lib.utils.StringUtils;
 import com.dalvenia.money.R;
 import com.dalvenia.money.activity.scheduling.TsrEditActivity;
 import com.dalvenia.money.entity.AccountType;
+import com.dalvenia.money.entity.TransactionSchedulingRule;
 import com.dalvenia.money.entity.TsrWithDetails;
 import com.dalvenia.money.provider.MoneyContentProvider;
 
@@ -39,9 +40,10 @@ public class TsrCursorAdapter extends CursorAdapter {
         // The content observer lets the list refresh when the underlying data changes.
         super(context, c, FLAG_REGISTER_CONTENT_OBSERVER);
         cal = Calendar.getInstance(context.getResources().getConfiguration().locale);
-        // Only DAY_OF_YEAR is changed later, so the current year decides the month and day of YEAR
-        // rules. For example, day 60 is March 1 in a common year and February 29 in a leap year.
+        // Only DAY_OF_YEAR is changed later, in the common year that YEAR rules count their day
+        // in. For example, day 60 is March 1.
         cal.setTimeInMillis(System.currentTimeMillis());
+        cal.set(Calendar.YEAR, TransactionSchedulingRule.COMMON_YEAR);
 
         ordinalFormatPattern = context.getString(R.string.tsr_listitem_ordinalformat);
     }

@@ -14,6 +14,11 @@ public class TransactionSchedulingRule implements Serializable {
 	 * "forever".
 	 */
 	public static final int TRIGGER_MAX_VALUE = Integer.MAX_VALUE;
+	/**
+	 * A YEAR rule's dayOfInterval counts the days of this common year, so a month and day keep
+	 * their number in every year; 29 February counts as 1 March.
+	 */
+	public static final int COMMON_YEAR = 2001;
 	
 	private static final long serialVersionUID = 1L;
 	private Long id;

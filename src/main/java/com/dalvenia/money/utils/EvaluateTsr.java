@@ -5,6 +5,7 @@ import com.dalvenia.money.entity.TransactionSchedulingRule;
 import java.io.PrintStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
@@ -18,6 +19,7 @@ public class EvaluateTsr {
     private static final Calendar CALENDAR_NOW = Calendar.getInstance();
     private static final Calendar CALENDAR_ELAPSED = Calendar.getInstance();
     private static final Calendar CALENDAR_RULE_DAY_OF_WEEK = Calendar.getInstance();
+    private static final Calendar CALENDAR_COMMON_YEAR = new GregorianCalendar(TransactionSchedulingRule.COMMON_YEAR, Calendar.JANUARY, 1);
 
     private long DAY = 1000 * 60 * 60 * 24;
     private long WEEK = DAY * 7;
@@ -173,8 +175,12 @@ public class EvaluateTsr {
 
                 break;
             case YEAR:
-                calDayOfInterval = now.get(Calendar.DAY_OF_YEAR);
-                ruleDayOfWeekCal.set(Calendar.DAY_OF_YEAR, rule.getDayOfInterval());
+                // The rule's day is counted in the common year; its month and day are placed in
+                // this year, and only that date matches.
+                CALENDAR_COMMON_YEAR.set(Calendar.DAY_OF_YEAR, rule.getDayOfInterval());
+                ruleDayOfWeekCal.set(Calendar.MONTH, CALENDAR_COMMON_YEAR.get(Calendar.MONTH));
+                ruleDayOfWeekCal.set(Calendar.DAY_OF_MONTH, CALENDAR_COMMON_YEAR.get(Calendar.DAY_OF_MONTH));
+                calDayOfInterval = ruleDayOfWeekCal.getTimeInMillis() == now.getTimeInMillis() ? rule.getDayOfInterval() : 0;
                 break;
             default:
                 throw new IllegalArgumentException("FrequencyMode not implemented: " + rule.getFrequencyMode());

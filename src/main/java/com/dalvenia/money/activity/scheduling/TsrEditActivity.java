@@ -252,9 +252,9 @@ public class TsrEditActivity extends FragmentActivityBase {
                         break;
                     case YEAR:
                         Calendar cal = Calendar.getInstance();
-                        // The stored day of year is turned back into a month and day using the
-                        // current year, so the same value can show a different month and day in a
-                        // leap year and in a common year.
+                        // The stored day of year is turned back into a month and day in the
+                        // common year it was counted in.
+                        cal.set(Calendar.YEAR, TransactionSchedulingRule.COMMON_YEAR);
                         cal.set(Calendar.DAY_OF_YEAR, selectedTsr.getDayOfInterval());
                         dayOfIntervalSpinner1.setSelection(cal.get(Calendar.MONTH));
                         // Spinner 2 holds the days 1 to the month's length, which spinner 1's
@@ -539,10 +539,11 @@ public class TsrEditActivity extends FragmentActivityBase {
                     tsr.setDayOfInterval(dayOfIntervalSpinner1.getSelectedItemPosition() + 1);
                     break;
                 case YEAR:
-                    // The month and day are resolved against the current year. March (position 2)
-                    // with day position 0 gives day of year 60, or 61 in a leap year. updateForm
-                    // decodes with the current year as well.
+                    // The month and day are counted in the common year, so March (position 2)
+                    // with day position 0 gives day of year 60 in every year. updateForm decodes
+                    // in the common year as well.
                     Calendar cal2 = Calendar.getInstance();
+                    cal2.set(Calendar.YEAR, TransactionSchedulingRule.COMMON_YEAR);
                     cal2.set(Calendar.MONTH, dayOfIntervalSpinner1.getSelectedItemPosition());
                     cal2.set(Calendar.DAY_OF_MONTH, dayOfIntervalSpinner2.getSelectedItemPosition() + 1);
                     tsr.setDayOfInterval(cal2.get(Calendar.DAY_OF_YEAR));
