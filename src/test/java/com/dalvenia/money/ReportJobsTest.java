@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -252,6 +253,10 @@ public class ReportJobsTest {
         // The first point is the quarter's first day, then the income's day, then the expense's day.
         assertEquals(-200.25, debits.getY(2).doubleValue() - debits.getY(1).doubleValue(), 1e-6);
         assertEquals(700.25, last(series((Plot) overview.findViewById(R.id.overview_report_chart), R.string.report_overview_credits)), 1e-6);
+        // A second step taken while the first one loads still ends on the shown period's data.
+        overview.onOptionsItemSelected(new RoboMenuItem(R.id.menu_overviewreport_prev));
+        overview.onOptionsItemSelected(new RoboMenuItem(R.id.menu_overviewreport_next));
+        until(() -> overview.findViewById(R.id.overview_report_chart).getVisibility() == View.VISIBLE);
 
         CashflowReportActivity cashflow = Robolectric.buildActivity(CashflowReportActivity.class).setup().get();
         until(() -> text(cashflow, R.id.cashflow_report_value_fas).length() > 0);
@@ -261,6 +266,9 @@ public class ReportJobsTest {
         assertEquals(800.25, last(debits), 1e-6);
         assertEquals(-200.25, debits.getY(2).doubleValue() - debits.getY(1).doubleValue(), 1e-6);
         assertEquals(700.25, last(series(cashflow.plot, R.string.report_overview_credits)), 1e-6);
+        cashflow.onOptionsItemSelected(new RoboMenuItem(R.id.menu_overviewreport_prev));
+        cashflow.onOptionsItemSelected(new RoboMenuItem(R.id.menu_overviewreport_next));
+        until(() -> cashflow.plot.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -743,13 +743,15 @@ public class CashflowReportActivity extends ActivityBase {
 	public class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
 		public int resultCount = 0;
+		private boolean skipped;
 		
 		@Override
 		public Void doInBackground(Void... params) {
 			synchronized (loadLock) {
-				// Only one load does the work; the others return at once and just decrement the
-				// count in onPostExecute.
+				// Only one load does the work; the others return at once and decrement the count
+				// in onPostExecute, where the last one loads again.
 				if (pendingLoads != 1) {
+					skipped = true;
 					return null;
 				}
 				Cursor cursor = getContentResolver().query(Db.URI_ACCOUNT, null, null, null, null);
@@ -790,6 +792,16 @@ public class CashflowReportActivity extends ActivityBase {
 		@Override
 		public void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (skipped) {
+				// A run that skipped its work loads the shown period again when it ends last, as
+				// the overview does.
+				synchronized (loadLock) {
+					if (--pendingLoads == 0) {
+						loadData();
+					}
+				}
+				return;
+			}
 			String t = "result size: " + resultCount;
 			if (resultCount != 0) {
 				drawChart();

@@ -382,6 +382,7 @@ public class OverviewReportActivity extends ActivityBase {
 		private static final String LOGTAG = "AsyncChartLoader";
 
 		private int resultSize = 0;
+		private boolean skipped;
 
 		private void startProgress() {
 			plot.setVisibility(View.INVISIBLE);
@@ -428,6 +429,7 @@ public class OverviewReportActivity extends ActivityBase {
 
 				if (asyncRunning != 1) {
 					Log.e(LOGTAG, "preventing parallel async (2)");
+					skipped = true;
 				} else {
 					// Accounts must be loaded first: they seed the per-type totals that
 					// calculateOffsets reads.
@@ -461,6 +463,16 @@ public class OverviewReportActivity extends ActivityBase {
 			super.onPostExecute(result);
 			Log.e(LOGTAG, "onPostExecute");
 			Log.e(LOGTAG, "result size: " + resultSize);
+			if (skipped) {
+				// A run that skipped its work loads the shown period again when it ends last, so
+				// the screen keeps neither an earlier period's data nor none.
+				synchronized (loadLock) {
+					if (--asyncRunning == 0) {
+						new AsyncChartLoader().execute();
+					}
+				}
+				return;
+			}
 
 			if (resultSize != 0) {
 				fillPlot();
